@@ -10,7 +10,7 @@ public class DisplayHelper
     public static Object lock = new Object();
     public static Hashtable imageCache = new Hashtable();  
     private static long lastTime = 0;
-    public static GameLoop loop = null;
+    public static Game loop = null;
     public static boolean running = false;
     private static long startTime = 0;
     public static Canvas canvas = null;       

@@ -51,6 +51,8 @@ public class Game extends MidiGameCanvas implements Runnable {
      */
     public static String versionName = "";
 
+    public static boolean wideScreen = false;
+
     /**
      * Row-major tile bytes of the current map, with mapWidth bytes per row. Bit 7 picks one of the
      * two sheets named in tileImageIndex, and the low seven bits pick the tile within that sheet.
@@ -292,7 +294,7 @@ public class Game extends MidiGameCanvas implements Runnable {
     public static byte[][] textLines = null;
     public static byte textTitle = 0;
     /**
-     * Slot-screen state: the slot chosen through actors.nextSlot, and the time actors.slotTime
+     * Slot-screen state: the slot chosen through actors.findNextTarget, and the time actors.getObjectCountdown
      * reports for it, shown as minutes and seconds.
      */
     public static int selectedSlot = -1;
@@ -481,8 +483,8 @@ public class Game extends MidiGameCanvas implements Runnable {
      */
     private boolean running = true;
     private boolean rendering = true;
-    private Actors actors = null;
-    public Resources resources = null;
+    private GameDynamics actors = null;
+    public TextRenderer resources = null;
     public static boolean cutscenePlaying = false;
     /**
      * Set when the start-up sound choice is confirmed and cleared at op 26's camera step;
@@ -502,8 +504,8 @@ public class Game extends MidiGameCanvas implements Runnable {
     public Game() {
         viewTilesX = width >> tileShift;
         viewTilesY = height >> tileShift;
-        actors = new Actors();
-        resources = new Resources();
+        actors = new GameDynamics();
+        resources = new TextRenderer();
         random = new Random();
         String appProperty = SuperMIDlet.instance.getAppProperty("MIDlet-Version");
         Display.getDisplay(SuperMIDlet.instance).setCurrent(this);
@@ -628,7 +630,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     if (!paused) {
                         // frameTime is also read by handleGameKey to time long presses against the
                         // first press time.
-                        frameTime = System.currentTimeMillis();
+                        now = System.currentTimeMillis();
 
                         handleInput();
                         update();
@@ -639,7 +641,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         // Busy-yields to pad each frame to frameDelay. Time spent in update counts
                         // toward it, so with the default of 100 ms the loop runs at most about ten
                         // frames a second.
-                        while (System.currentTimeMillis() - frameTime < frameDelay) {
+                        while (System.currentTimeMillis() - now < frameDelay) {
                             Thread.yield();
                         }
                         continue;
@@ -711,13 +713,13 @@ public class Game extends MidiGameCanvas implements Runnable {
             // In /pf1, entry 2 feeds actor data, entry 1 the script, and entry 0 (read by loadMap)
             // the actor types.
             byte[][][] pf1Data = resources.readPageFile("/pf1");
-            actors.loadData(pf1Data[2][1]);
+            actors.loadLevelData(pf1Data[2][1]);
             loadProgress = 24;
             loadScript(pf1Data[1][1]);
             loadProgress = 28;
             System.gc();
             System.gc();
-            actors.init();
+            actors.loadSpriteSheets();
             // Five tile sheet slots; loadMap fills the two a map names and frees the rest.
             tileImages = new Image[5];
             createChunks();
@@ -772,7 +774,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             if (currentMapId != mapId || currentMapId == 4) {
                 currentMapId = mapId;
                 byte[] data = resources.readEntry(0, "/pf1");
-                actors.loadTypes(data);
+                actors.loadCollisionData(data);
 
                 InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("map").append(mapId).append(".dat")
                         .toString());
@@ -856,14 +858,14 @@ public class Game extends MidiGameCanvas implements Runnable {
                 // Ops 8 and 32 start actor sequences. For each row of the referenced actorTable
                 // entry, the bytes at 16, 18, 20 and 22 name sprite sets to load.
                 if (scriptOps[pos] == 8 || scriptOps[pos] == 32) {
-                    for (int k = 0; k < Actors.actorTable[scriptArgs[pos][0]].length; k++) {
+                    for (int k = 0; k < GameDynamics.levelObjects[scriptArgs[pos][0]].length; k++) {
                         for (int i = 0; i < 4; i++) {
-                            usedSprites[Actors.actorTable[scriptArgs[pos][0]][k][16 + i * 2]] = true;
+                            usedSprites[GameDynamics.levelObjects[scriptArgs[pos][0]][k][16 + i * 2]] = true;
                         }
                     }
                 }
             }
-            actors.loadSprites(usedSprites);
+            actors.loadSpritesForStates(usedSprites);
         } catch (Exception e) {
         }
     }
@@ -1111,8 +1113,8 @@ public class Game extends MidiGameCanvas implements Runnable {
         // example, 212 becomes 208.
         cameraX = cameraX >> tileShift << tileShift;
         cameraY = cameraY >> tileShift << tileShift;
-        Actors.cameraX = cameraX;
-        Actors.cameraY = cameraY;
+        GameDynamics.cameraX = cameraX;
+        GameDynamics.cameraY = cameraY;
         if (refresh) {
             refreshBuffers();
             repaint();
@@ -1150,12 +1152,12 @@ public class Game extends MidiGameCanvas implements Runnable {
             int savedTargetY = cameraTargetY;
             int focusX = cameraFocusX;
             int focusY = cameraFocusY;
-            // With no fixed target, and while Actors.mapState is 2 or the player state is from 13
+            // With no fixed target, and while GameDynamics.levelMode is 2 or the player state is from 13
             // to 29, the shake centres on the player instead of the last focus point.
             if (cameraTargetX == -1 && cameraTargetY == -1
-                    && (Actors.mapState == 2 || (Actors.playerState < 30 && Actors.playerState > 12))) {
-                focusX = Actors.playerX;
-                focusY = Actors.playerY;
+                    && (GameDynamics.levelMode == 2 || (GameDynamics.actionState < 30 && GameDynamics.actionState > 12))) {
+                focusX = GameDynamics.playerX;
+                focusY = GameDynamics.playerY;
             }
             // Both direction values start at -1, so the first call always draws at least once.
             while (shakeDir == lastShakeDir) {
@@ -1199,8 +1201,8 @@ public class Game extends MidiGameCanvas implements Runnable {
      * Returns whether the position differs from last frame's.
      */
     public boolean moveCamera() {
-        int targetX = Actors.playerX;
-        int targetY = Actors.playerY;
+        int targetX = GameDynamics.playerX;
+        int targetY = GameDynamics.playerY;
         if (cameraTargetX != -1 && cameraTargetY != -1) {
             targetX = cameraTargetX;
             targetY = cameraTargetY;
@@ -1208,18 +1210,18 @@ public class Game extends MidiGameCanvas implements Runnable {
         int offsetX = halfWidth;
         int offsetY = halfHeight;
         // When following the player, the focus sits a quarter of the width from one side, picked
-        // by Actors.facing, so more of the map shows ahead. focusMode 0 moves the focus to the
+        // by GameDynamics.facing, so more of the map shows ahead. focusMode 0 moves the focus to the
         // bottom centre, and focusMode 1 to the centre.
         if (!focusRaised && cameraTargetX == -1 && cameraTargetY == -1) {
-            if (Actors.facing == 2) {
+            if (GameDynamics.facing == 2) {
                 offsetX = halfWidth + (halfWidth >> 1);
             } else {
                 offsetX = halfWidth >> 1;
             }
-            if (Actors.focusMode == 0) {
+            if (GameDynamics.facingNext == 0) {
                 offsetY = height;
                 offsetX = halfWidth;
-            } else if (Actors.focusMode == 1) {
+            } else if (GameDynamics.facingNext == 1) {
                 offsetY = halfHeight;
                 offsetX = halfWidth;
             }
@@ -1284,8 +1286,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 scrollOffsetY -= rest;
             }
         }
-        Actors.cameraX = cameraX;
-        Actors.cameraY = cameraY;
+        GameDynamics.cameraX = cameraX;
+        GameDynamics.cameraY = cameraY;
         // Compared with the previous frame's stored position, which callers set after scrolling,
         // not with the position on entry.
         if (lastCameraX == cameraX && lastCameraY == cameraY) {
@@ -1371,9 +1373,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 0: {
                     // Op 0: load the map and its actors, then reset and spawn them.
                     loadMap(scriptArgs[scriptPos][0]);
-                    actors.loadActors(scriptArgs[scriptPos][0]);
+                    actors.setLevelMode(scriptArgs[scriptPos][0]);
                     actors.reset();
-                    actors.spawn();
+                    actors.resetActionTimers();
 
                     System.gc();
                 }
@@ -1383,9 +1385,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 1: {
                     // Op 1: place the player from two 16-bit coordinates, then set its animation
                     // from bytes 4 and 5.
-                    actors.setPosition((scriptArgs[scriptPos][0] & 0xff) + ((scriptArgs[scriptPos][1] & 0xff) << 8), (scriptArgs[scriptPos][2] &
+                    actors.setPlayerPos((scriptArgs[scriptPos][0] & 0xff) + ((scriptArgs[scriptPos][1] & 0xff) << 8), (scriptArgs[scriptPos][2] &
                             0xff) + ((scriptArgs[scriptPos][3] & 0xff) << 8));
-                    actors.setAnimation((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) (scriptArgs[scriptPos][5] & 0xff));
+                    actors.setAction((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) (scriptArgs[scriptPos][5] & 0xff));
                 }
 
                 break;
@@ -1472,9 +1474,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                         textTitle = (byte) (scriptArgs[scriptPos][2] & 0xff);
 
                         if (textTitle == -1) {
-                            resources.setupText(textId, width - 20 - 20, 50, 3);
+                            resources.setTextWindow(textId, width - 20 - 20, 50, 3);
                         } else {
-                            resources.setupText(textId, width - 20 - 20, 40, 3);
+                            resources.setTextWindow(textId, width - 20 - 20, 40, 3);
                         }
                         closeLook();
 
@@ -1508,7 +1510,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // Op 8: start an actor sequence and wait for it to finish, with the time
                     // counted toward elapsedTime.
                     if (!scriptWaiting) {
-                        actors.startSequence(scriptArgs[scriptPos][0]);
+                        actors.loadLevel(scriptArgs[scriptPos][0]);
 
                         scriptWaiting = true;
                         break;
@@ -1516,7 +1518,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                     suspendScript = true;
 
-                    if (!actors.isSequenceRunning()) {
+                    if (!actors.hasLiveEnemies()) {
                         scriptWaiting = false;
                     }
                 }
@@ -1533,9 +1535,9 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                     int pose;
                     // The saved pose is 5 for player states from 4 up, apart from the listed ones,
-                    // and 1 otherwise. State 11 restores it straight into Actors.playerState.
-                    if (Actors.playerState >= 4 && Actors.playerState != 40 && Actors.playerState != 41 && Actors.playerState != 42
-                            && Actors.playerState != 43 && Actors.playerState != 45 && Actors.playerState != 47) {
+                    // and 1 otherwise. State 11 restores it straight into GameDynamics.actionState.
+                    if (GameDynamics.actionState >= 4 && GameDynamics.actionState != 40 && GameDynamics.actionState != 41 && GameDynamics.actionState != 42
+                            && GameDynamics.actionState != 43 && GameDynamics.actionState != 45 && GameDynamics.actionState != 47) {
                         pose = 5;
                     } else {
                         pose = 1;
@@ -1546,7 +1548,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // pose at 21 and hasAllLevels at 22.
                     byte[] record = new byte[46];
                     record[0] = isSoundEnabled() ? (byte) 1 : (byte) 0;
-                    record[1] = Resources.currentPage;
+                    record[1] = TextRenderer.currentPage;
                     record[2] = (byte) (scriptPos & 0xff);
                     record[3] = (byte) (scriptPos >> 8);
 
@@ -1565,10 +1567,10 @@ public class Game extends MidiGameCanvas implements Runnable {
                     record[12] = (byte) (statValues[4] & 0xff);
                     record[13] = (byte) (statValues[4] >> 8);
 
-                    record[14] = (byte) (Actors.playerX & 0xff);
-                    record[15] = (byte) (Actors.playerX >> 8);
-                    record[16] = (byte) (Actors.playerY & 0xff);
-                    record[17] = (byte) (Actors.playerY >> 8);
+                    record[14] = (byte) (GameDynamics.playerX & 0xff);
+                    record[15] = (byte) (GameDynamics.playerX >> 8);
+                    record[16] = (byte) (GameDynamics.playerY & 0xff);
+                    record[17] = (byte) (GameDynamics.playerY >> 8);
 
                     record[18] = (byte) (movesMade & 0xff);
                     record[19] = (byte) (movesMade >> 8);
@@ -1597,7 +1599,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         }
                     }
 
-                    resources.writeRecord(record, mask);
+                    resources.saveRecord(record, mask);
                 }
 
                 break;
@@ -1610,21 +1612,21 @@ public class Game extends MidiGameCanvas implements Runnable {
                         walkTargetX = (scriptArgs[scriptPos][0] & 0xff) + ((scriptArgs[scriptPos][1] & 0xff) << 8);
 
                         walkTargetY = (scriptArgs[scriptPos][2] & 0xff) + ((scriptArgs[scriptPos][3] & 0xff) << 8);
-                        int dx = Actors.playerX - walkTargetX;
-                        int dy = Actors.playerY - walkTargetY;
+                        int dx = GameDynamics.playerX - walkTargetX;
+                        int dy = GameDynamics.playerY - walkTargetY;
 
-                        if (Actors.playerX <= walkTargetX) {
+                        if (GameDynamics.playerX <= walkTargetX) {
                             walkDirection = 3;
-                            actors.setAnimation((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) 3);
+                            actors.setAction((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) 3);
                         } else {
                             walkDirection = 2;
-                            actors.setAnimation((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) 2);
+                            actors.setAction((byte) (scriptArgs[scriptPos][4] & 0xff), (byte) 2);
                         }
                         // The vertical axis is watched only when the target is further away
                         // vertically. For example, dx = -10 and dy = 30 gives direction 0, waiting
                         // for playerY to reach the target.
                         if (Math.abs(dx) < Math.abs(dy)) {
-                            if (Actors.playerY <= walkTargetY) {
+                            if (GameDynamics.playerY <= walkTargetY) {
                                 walkDirection = 1;
                             } else {
                                 walkDirection = 0;
@@ -1638,25 +1640,25 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // Each direction ends once the player reaches or passes the target on the
                     // watched axis only.
                     if (walkDirection == 2) {
-                        if (Actors.playerX <= walkTargetX) {
+                        if (GameDynamics.playerX <= walkTargetX) {
                             scriptWaiting = false;
                         }
                         break;
                     }
                     if (walkDirection == 3) {
-                        if (Actors.playerX >= walkTargetX) {
+                        if (GameDynamics.playerX >= walkTargetX) {
                             scriptWaiting = false;
                         }
                         break;
                     }
                     if (walkDirection == 0) {
-                        if (Actors.playerY <= walkTargetY) {
+                        if (GameDynamics.playerY <= walkTargetY) {
                             scriptWaiting = false;
                         }
                         break;
                     }
                     if (walkDirection == 1) {
-                        if (Actors.playerY >= walkTargetY) {
+                        if (GameDynamics.playerY >= walkTargetY) {
                             scriptWaiting = false;
                         }
                     }
@@ -1698,7 +1700,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     suspendScript = true;
                     // Mode 0 finishes on entry. Mode 1 marks inRegion so handleGameKey's confirm
                     // can set regionEntered. Leaving the box clears both flags.
-                    if (Actors.playerX >= regionBounds[0] && Actors.playerX <= regionBounds[2] && Actors.playerY >= regionBounds[1] && Actors.playerY <= regionBounds[3]) {
+                    if (GameDynamics.playerX >= regionBounds[0] && GameDynamics.playerX <= regionBounds[2] && GameDynamics.playerY >= regionBounds[1] && GameDynamics.playerY <= regionBounds[3]) {
                         switch (regionBounds[4]) {
                             case 0:
                                 scriptWaiting = false;
@@ -1788,21 +1790,21 @@ public class Game extends MidiGameCanvas implements Runnable {
                         // is 60 - height/2.
                         int offsetX = (width >> 1) - 8 - 12;
 
-                        if (Actors.playerState == 22) {
+                        if (GameDynamics.actionState == 22) {
                             offsetX -= 8;
-                        } else if (Actors.playerState == 23) {
+                        } else if (GameDynamics.actionState == 23) {
                             offsetX += 8;
-                        } else if (Actors.facing == 2) {
+                        } else if (GameDynamics.facing == 2) {
                             offsetX -= 5;
-                        } else if (Actors.facing == 3) {
+                        } else if (GameDynamics.facing == 3) {
                             offsetX += 5;
                         }
 
                         int offsetY = -((height >> 1) - 60);
                         setState(5, 15);
 
-                        setCameraTarget(Actors.playerX + offsetX, Actors.playerY + offsetY);
-                        centerCamera(Actors.playerX + offsetX, Actors.playerY + offsetY, true, false);
+                        setCameraTarget(GameDynamics.playerX + offsetX, GameDynamics.playerY + offsetY);
+                        centerCamera(GameDynamics.playerX + offsetX, GameDynamics.playerY + offsetY, true, false);
                         scriptWaiting = true;
                         break;
                     }
@@ -1875,7 +1877,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // completes.
                     if (scriptCounter == -1) {
                         for (int i = 1; i < scriptArgs[scriptPos].length; ++i) {
-                            if (Actors.playerState == scriptArgs[scriptPos][i]) {
+                            if (GameDynamics.actionState == scriptArgs[scriptPos][i]) {
                                 scriptCounter = 3;
                             }
                         }
@@ -1934,15 +1936,15 @@ public class Game extends MidiGameCanvas implements Runnable {
                     if (cutsceneImageId == 0) {
                         if (cutsceneTimer == 35) {
                             loadMap(scriptArgs[scriptPos + 1][0]);
-                            actors.loadActors(scriptArgs[scriptPos + 1][0]);
+                            actors.setLevelMode(scriptArgs[scriptPos + 1][0]);
                             actors.reset();
-                            actors.spawn();
+                            actors.resetActionTimers();
                             System.gc();
                             cutsceneTimer -= 9;
                             drawEnabled = false;
                         } else if (cutsceneTimer == 25) {
-                            actors.setPosition((scriptArgs[scriptPos + 2][0] & 0xff) + ((scriptArgs[scriptPos + 2][1] & 0xff) << 8), (scriptArgs[scriptPos + 2][2] & 0xff) + ((scriptArgs[scriptPos + 2][3] & 0xff) << 8));
-                            actors.setAnimation((byte) (scriptArgs[scriptPos + 2][4] & 0xff), (byte) (scriptArgs[scriptPos + 2][5] & 0xff));
+                            actors.setPlayerPos((scriptArgs[scriptPos + 2][0] & 0xff) + ((scriptArgs[scriptPos + 2][1] & 0xff) << 8), (scriptArgs[scriptPos + 2][2] & 0xff) + ((scriptArgs[scriptPos + 2][3] & 0xff) << 8));
+                            actors.setAction((byte) (scriptArgs[scriptPos + 2][4] & 0xff), (byte) (scriptArgs[scriptPos + 2][5] & 0xff));
                             cutsceneTimer -= 9;
                         } else if (cutsceneTimer == 15) {
                             centerCamera((scriptArgs[scriptPos + 3][0] & 0xff) + ((scriptArgs[scriptPos + 3][1] & 0xff) << 8), (scriptArgs[scriptPos + 3][2] & 0xff) + ((scriptArgs[scriptPos + 3][3] & 0xff) << 8), false, true);
@@ -2046,20 +2048,20 @@ public class Game extends MidiGameCanvas implements Runnable {
                         if (!introMode) {
                             int offsetX = (width >> 1) - 8 - 12;
 
-                            if (Actors.playerState == 22) {
+                            if (GameDynamics.actionState == 22) {
                                 offsetX -= 8;
-                            } else if (Actors.playerState == 23) {
+                            } else if (GameDynamics.actionState == 23) {
                                 offsetX += 8;
-                            } else if (Actors.facing == 2) {
+                            } else if (GameDynamics.facing == 2) {
                                 offsetX -= 5;
-                            } else if (Actors.facing == 3) {
+                            } else if (GameDynamics.facing == 3) {
                                 offsetX += 5;
                             }
                             int offsetY = -((height >> 1) - 60);
                             setState(5, 15);
 
-                            setCameraTarget(Actors.playerX + offsetX, Actors.playerY + offsetY);
-                            centerCamera(Actors.playerX + offsetX, Actors.playerY + offsetY, true, false);
+                            setCameraTarget(GameDynamics.playerX + offsetX, GameDynamics.playerY + offsetY);
+                            centerCamera(GameDynamics.playerX + offsetX, GameDynamics.playerY + offsetY, true, false);
                             setState(5, 17);
                         } else if (gameState != 4) {
                             setCameraTarget(-1, -1);
@@ -2100,14 +2102,14 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 32: {
                     // Op 32: like op 8, but itemIndex holds byte 1 while the sequence runs.
                     if (!scriptWaiting) {
-                        actors.startSequence(scriptArgs[scriptPos][0]);
+                        actors.loadLevel(scriptArgs[scriptPos][0]);
                         itemIndex = (byte) (scriptArgs[scriptPos][1] & 0xff);
 
                         scriptWaiting = true;
                         break;
                     }
                     suspendScript = true;
-                    if (!actors.isSequenceRunning()) {
+                    if (!actors.hasLiveEnemies()) {
                         itemIndex = -1;
                         scriptWaiting = false;
                     }
@@ -2139,7 +2141,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                                 mask[j] = true;
                             }
                         }
-                        resources.writeRecord(record, mask);
+                        resources.saveRecord(record, mask);
                         eventTicks = 0;
                         inEvent = true;
                         setState(5, 20);
@@ -2150,9 +2152,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // Spawns effects at ticks 4, 8 and 12, near the middle-bottom of the view,
                     // offset at random by up to a quarter of the width.
                     if (eventTicks % 4 == 0 && eventTicks < 13) {
-                        int offset = actors.random.nextInt() % (halfWidth >> 1);
+                        int offset = actors.rng.nextInt() % (halfWidth >> 1);
                         int offsetY = halfHeight;
-                        actors.spawnEffect(cameraX + offset + halfWidth, cameraY + offsetY, false);
+                        actors.shakeScreen(cameraX + offset + halfWidth, cameraY + offsetY, false);
                     }
                 }
 
@@ -2285,9 +2287,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                             // Confirm pages the text box down and, once no more text is left,
                             // finishes the text op.
                             if (!handled && keyAction == 16) {
-                                if (!Resources.canScrollDown) {
+                                if (!TextRenderer.canScrollDown) {
                                     textDone = true;
-                                    Resources.visibleLines = null;
+                                    TextRenderer.visibleLines = null;
                                 } else {
                                     resources.scroll((byte) 1);
                                 }
@@ -2332,7 +2334,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
     /**
      * Maps the current action to a player action code through actors.setAction, depending on
-     * Actors.playerState. A completed double tap and a press held past 350 ms are checked before
+     * GameDynamics.actionState. A completed double tap and a press held past 350 ms are checked before
      * single presses. Returns false only for actions no case matches.
      */
     private boolean handleGameKey(int key) {
@@ -2341,19 +2343,19 @@ public class Game extends MidiGameCanvas implements Runnable {
         // present.
         if (doubleTapped) {
             if (key != -1) {
-                if (Actors.playerState != 48 && Actors.playerState != 54
-                        && !(Actors.playerState >= 50 && Actors.playerState <= 53)) {
+                if (GameDynamics.actionState != 48 && GameDynamics.actionState != 54
+                        && !(GameDynamics.actionState >= 50 && GameDynamics.actionState <= 53)) {
                     if (secondAction == 4) {
-                        actors.setAction((byte) 20);
+                        actors.handleInput((byte) 20);
                     } else if (secondAction == 8) {
-                        actors.setAction((byte) 21);
+                        actors.handleInput((byte) 21);
                     } else if (secondAction == 1) {
-                        actors.setAction((byte) 22);
-                    } else if (secondAction == 2 && Actors.mapState != 4) {
-                        actors.setAction((byte) 23);
+                        actors.handleInput((byte) 22);
+                    } else if (secondAction == 2 && GameDynamics.levelMode != 4) {
+                        actors.handleInput((byte) 23);
                     }
-                } else if (Actors.playerState == 48 && secondAction == 16) {
-                    actors.setAction((byte) 49);
+                } else if (GameDynamics.actionState == 48 && secondAction == 16) {
+                    actors.handleInput((byte) 49);
                     firstPressTime = -1L;
                     secondPressTime = -1L;
                     firstAction = -1;
@@ -2363,11 +2365,11 @@ public class Game extends MidiGameCanvas implements Runnable {
             } else {
                 doubleTapped = false;
             }
-        } else if (firstAction != -1 && frameTime - firstPressTime > 350L) {
+        } else if (firstAction != -1 && now - firstPressTime > 350L) {
             switch (firstAction) {
                 case 4:
-                    if (Actors.playerState == 1 || Actors.playerState == 2 || Actors.playerState == 47) {
-                        actors.setAction((byte) 4);
+                    if (GameDynamics.actionState == 1 || GameDynamics.actionState == 2 || GameDynamics.actionState == 47) {
+                        actors.handleInput((byte) 4);
                     }
                     break;
 
@@ -2379,74 +2381,74 @@ public class Game extends MidiGameCanvas implements Runnable {
             switch (key) {
                 case -1:
                     // With no action, the player gets action 0.
-                    actors.setAction((byte) 0);
+                    actors.handleInput((byte) 0);
                     break;
 
                 case 1:
-                    if (Actors.playerState == 1
-                            || Actors.playerState == 47
-                            || Actors.playerState == 2
-                            || Actors.playerState == 40
-                            || Actors.playerState == 41) {
-                        actors.setAction((byte) 40);
-                    } else if (Actors.playerState == 20 || Actors.playerState == 21) {
-                        actors.setAction((byte) 33);
-                    } else if (Actors.playerState == 5
-                            || Actors.playerState == 11
-                            || Actors.playerState == 23
-                            || (Actors.playerState >= 6 && Actors.playerState <= 9)) {
-                        actors.setAction((byte) 8);
-                    } else if (Actors.playerState == 48 || Actors.playerState == 54 || (Actors.playerState >= 50 && Actors.playerState <= 53)) {
-                        actors.setAction((byte) 52);
-                    } else if (Actors.playerState == 22 && doubleTapTime == -1L) {
-                        actors.setAction((byte) 8);
+                    if (GameDynamics.actionState == 1
+                            || GameDynamics.actionState == 47
+                            || GameDynamics.actionState == 2
+                            || GameDynamics.actionState == 40
+                            || GameDynamics.actionState == 41) {
+                        actors.handleInput((byte) 40);
+                    } else if (GameDynamics.actionState == 20 || GameDynamics.actionState == 21) {
+                        actors.handleInput((byte) 33);
+                    } else if (GameDynamics.actionState == 5
+                            || GameDynamics.actionState == 11
+                            || GameDynamics.actionState == 23
+                            || (GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9)) {
+                        actors.handleInput((byte) 8);
+                    } else if (GameDynamics.actionState == 48 || GameDynamics.actionState == 54 || (GameDynamics.actionState >= 50 && GameDynamics.actionState <= 53)) {
+                        actors.handleInput((byte) 52);
+                    } else if (GameDynamics.actionState == 22 && doubleTapTime == -1L) {
+                        actors.handleInput((byte) 8);
                     }
                     break;
 
                 case 2:
-                    if (Actors.playerState == 1
-                            || Actors.playerState == 47
-                            || Actors.playerState == 2
-                            || Actors.playerState == 41
-                            || Actors.playerState == 40) {
-                        actors.setAction((byte) 41);
-                    } else if (Actors.playerState == 20 || Actors.playerState == 21) {
-                        actors.setAction((byte) 34);
-                    } else if (Actors.playerState == 5
-                            || Actors.playerState == 11
-                            || Actors.playerState == 22
-                            || (Actors.playerState >= 6 && Actors.playerState <= 9)) {
-                        actors.setAction((byte) 9);
-                    } else if (Actors.playerState == 48 || Actors.playerState == 54 || (Actors.playerState >= 50 && Actors.playerState <= 53)) {
-                        actors.setAction((byte) 53);
-                    } else if (Actors.playerState == 23 && doubleTapTime == -1L) {
-                        actors.setAction((byte) 9);
+                    if (GameDynamics.actionState == 1
+                            || GameDynamics.actionState == 47
+                            || GameDynamics.actionState == 2
+                            || GameDynamics.actionState == 41
+                            || GameDynamics.actionState == 40) {
+                        actors.handleInput((byte) 41);
+                    } else if (GameDynamics.actionState == 20 || GameDynamics.actionState == 21) {
+                        actors.handleInput((byte) 34);
+                    } else if (GameDynamics.actionState == 5
+                            || GameDynamics.actionState == 11
+                            || GameDynamics.actionState == 22
+                            || (GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9)) {
+                        actors.handleInput((byte) 9);
+                    } else if (GameDynamics.actionState == 48 || GameDynamics.actionState == 54 || (GameDynamics.actionState >= 50 && GameDynamics.actionState <= 53)) {
+                        actors.handleInput((byte) 53);
+                    } else if (GameDynamics.actionState == 23 && doubleTapTime == -1L) {
+                        actors.handleInput((byte) 9);
                     }
                     break;
 
                 case 4:
-                    if (Actors.playerState == 22 || Actors.playerState == 23) {
-                        actors.setAction((byte) 31);
-                    } else if (Actors.playerState == 5 || Actors.playerState == 11 || Actors.playerState == 21
-                            || (Actors.playerState >= 6 && Actors.playerState <= 9)) {
-                        actors.setAction((byte) 6);
-                    } else if (Actors.playerState == 48 || Actors.playerState == 54 || (Actors.playerState >= 50 && Actors.playerState <= 53)) {
-                        actors.setAction((byte) 50);
-                    } else if (Actors.playerState == 20 && doubleTapTime == -1L) {
-                        actors.setAction((byte) 6);
+                    if (GameDynamics.actionState == 22 || GameDynamics.actionState == 23) {
+                        actors.handleInput((byte) 31);
+                    } else if (GameDynamics.actionState == 5 || GameDynamics.actionState == 11 || GameDynamics.actionState == 21
+                            || (GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9)) {
+                        actors.handleInput((byte) 6);
+                    } else if (GameDynamics.actionState == 48 || GameDynamics.actionState == 54 || (GameDynamics.actionState >= 50 && GameDynamics.actionState <= 53)) {
+                        actors.handleInput((byte) 50);
+                    } else if (GameDynamics.actionState == 20 && doubleTapTime == -1L) {
+                        actors.handleInput((byte) 6);
                     }
                     break;
 
                 case 8:
-                    if (Actors.playerState == 22 || Actors.playerState == 23) {
-                        actors.setAction((byte) 32);
-                    } else if (Actors.playerState == 5 || Actors.playerState == 11 || Actors.playerState == 20
-                            || (Actors.playerState >= 6 && Actors.playerState <= 9)) {
-                        actors.setAction((byte) 7);
-                    } else if (Actors.playerState == 48 || Actors.playerState == 54 || (Actors.playerState >= 50 && Actors.playerState <= 53)) {
-                        actors.setAction((byte) 51);
-                    } else if (Actors.playerState == 21 && doubleTapTime == -1L) {
-                        actors.setAction((byte) 7);
+                    if (GameDynamics.actionState == 22 || GameDynamics.actionState == 23) {
+                        actors.handleInput((byte) 32);
+                    } else if (GameDynamics.actionState == 5 || GameDynamics.actionState == 11 || GameDynamics.actionState == 20
+                            || (GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9)) {
+                        actors.handleInput((byte) 7);
+                    } else if (GameDynamics.actionState == 48 || GameDynamics.actionState == 54 || (GameDynamics.actionState >= 50 && GameDynamics.actionState <= 53)) {
+                        actors.handleInput((byte) 51);
+                    } else if (GameDynamics.actionState == 21 && doubleTapTime == -1L) {
+                        actors.handleInput((byte) 7);
                     }
                     break;
 
@@ -2455,39 +2457,39 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // acting.
                     if (scriptOps[scriptPos] == 17 && inRegion) {
                         regionEntered = true;
-                    } else if (Actors.playerState == 5 || Actors.playerState == 11 || (Actors.playerState >= 6 && Actors.playerState <= 9)) {
-                        actors.setAction((byte) 12);
-                    } else if (Actors.playerState == 40
-                            || Actors.playerState == 41
-                            || Actors.playerState == 1
-                            || Actors.playerState == 47
-                            || Actors.playerState == 2
-                            || Actors.playerState == 56) {
-                        actors.setAction((byte) 42);
-                    } else if (Actors.playerState == 48 || Actors.playerState == 55) {
-                        actors.setAction((byte) 49);
+                    } else if (GameDynamics.actionState == 5 || GameDynamics.actionState == 11 || (GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9)) {
+                        actors.handleInput((byte) 12);
+                    } else if (GameDynamics.actionState == 40
+                            || GameDynamics.actionState == 41
+                            || GameDynamics.actionState == 1
+                            || GameDynamics.actionState == 47
+                            || GameDynamics.actionState == 2
+                            || GameDynamics.actionState == 56) {
+                        actors.handleInput((byte) 42);
+                    } else if (GameDynamics.actionState == 48 || GameDynamics.actionState == 55) {
+                        actors.handleInput((byte) 49);
                     }
                     break;
 
                 case 32:
                     if (actionMode == 0) {
-                        if (Actors.playerState == 1 || Actors.playerState == 47 || Actors.playerState == 2 || Actors.playerState == 5 || Actors.playerState == 11) {
+                        if (GameDynamics.actionState == 1 || GameDynamics.actionState == 47 || GameDynamics.actionState == 2 || GameDynamics.actionState == 5 || GameDynamics.actionState == 11) {
                             setState(5, 18);
                             clearKeys();
                         }
                     } else if (actionMode == 1) {
-                        if (Actors.playerState == 40 || Actors.playerState == 41 || Actors.playerState == 1 || Actors.playerState == 47 || Actors.playerState == 2) {
-                            actors.setAction((byte) 45);
+                        if (GameDynamics.actionState == 40 || GameDynamics.actionState == 41 || GameDynamics.actionState == 1 || GameDynamics.actionState == 47 || GameDynamics.actionState == 2) {
+                            actors.handleInput((byte) 45);
                         }
-                        if (Actors.playerState == 5 || Actors.playerState == 11) {
-                            actors.setAction((byte) 46);
+                        if (GameDynamics.actionState == 5 || GameDynamics.actionState == 11) {
+                            actors.handleInput((byte) 46);
                         }
                     } else if (actionMode == 2) {
-                        if (Actors.playerState == 40 || Actors.playerState == 41 || Actors.playerState == 1 || Actors.playerState == 47 || Actors.playerState == 2) {
-                            actors.setAction((byte) 43);
+                        if (GameDynamics.actionState == 40 || GameDynamics.actionState == 41 || GameDynamics.actionState == 1 || GameDynamics.actionState == 47 || GameDynamics.actionState == 2) {
+                            actors.handleInput((byte) 43);
                         }
-                        if (Actors.playerState == 5 || Actors.playerState == 11 || Actors.playerState >= 6 && Actors.playerState <= 9) {
-                            actors.setAction((byte) 44);
+                        if (GameDynamics.actionState == 5 || GameDynamics.actionState == 11 || GameDynamics.actionState >= 6 && GameDynamics.actionState <= 9) {
+                            actors.handleInput((byte) 44);
                         }
                     }
                     break;
@@ -2530,20 +2532,20 @@ public class Game extends MidiGameCanvas implements Runnable {
     }
 
     /**
-     * Steps through slots with actors.nextSlot and shows each slot's time. Confirm or the slot
+     * Steps through slots with actors.findNextTarget and shows each slot's time. Confirm or the slot
      * action returns to play with the camera following the player.
      */
     private boolean handleSlotKey(int key) {
         boolean handled = true;
         switch (key) {
             case 1:
-                selectedSlot = actors.nextSlot(true);
-                slotTime = actors.slotTime(selectedSlot);
+                selectedSlot = actors.findNextTarget(true);
+                slotTime = actors.getObjectCountdown(selectedSlot);
                 break;
 
             case 2:
-                selectedSlot = actors.nextSlot(false);
-                slotTime = actors.slotTime(selectedSlot);
+                selectedSlot = actors.findNextTarget(false);
+                slotTime = actors.getObjectCountdown(selectedSlot);
                 break;
 
             case 16:
@@ -2674,7 +2676,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                                 scriptPos = target;
                                 letterbox = false;
                                 cameraSpeed = -1;
-                                Actors.pendingAction = -1;
+                                GameDynamics.pendingAction = -1;
                                 scriptWaiting = false;
                             }
                         } catch (Exception e) {
@@ -2784,7 +2786,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     refreshBuffers();
                 }
                 uiImages[4] = null;
-                Resources.visibleLines = null;
+                TextRenderer.visibleLines = null;
                 break;
 
             default:
@@ -3019,7 +3021,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     } else {
                         setState(6, 40);
                     }
-                    Resources.visibleLines = null;
+                    TextRenderer.visibleLines = null;
                     clearKeys();
                 }
                 break;
@@ -3137,14 +3139,14 @@ public class Game extends MidiGameCanvas implements Runnable {
                             }
                             record[43] = 1;
                             mask[43] = true;
-                            resources.writeRecord(record, mask);
+                            resources.saveRecord(record, mask);
                         }
                         firstRun = false;
                     } else {
                         loadMap((byte) 0);
                         actors.reset();
-                        actors.setPosition(655, 233);
-                        actors.setAnimation((byte) 2, (byte) 0);
+                        actors.setPlayerPos(655, 233);
+                        actors.setAction((byte) 2, (byte) 0);
                         centerCamera(625, 400, false, true);
                         setCameraTarget(625, 213);
                         cameraSpeed = 15;
@@ -3207,11 +3209,11 @@ public class Game extends MidiGameCanvas implements Runnable {
                         }
                         data[44] = 1;
                         mask[44] = true;
-                        resources.writeRecord(data, mask);
+                        resources.saveRecord(data, mask);
                         break;
                     }
-                    Resources.currentPage = record[1];
-                    resources.setCurrentPage(Resources.currentPage);
+                    TextRenderer.currentPage = record[1];
+                    resources.setPage(TextRenderer.currentPage);
 
                     setState(10, -1);
 
@@ -3231,16 +3233,16 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // Restores a saved game from the record written by op 12.
                     cameraSpeed = -1;
                     speedScriptPos = -1;
-                    actors.clear();
+                    actors.clearLinks();
                     actors.reset();
-                    actors.spawn();
+                    actors.resetActionTimers();
                     byte[] savedData = resources.readRecord();
                     scriptPos = (savedData[2] & 0x00ff) + ((savedData[3] & 0x00ff) << 8);
-                    // Saves from entry 247 onward set Actors.inCombat; earlier ones clear it.
+                    // Saves from entry 247 onward set GameDynamics.inCombat; earlier ones clear it.
                     if (scriptPos < 247) {
-                        Actors.inCombat = false;
+                        GameDynamics.inCombat = false;
                     } else {
-                        Actors.inCombat = true;
+                        GameDynamics.inCombat = true;
                     }
                     for (int i = 0; i < statValues.length; i++) {
                         statValues[i] = (savedData[4 + i * 2] & 0x00ff) + ((savedData[5 + i * 2] & 0x00ff) << 8);
@@ -3250,11 +3252,11 @@ public class Game extends MidiGameCanvas implements Runnable {
                             statValues[i] = -(~(short) statValues[i] + 1);
                         }
                     }
-                    actors.setPosition((savedData[14] & 0x00ff) + ((savedData[15] & 0x00ff) << 8), (savedData[16] & 0x00ff) + ((savedData[17] & 0x00ff) << 8));
+                    actors.setPlayerPos((savedData[14] & 0x00ff) + ((savedData[15] & 0x00ff) << 8), (savedData[16] & 0x00ff) + ((savedData[17] & 0x00ff) << 8));
                     movesMade = (savedData[18] & 0x00ff) + ((savedData[19] & 0x00ff) << 8);
                     currentStat = savedData[20];
-                    Actors.playerState = savedData[21];
-                    Actors.facing = 3;
+                    GameDynamics.actionState = savedData[21];
+                    GameDynamics.facing = 3;
                     scriptWaiting = false;
                     setState(5, 12);
                     break;
@@ -3285,7 +3287,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                             mask[i] = true;
                         }
                     }
-                    resources.writeRecord(savedData, mask);
+                    resources.saveRecord(savedData, mask);
                     jumpToEnding();
                     ++scriptPos;
                     scriptWaiting = false;
@@ -3299,7 +3301,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     movesMade = 0;
                     statValues[currentStat] = 0;
                     actors.reset();
-                    Actors.inCombat = false;
+                    GameDynamics.inCombat = false;
                     setState(5, 12);
                     break;
                 }
@@ -3312,8 +3314,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
                 // The slot screen starts on the next slot, and itemUsed satisfies a waiting op 31.
                 case 13: {
-                    selectedSlot = actors.nextSlot(false);
-                    slotTime = actors.slotTime(selectedSlot);
+                    selectedSlot = actors.findNextTarget(false);
+                    slotTime = actors.getObjectCountdown(selectedSlot);
                     itemUsed = true;
                     break;
                 }
@@ -3334,7 +3336,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         uiImages[4] = Image.createImage(img, 0, img.length);
                     }
 
-                    resources.setupText(boardTextId, width - 10 - 40 - 20, height >> 1, 1);
+                    resources.setTextWindow(boardTextId, width - 10 - 40 - 20, height >> 1, 1);
 
                     break;
                 }
@@ -3366,8 +3368,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 20: {
                     hintTimer = 0;
                     loadMap((byte) 0);
-                    actors.setPosition(900, 900);
-                    actors.setAnimation((byte) 2, (byte) 0);
+                    actors.setPlayerPos(900, 900);
+                    actors.setAction((byte) 2, (byte) 0);
                     centerCamera(0, 0, false, true);
                     setCameraTarget(0, 0);
                     refreshBuffers();
@@ -3390,18 +3392,18 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
                 case 31:
                 case 41: {
-                    resources.setupText(54, width - 8 - 10, height - 42 - 10, 1);
+                    resources.setTextWindow(54, width - 8 - 10, height - 42 - 10, 1);
                     break;
                 }
                 case 32: {
                     // The about text has any line that is only the encoded "V" replaced by "V"
                     // plus the version.
-                    resources.setupText(53, width - 8 - 10, height - 42 - 10, 1);
+                    resources.setTextWindow(53, width - 8 - 10, height - 42 - 10, 1);
                     boolean replaced = false;
                     byte[] versionMarker = resources.encodeText(1, "V".getBytes());
-                    for (int i = 0; i < Resources.visibleLines.length && !replaced; i++) {
-                        if (Resources.visibleLines[i].length == 1 && Resources.visibleLines[i][0] == versionMarker[0]) {
-                            Resources.visibleLines[i] = resources.encodeText(1, new StringBuffer().append("V").append(versionName).toString().getBytes());
+                    for (int i = 0; i < TextRenderer.visibleLines.length && !replaced; i++) {
+                        if (TextRenderer.visibleLines[i].length == 1 && TextRenderer.visibleLines[i][0] == versionMarker[0]) {
+                            TextRenderer.visibleLines[i] = resources.encodeText(1, new StringBuffer().append("V").append(versionName).toString().getBytes());
                             replaced = true;
                         }
                     }
@@ -3463,8 +3465,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                     } catch (Exception e) {
                     }
                     loadMap((byte) 0);
-                    actors.setPosition(900, 900);
-                    actors.setAnimation((byte) 2, (byte) 0);
+                    actors.setPlayerPos(900, 900);
+                    actors.setAction((byte) 2, (byte) 0);
                     centerCamera(0, 0, false, true);
                     setCameraTarget(0, 0);
                     refreshBuffers();
@@ -3485,7 +3487,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetD.length + 1);
                     currentMenuItems = menuSetD;
                     // The language list opens on the current page.
-                    menuIndex = Resources.currentPage;
+                    menuIndex = TextRenderer.currentPage;
                     menuAnim = 1;
                     menuAnimOpen = true;
 
@@ -3497,9 +3499,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                     loadScores();
                     cameraSpeed = 1;
                     loadMap((byte) 0);
-                    actors.setPosition(800, 100);
+                    actors.setPlayerPos(800, 100);
 
-                    actors.setAnimation((byte) 2, (byte) 0);
+                    actors.setAction((byte) 2, (byte) 0);
                     centerCamera(0, 200, false, true);
                     setCameraTarget(1300, 200);
                     refreshBuffers();
@@ -3572,7 +3574,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 for (int n = startItem; n < currentMenuItems.length; ++n) {
                     resources.drawLine(g, 0, currentMenuItems[n], x + 25 + indent, !SuperMIDlet.isEfigs && (gameState == 4 && screenId == 33 || gameState == 6 && screenId == 42) ? (y + 8 + ((n - 1) * (resources.lineHeight(0) + 3))) : (y + 8 + (n * (resources.lineHeight(0) + 3))), 0);
                     if (n == menuIndex) {
-                        actors.drawSprite(g, 9, 5, x + 23 + indent, !SuperMIDlet.isEfigs && (gameState == 4 && screenId == 33 || gameState == 6 && screenId == 42) ? (7 + (y + (n - 1) * (resources.lineHeight(0) + 3))) : (7 + (y + n * (resources.lineHeight(0) + 3))));
+                        actors.drawObjectFrame(g, 9, 5, x + 23 + indent, !SuperMIDlet.isEfigs && (gameState == 4 && screenId == 33 || gameState == 6 && screenId == 42) ? (7 + (y + (n - 1) * (resources.lineHeight(0) + 3))) : (7 + (y + n * (resources.lineHeight(0) + 3))));
                     }
                 }
                 resources.drawGlyphs(g, 0, 0, resources.encodeText(0, footerText.getBytes()), halfWidth, height - 2 - resources.lineHeight(0), 1);
@@ -3702,11 +3704,11 @@ public class Game extends MidiGameCanvas implements Runnable {
                             introMode = true;
                             challengeMode = true;
                             letterbox = false;
-                            Actors.inCombat = false;
+                            GameDynamics.inCombat = false;
                             scriptPos = levelScriptStarts[menuIndex];
                             scriptWaiting = false;
                             actors.reset();
-                            actors.spawn();
+                            actors.resetActionTimers();
                             cameraSpeed = -1;
                             setState(5, 12);
                         }
@@ -3924,7 +3926,7 @@ public class Game extends MidiGameCanvas implements Runnable {
      */
     public void refreshBuffers() {
         try {
-            actors.invalidate();
+            actors.clearEffects();
             cameraX = cameraX >> tileShift << tileShift;
             cameraY = cameraY >> tileShift << tileShift;
             lastCameraX = cameraX;
@@ -3991,7 +3993,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                 // Outside look mode, with mapState 5, frames 44 to 50 of sheet 2 are drawn as
                 // frame 27.
-                if (screenId != 18 && Actors.mapState == 5 && imageIndex == 2 && frame > 43 && frame < 51) {
+                if (screenId != 18 && GameDynamics.levelMode == 5 && imageIndex == 2 && frame > 43 && frame < 51) {
                     frame = 27;
                 }
                 graphics.drawImage(tileImages[imageIndex], (col << tileShift) - ((frame % tilesPerRow) << tileShift), (row << tileShift) - ((frame / tilesPerRow) << tileShift), 20);
@@ -4118,7 +4120,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         if (x + halfObjWidth >= cameraX && x - halfObjWidth <= cameraX + width && y + halfObjHeight >= cameraY && y - halfObjHeight <= cameraY + height) {
                             int screenX = x - cameraX;
                             int screenY = y - cameraY;
-                            actors.drawSprite(g, set, frame, screenX, screenY);
+                            actors.drawObjectFrame(g, set, frame, screenX, screenY);
                         }
                     }
                 }
@@ -4147,19 +4149,19 @@ public class Game extends MidiGameCanvas implements Runnable {
             if (screenId != 19) {
                 drawChunks(g, scrollOffsetX, scrollOffsetY);
                 drawObjects(g);
-                actors.drawBack(g);
-                actors.drawActors(g);
+                actors.drawBackground(g);
+                actors.drawObjects(g);
                 if (showHud) {
-                    actors.drawCharacters(g, false);
+                    actors.drawStars(g, false);
                 }
                 if (withPopups) {
                     drawPopups(g);
                 }
-                actors.drawFront(g);
+                actors.drawEffects(g);
                 // Status shows in challenge mode, or in normal play while no menu is open and the
                 // game is not finished.
                 if (!menuOpen && !gameFinished || challengeMode) {
-                    actors.drawStatus(g);
+                    actors.drawEnemies(g);
                 }
                 if (screenId == 14) {
                     drawTextWindow(g);
@@ -4170,11 +4172,11 @@ public class Game extends MidiGameCanvas implements Runnable {
                 } else if (screenId == 18) {
                     drawLookFrame(g);
                 } else if (screenId == 20) {
-                    actors.drawCharacters(g, true);
+                    actors.drawStars(g, true);
                     drawEventResult(g);
                 }
                 if (showPanel) {
-                    actors.drawPanel(g);
+                    actors.drawHud(g);
                 }
                 if (screenId == 13) {
                     drawSlotInfo(g);
@@ -4365,11 +4367,11 @@ public class Game extends MidiGameCanvas implements Runnable {
             int panelRight = 60;
             int bodyY = textY + 2;
             resources.drawWindow(g, 63, bodyY, 1, 0);
-            if (Resources.canScrollUp) {
+            if (TextRenderer.canScrollUp) {
                 g.setClip(width - 8, bodyY + 3, 7, 4);
                 g.drawImage(uiImages[1], width - 8 - 26, bodyY + 3 - 5, 20);
             }
-            if (Resources.canScrollDown) {
+            if (TextRenderer.canScrollDown) {
                 g.setClip(width - 8, bodyY + 3 + halfHeight - 5, 7, 4);
                 g.drawImage(uiImages[1], width - 8 - 35, bodyY + 3 + halfHeight - 5 - 5, 20);
             }
@@ -4434,11 +4436,11 @@ public class Game extends MidiGameCanvas implements Runnable {
 
         resources.drawWindow(graphics, mX + n5 + 9, mY + 9 + (textTitle > 0 ? 6 : 0), 1, 0);
 
-        if (Resources.canScrollUp) {
+        if (TextRenderer.canScrollUp) {
             graphics.setClip(mX + mW - 8, mY + 5, 7, 6);
             graphics.drawImage(uiImages[1], mX + mW - 8 - 18, mY + 4, 6);
         }
-        if (Resources.canScrollDown) {
+        if (TextRenderer.canScrollDown) {
             graphics.setClip(mX + mW - 8, mY + mH - 4, 7, 6);
             graphics.drawImage(uiImages[1], mX + mW - 8 - 43, mY + mH - 1, 36);
         }
@@ -4480,9 +4482,9 @@ public class Game extends MidiGameCanvas implements Runnable {
         if (selectedSlot != -1) {
             // The actor type of the chosen slot gives both the icon and the label; type 23 uses
             // label 7.
-            icon = slotIcon(Actors.actorTable[Actors.actorSet][selectedSlot][0] & 0xFF);
+            icon = slotIcon(GameDynamics.levelObjects[GameDynamics.levelIndex][selectedSlot][0] & 0xFF);
 
-            textId = Actors.actorTable[Actors.actorSet][selectedSlot][0] & 0xFF;
+            textId = GameDynamics.levelObjects[GameDynamics.levelIndex][selectedSlot][0] & 0xFF;
             if (textId == 23) {
                 textId = 7;
             }
@@ -4527,8 +4529,8 @@ public class Game extends MidiGameCanvas implements Runnable {
             } else {
                 drawChunks(graphics, scrollOffsetX, scrollOffsetY);
                 drawObjects(graphics);
-                actors.drawScenery(graphics);
-                actors.drawBack(graphics);
+                actors.drawPlayer(graphics);
+                actors.drawBackground(graphics);
             }
         } catch (Exception e) {
         }
@@ -4546,7 +4548,7 @@ public class Game extends MidiGameCanvas implements Runnable {
         try {
             drawChunks(g, scrollOffsetX, scrollOffsetY);
             drawObjects(g);
-            actors.drawScenery(g);
+            actors.drawPlayer(g);
         } catch (Exception e) {
         }
         if (!cameraMoving) {
@@ -4594,7 +4596,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
 
                 case 36: {
-                    actors.drawCharacters(g, true);
+                    actors.drawStars(g, true);
                     drawLevelResult(g);
                     break;
                 }
@@ -4647,11 +4649,11 @@ public class Game extends MidiGameCanvas implements Runnable {
         g.fillRect(x - 1, y - 1, frameWidth + 3, frameHeight + 3);
         g.setColor(6051392);
         g.drawRect(x - 1, y - 1, frameWidth + 2, frameHeight + 2);
-        if (Resources.canScrollDown) {
+        if (TextRenderer.canScrollDown) {
             g.setClip((x + (frameWidth >> 1)) - 3, (y + frameHeight) - 3 - 1, 7, 5);
             g.drawImage(uiImages[1], (x + (frameWidth >> 1)) + 21 + 1, (y + frameHeight), 40);
         }
-        if (Resources.canScrollUp) {
+        if (TextRenderer.canScrollUp) {
             g.setClip(x + (frameWidth >> 1) - 3, y + 1, 7, 5);
             g.drawImage(uiImages[1], (x + (frameWidth >> 1)) - 21, y - 5 + 1, 20);
         }
@@ -4749,7 +4751,7 @@ public class Game extends MidiGameCanvas implements Runnable {
      * Jumps the camera so the player is at the view centre, clamped to the map.
      */
     public void centerOnPlayer() {
-        setCamera(Actors.playerX - halfWidth, Actors.playerY - halfHeight, true);
+        setCamera(GameDynamics.playerX - halfWidth, GameDynamics.playerY - halfHeight, true);
     }
 
     /**
@@ -5010,26 +5012,26 @@ public class Game extends MidiGameCanvas implements Runnable {
      * only on the language lists when the choice equals the current page.
      */
     private final void saveLanguage() {
-        if (screenId != 45 && screenId != 38 || menuIndex != Resources.currentPage) {
+        if (screenId != 45 && screenId != 38 || menuIndex != TextRenderer.currentPage) {
             switch (menuIndex) {
                 case 0:
-                    resources.setCurrentPage((byte) 0);
+                    resources.setPage((byte) 0);
                     break;
 
                 case 1:
-                    resources.setCurrentPage((byte) 1);
+                    resources.setPage((byte) 1);
                     break;
 
                 case 2:
-                    resources.setCurrentPage((byte) 2);
+                    resources.setPage((byte) 2);
                     break;
 
                 case 3:
-                    resources.setCurrentPage((byte) 3);
+                    resources.setPage((byte) 3);
                     break;
 
                 case 4:
-                    resources.setCurrentPage((byte) 4);
+                    resources.setPage((byte) 4);
                     break;
 
                 default:
@@ -5039,14 +5041,14 @@ public class Game extends MidiGameCanvas implements Runnable {
             boolean[] mask = new boolean[46];
             for (int i = 0; i < 46; i++) {
                 if (i == 1) {
-                    record[i] = Resources.currentPage;
+                    record[i] = TextRenderer.currentPage;
                     mask[i] = true;
                 } else {
                     record[i] = 0;
                     mask[i] = false;
                 }
             }
-            resources.writeRecord(record, mask);
+            resources.saveRecord(record, mask);
         }
     }
 
@@ -5072,7 +5074,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 mask[i] = false;
             }
         }
-        resources.writeRecord(record, mask);
+        resources.saveRecord(record, mask);
     }
 
     /**
@@ -5109,14 +5111,14 @@ public class Game extends MidiGameCanvas implements Runnable {
                 mask[i] = false;
             }
         }
-        resources.writeRecord(byArray, mask);
+        resources.saveRecord(byArray, mask);
     }
 
     /**
      * Keeps only sounds first to last in memory: all slots are cleared, the chosen entries are
      * taken from /pf0, and any open player is closed.
      */
-    private void loadSounds(int first, int last) {
+    public void loadSounds(int first, int last) {
         for (int i = 0; i < soundData.length; ++i) {
             soundData[i] = null;
         }
@@ -5147,9 +5149,9 @@ public class Game extends MidiGameCanvas implements Runnable {
     public void keyPressed(int keyCode) {
         if (keyCode < 58 && keyCode > -23) {
             int mapped = mapKey(keyCode);
-            KeyState.remapped = true;
+            Options.exitRequested = true;
             onKeyPressed(mapped);
-            KeyState.remapped = false;
+            Options.exitRequested = false;
         }
     }
 
@@ -5164,7 +5166,7 @@ public class Game extends MidiGameCanvas implements Runnable {
      * example, 5 and -5 both become -4. Codes not listed pass through unchanged.
      */
     public int mapKey(int keyCode) {
-        if (KeyState.remapped) {
+        if (Options.exitRequested) {
             return keyCode;
         }
         switch (Math.abs(keyCode)) {

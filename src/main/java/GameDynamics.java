@@ -114,8 +114,8 @@ public class GameDynamics {
 		scrollStep = (int) levelBounds[levelMode][2];
 		scrollTimer = (int) levelBounds[levelMode][3];
 		
-		worldWidth = Game.mapColumns * Game.tileSize;
-		worldHeight = Game.mapRows * Game.tileSize;
+		worldWidth = Game.mapWidth * Game.tileSize;
+		worldHeight = Game.mapHeight * Game.tileSize;
 		pickupAllowed = true;
 		
 		starPositions = new int[8][3];
@@ -262,7 +262,7 @@ public class GameDynamics {
 		int i = 0;
 		
 		try {
-			byte[][][] data = SuperMIDlet.game.resourceLoader.loadResource("/pf5");
+			byte[][][] data = SuperMIDlet.game.resourceLoader.readPageFile("/pf5");
 			spriteSheets[9] = Image.createImage(data[14][1], 0, data[14][1].length);
 			loadSpriteFrames(9, data[15][1]);
 			
@@ -274,18 +274,18 @@ public class GameDynamics {
 			// Only the first overlay is loaded here; overlay 1 is loaded per stage in
 			// loadSpritesForStates and overlay 2 is never filled in this class.
 			overlayImages[0] = Image.createImage(data[o][1], 0, data[o++][1].length);
-			Game.loadStep = 44;
+			Game.loadProgress = 44;
             data = null;
 		} catch (Exception e) {System.out.println("Error in load() GameDynamics: "+e);}
 	}
 
 	public void loadSpritesForStates(boolean[] states) {
-		final byte[][][] data = SuperMIDlet.game.resourceLoader.loadResource("/pf5");
-        if (Game.stageType != 2) {
-            if (Game.stageIndex < Game.stageEnd[3] && Game.stageIndex > Game.stageStart[3]) {states[4] = true;}
-            else if (Game.playerStatus == 20) {states[4] = true;}
+		final byte[][][] data = SuperMIDlet.game.resourceLoader.readPageFile("/pf5");
+        if (Game.currentMapId != 2) {
+            if (Game.scriptPos < Game.starThresholds[3] && Game.scriptPos > Game.levelScriptStarts[3]) {states[4] = true;}
+            else if (Game.screenId == 20) {states[4] = true;}
         }
-        if (Game.stageType != 0 && Game.stageType != 5) {states[8] = true;}
+        if (Game.currentMapId != 0 && Game.currentMapId != 5) {states[8] = true;}
         
         for (int i = 0; i < spriteSheets.length; i++) {
             // Sheets 0 and 9 stay resident between stages; the others are dropped so the collector
@@ -311,7 +311,7 @@ public class GameDynamics {
             }
         }
         
-        if (Game.stageType != 0 && Game.stageType != 4) {
+        if (Game.currentMapId != 0 && Game.currentMapId != 4) {
             overlayImages[1] = Image.createImage(data[17][1], 0, data[17][1].length);
         }
 	}
@@ -356,7 +356,7 @@ public class GameDynamics {
 			for (int i = 0; i < j; i++) {
 				// Only the current stage type's boxes are decoded; other entries still get empty
 				// arrays of the right length so later indexing by levelMode does not fail.
-				boolean skip = (Game.stageType != i);
+				boolean skip = (Game.currentMapId != i);
 				
 				if (!skip) {
 					// The first bound is little-endian over two bytes, unlike the big-endian
@@ -623,7 +623,7 @@ public class GameDynamics {
 				case 12: case 42:
 					if (!touchingEnemy && !touchingBomb && !touchingHazard) {
 						if (touchingSwitch) {
-	                        SuperMIDlet.game.clearPending();
+	                        SuperMIDlet.game.clearKeys();
 							actionState = 1;
 							setObjectState(nearbyIndex, (byte) 4);
 							// Every linked object gets state 4 along with the switch.
@@ -665,7 +665,7 @@ public class GameDynamics {
 	}
 	
 	private void grabObject(int i) {
-		SuperMIDlet.game.clearPending();
+		SuperMIDlet.game.clearKeys();
 		grabbedIndex = i;
 		holding = false;
 		objState[grabbedIndex][9] = levelObjects[levelIndex][grabbedIndex][18] & 0xFF;
@@ -934,9 +934,9 @@ public class GameDynamics {
 					objState[grabbedIndex][11] = 1;
 					int value = -7;
 					
-					Game.scores[Game.scoreIndex] += value;
+					Game.statValues[Game.currentStat] += value;
 					String s = new String("" + value);
-					SuperMIDlet.game.showText(s, "", playerX - cameraX, playerY - cameraY);
+					SuperMIDlet.game.addPopup(s, "", playerX - cameraX, playerY - cameraY);
 				}
 			} else {
 				// A carried bomb (type 7) goes off once the player rises above y 300.
@@ -947,7 +947,7 @@ public class GameDynamics {
 			}
 		}
 		
-		if (levelMode == 2 && !Game.cutscene) {
+		if (levelMode == 2 && !Game.movementLocked) {
 			if (playerY > lastPlayerY && pickupAllowed) {
 				if (playerX > 673 && Math.abs(playerY - (worldHeight - cameraBottomOffset)) < 15) {
 					playerX = lastPlayerX; playerY = lastPlayerY;
@@ -973,7 +973,7 @@ public class GameDynamics {
 				if (grabbedIndex != -1 && (grabType == 1) && !holding) {
 					setObjectState(grabbedIndex, (byte) 3);
 					objState[grabbedIndex][1] = platformBoxes[levelMode][item][1] - 1;
-					grabbedIndex = -1; Game.queuedEffect = 5;
+					grabbedIndex = -1; Game.shakeCount = 5;
 				}
 				
 				handleInput((byte) 10);
@@ -1038,7 +1038,7 @@ public class GameDynamics {
 						if (grabbedIndex != -1 && (grabType == 1) && !holding) {
 							setObjectState(grabbedIndex, (byte) 3);
 							objState[grabbedIndex][1] = collisionBoxes[levelMode][items[i]][1] - 1;
-							grabbedIndex = -1; Game.queuedEffect = 5;
+							grabbedIndex = -1; Game.shakeCount = 5;
 						}
 						
 						handleInput((byte) 10);
@@ -1205,10 +1205,10 @@ public class GameDynamics {
             for (int i = 0; i < 8; i++) {
                 int x = starPositions[i][0];
                 int y = starPositions[i][1];
-                int w = Game.effectFrames[8][starPositions[i][2]][0] & 255;
-                int h = Game.effectFrames[8][starPositions[i][2]][1] & 255;
-                int d = Game.effectFrames[8][starPositions[i][2]][2] & 255;
-                int f = Game.effectFrames[8][starPositions[i][2]][3] & 255;
+                int w = Game.objectSets[8][starPositions[i][2]][0] & 255;
+                int h = Game.objectSets[8][starPositions[i][2]][1] & 255;
+                int d = Game.objectSets[8][starPositions[i][2]][2] & 255;
+                int f = Game.objectSets[8][starPositions[i][2]][3] & 255;
                 int u = d >> 1;
                 int v = f >> 1;
                 
@@ -1246,7 +1246,7 @@ public class GameDynamics {
 						int frame = objState[i][6];
 						int ox = 0, oy = 0;
 						
-						if (slot != 0) {ox = Game.effectFrames[slot][anim][2] & 255; oy = Game.effectFrames[slot][anim][3] & 255;}
+						if (slot != 0) {ox = Game.objectSets[slot][anim][2] & 255; oy = Game.objectSets[slot][anim][3] & 255;}
 						if (type == 19) {ox = (objState[i][4] - objState[i][0]); oy = (objState[i][5] - objState[i][1]);}
 						else if (type == 12) {advanceAnimClamped(i);}
 						else if ((type == 11) && objState[i][3] > 1) { if (objState[i][11] == 1) {advanceAnimClamped(i);}}
@@ -1269,7 +1269,7 @@ public class GameDynamics {
 							boolean hide = false;
 							if ((type == 3) || (type == 6) || (type == 23) || (type == 19)) {hide = true;}
 							else if (type == 7) {
-								if (Game.playerStatus != 18) {hide = true;}
+								if (Game.screenId != 18) {hide = true;}
 							}
 							
 							int bump = 0;
@@ -1314,9 +1314,9 @@ public class GameDynamics {
 						if (objFlags[i][5] && (i != grabbedIndex) && ((objState[i][3] == 1) || (objState[i][3] == 2))
 								&& (!objFlags[i][0] || (objState[i][3] != 1) || ((type == 5) && ((levelMode == 3) || (levelMode == 0))) || (type == 8))
 								&& (type != 4)) {
-							if (Game.hintTarget == i) {
-								Game.hintTarget = -1;
-								SuperMIDlet.game.showMessage(5, 13);
+							if (Game.itemIndex == i) {
+								Game.itemIndex = -1;
+								SuperMIDlet.game.setState(5, 13);
 							}
 							
 							if (type == 10) {
@@ -1413,7 +1413,7 @@ public class GameDynamics {
 		int unit = (damageLevels[dir] << 2);
 		if (dir >= 2 && dir <= 4) {mx -= unit;} else {mx += unit;}
 		
-		if (Game.playerStatus == 13 && (Game.frameCounter) % 2 == 0 && index == Game.lockedIndex) {return;}
+		if (Game.screenId == 13 && (Game.frameCounter) % 2 == 0 && index == Game.selectedSlot) {return;}
 		
 		int sx = 10, sy = 10, ox = 0, oy = 0;
 		// Side and corner markers fill horizontally, top and bottom ones vertically; 10 is the
@@ -1487,7 +1487,7 @@ public class GameDynamics {
 	public void drawPlayerAtScreen(Graphics g, int x, int y) {
 		try {
 			drawSpriteFrame(g, 0, animState, x, y, animFrame);
-			if (Game.renderMode != 4) {drawAimLine(g);}
+			if (Game.gameState != 4) {drawAimLine(g);}
 			
 			if (grabbedIndex != -1) {
 			    if (objState != null)
@@ -1498,12 +1498,12 @@ public class GameDynamics {
 
 	public void drawAimLine(Graphics g) {
 		// The camera box target is drawn at the box centre: (x1 + x2) / 2 without overflow.
-		if (Game.stageKinds[Game.stageIndex] == 17 && Game.showCameraBox) {if (Game.cameraBox[4] == 1) {drawTarget(g, Game.cameraBox[0] + ((Game.cameraBox[2] - Game.cameraBox[0]) >> 1) - cameraX, Game.cameraBox[1] + ((Game.cameraBox[3] - Game.cameraBox[1]) >> 1) - cameraY, false);}}
+		if (Game.scriptOps[Game.scriptPos] == 17 && Game.inRegion) {if (Game.regionBounds[4] == 1) {drawTarget(g, Game.regionBounds[0] + ((Game.regionBounds[2] - Game.regionBounds[0]) >> 1) - cameraX, Game.regionBounds[1] + ((Game.regionBounds[3] - Game.regionBounds[1]) >> 1) - cameraY, false);}}
 		if ((actionState == 45 || actionState == 46) && (animFrame > 3)) {
 			int x = (playerX - cameraX) + (facing == 3 ? 7 : -7);
 			int y = playerY - cameraY - (actionState == 46 ? 25 : 24);
 			// u alternates between 3 and 1 so the inner line flickers.
-			int u = 3 - ((Game.blinkCounter & 1) << 1);
+			int u = 3 - ((Game.keyHoldFrames & 1) << 1);
 			int v = (grappling ? grappleX : (facing == 3 ? MidiGameCanvas.width : 0));
 			
 			g.setStrokeStyle(1);
@@ -1668,7 +1668,7 @@ public class GameDynamics {
 						factor = 0;
 						if (globalTick > moveTime) {
 							setObjectState(i, (byte) 2);
-							if (((levelMode == 3) || (levelMode == 0)) && id == 5) {if (objState[i][5] > 0) {Game.queuedEffect = 5;}}
+							if (((levelMode == 3) || (levelMode == 0)) && id == 5) {if (objState[i][5] > 0) {Game.shakeCount = 5;}}
 						}
 					} else {
 						// factor is progress in 1/256 units: 50 ticks into a 200-tick window gives
@@ -1681,7 +1681,7 @@ public class GameDynamics {
                     int d = Math.abs(objState[i][1] - p1y);
 
 					if (objState[i][4] > 0) {
-	                    rangeX = Math.abs((Game.mapColumns * Game.tileSize) - p1x);
+	                    rangeX = Math.abs((Game.mapWidth * Game.tileSize) - p1x);
 	                    stepsX = rangeX - c;
                     } else if (objState[i][4] < 0) {
                         rangeX = p1x;
@@ -1689,7 +1689,7 @@ public class GameDynamics {
 					}
 					
                     if (objState[i][5] > 0) {
-                        rangeY = Math.abs((Game.mapRows * Game.tileSize) - p1y);
+                        rangeY = Math.abs((Game.mapHeight * Game.tileSize) - p1y);
 						stepsY = rangeY - d;
                     } else if (objState[i][5] < 0) {
                         rangeY = p1y;
@@ -1762,7 +1762,7 @@ public class GameDynamics {
 						setObjectState(i, (byte) 3);
 						if (id == 7) {
 							shakeScreen(objState[i][0], objState[i][1], true);
-							SuperMIDlet.game.onTargetHit();
+							SuperMIDlet.game.closeLook();
 						}
 					}
 				}
@@ -1785,7 +1785,7 @@ public class GameDynamics {
                             if (objState[grabbedIndex][3] == 3) {handleInput((byte) 5); pendingAction = -1; grabbedIndex = -1;}
                             if (pendingAction == 49) {
                                 pendingAction = -1;
-                                SuperMIDlet.game.clearPending();
+                                SuperMIDlet.game.clearKeys();
                                 
                                 // Each pull tap moves the y speed one step toward 0; every other
                                 // frame without a tap it drifts back up to the limit from bytes
@@ -1803,7 +1803,7 @@ public class GameDynamics {
                 } else if (touchingBoss && !inCombat) {
                     if (pendingAction == 49) {
                         pendingAction = -1;
-                        SuperMIDlet.game.clearPending();
+                        SuperMIDlet.game.clearKeys();
                         // Each pull tap lifts the surface 8 pixels; below 40 the fight begins.
                         cameraBottomOffset -= 8;
                     }
@@ -1824,7 +1824,7 @@ public class GameDynamics {
                     setObjectState(nearbyIndex, (byte) 4);
                 } else if (pendingAction == 49) {
                     pendingAction = -1;
-                    SuperMIDlet.game.clearPending();
+                    SuperMIDlet.game.clearKeys();
                     if (objState[nearbyIndex][4] > 0) {objState[nearbyIndex][4]--;}
                     else if (objState[nearbyIndex][4] < 0) {objState[nearbyIndex][4]++;}
                 }
@@ -1936,7 +1936,7 @@ public class GameDynamics {
 							int x = objState[i][0] - cameraX;
 							int y = objState[i][1] - cameraY;
 							
-							if (x > 0 && x < viewWidth && y > 0 && y < viewHeight) {Game.queuedEffect = 5;}
+							if (x > 0 && x < viewWidth && y > 0 && y < viewHeight) {Game.shakeCount = 5;}
 						}
 					}
 				}
@@ -2034,7 +2034,7 @@ public class GameDynamics {
 				hitFlash = 20; 
 				if (objHealth[grappleIndex] < 1) {
 					shakeScreen(objState[grappleIndex][0], objState[grappleIndex][1], true);
-					SuperMIDlet.game.spawnBurst(objState[grappleIndex][0], objState[grappleIndex][1], 35);
+					SuperMIDlet.game.revealObjects(objState[grappleIndex][0], objState[grappleIndex][1], 35);
 					// Breaking a type 6 object marks its linked object as linked to itself, so its
 					// collision boxes are ignored.
 					linkedObjects[linkTable[levelIndex][grappleIndex][0]] = linkTable[levelIndex][grappleIndex][0];
@@ -2051,7 +2051,7 @@ public class GameDynamics {
 			}
 			
 			if (hit) {
-				SuperMIDlet.game.clearPending();
+				SuperMIDlet.game.clearKeys();
 				if (actionState == 45) {actionState = 1;}
 				else if (actionState == 46) {actionState = 5;}
 			}
@@ -2059,7 +2059,7 @@ public class GameDynamics {
 	}
 	
 	private void activateTrigger() {
-		SuperMIDlet.game.clearPending();
+		SuperMIDlet.game.clearKeys();
 		
 		// Nothing happens unless the linked object is in its open pose (column 9 equal to 1).
 		if (objState[linkTable[levelIndex][triggerIndex][0]][9] == 1) {
@@ -2167,7 +2167,7 @@ public class GameDynamics {
 								if (objHealth[i] < 1) {
 									if (type == 6) {
 										shakeScreen(objState[i][0], objState[i][1], true);
-										SuperMIDlet.game.spawnBurst(objState[i][0], objState[i][1], 35);
+										SuperMIDlet.game.revealObjects(objState[i][0], objState[i][1], 35);
 										linkedObjects[linkTable[levelIndex][i][0]] = linkTable[levelIndex][i][0];
 									}
 									setObjectState(i, (byte) 4);
@@ -2251,7 +2251,7 @@ public class GameDynamics {
 		if (cameraBottomOffset > 0) {
 			if (scrollTimer > 0) {scrollTimer--;}
 			else if (scrollTimer < 1) {
-				if (Game.queuedEffect == -1) {Game.queuedEffect = 8;}
+				if (Game.shakeCount == -1) {Game.shakeCount = 8;}
 				// Every scroll tick raises the surface by levelBounds[1] (or 1 in fast scroll) and
 				// pays it out of scrollStep; when that runs out the pause timer refills.
 				if (!fastScroll) {cameraBottomOffset += levelBounds[levelMode][1];}
@@ -2369,8 +2369,8 @@ public class GameDynamics {
 		
 		if (a == 3 && objFlags[index][1]) {
 		    // An object with flag 1 failing ends the stage.
-		    Game.stageIndex = Game.stageList.length - 2;
-            Game.stageActive = false;
+		    Game.scriptPos = Game.scriptArgs.length - 2;
+            Game.scriptWaiting = false;
 		}
 		
 		if (a == 4 || a == 3) {
@@ -2403,9 +2403,9 @@ public class GameDynamics {
 			}
 			
 			// Hard mode multiplies every score by 80.
-			if (Game.hardMode) {value *= 80;}
+			if (Game.challengeMode) {value *= 80;}
 			
-			if (value != 0) {SuperMIDlet.game.adjustScore(value);}
+			if (value != 0) {SuperMIDlet.game.addScore(value);}
 			
 			// The score text is clamped 12 pixels inside the screen.
 			if (x < 0) {x = 12;}
@@ -2417,7 +2417,7 @@ public class GameDynamics {
 			if (value > 0) {text = new String("+" + value);}
 			else {text = new String("" + value);}
 			
-			if (value != 0) {SuperMIDlet.game.showText(text, "", x, y);}
+			if (value != 0) {SuperMIDlet.game.addPopup(text, "", x, y);}
 		}
 	}
 	
@@ -2442,7 +2442,7 @@ public class GameDynamics {
 	}
 	
 	public void drawHud(Graphics g) {
-		switch (Game.hudMode) {
+		switch (Game.actionMode) {
 			case 0: drawObjectFrame(g, 9, 2, viewWidth, 0); break;
 			case 1: drawObjectFrame(g, 9, 3, viewWidth, 0); break;
 			case 2: drawObjectFrame(g, 9, 4, viewWidth, 0); break;
@@ -2528,7 +2528,7 @@ public class GameDynamics {
 	public void shakeScreen(int x, int y, boolean flag) {
 		// One effect is spawned per effect slot, so a shake fills all three slots.
 		for (int i = 0; i < effectType.length; i++) {spawnEffect(4, 9, x + (rng.nextInt() % 20), y + (rng.nextInt() % 20));}
-		if (flag) {Game.queuedEffect = 6;}
+		if (flag) {Game.shakeCount = 6;}
 	}
 	
 	private void spawnDust(int x, int y) {

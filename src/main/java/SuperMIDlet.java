@@ -49,7 +49,7 @@ public class SuperMIDlet extends MIDlet {
         } catch (Exception e1) {
             System.out.println("RS :" + e1);
         }
-        game.init();
+        game.start();
     }
 
     public void pauseApp() {
@@ -57,7 +57,7 @@ public class SuperMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        game.shutdown();
+        game.quit();
         try {
             TextRenderer.recordStore.closeRecordStore();
          } catch (Exception e1) {
