@@ -12,8 +12,12 @@ import org.microemu.app.Headless;
  */
 public class GameHarness {
 
-    /** Device key codes MicroEmulator hands to the canvas. */
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /**
+     * Key codes as the game reads them: its own mapping takes the codes 21 and 22 (either sign)
+     * for the soft keys; the number keys give the directions and 5 the confirm action.
+     */
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -7, KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53,
+            KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, STAR = 42, POUND = 35;
 
     /** Starts the MIDlet with the repo's JAD plus the given extra lines (e.g. "isEFIGS: true"). */
     public static void start(String... extraJadLines) throws Exception {
@@ -38,6 +42,24 @@ public class GameHarness {
         Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "176", "204",
                 "--propertiesjad", jad.getAbsolutePath(), "SuperMIDlet"});
         waitFor("Game displayed", () -> display() != null && display().getCurrent() == SuperMIDlet.game, 10000);
+    }
+
+    /** Writes the game's record (id 1) before the loading state reads it; call right after start. */
+    public static void seedRecord(byte[] record) throws Exception {
+        TextRenderer.recordStore.addRecord(record, 0, record.length);
+    }
+
+    public static byte[] record() {
+        return SuperMIDlet.game.resources.readRecord();
+    }
+
+    /** The glyph codes of a page line, and those of the given text, for comparing what is shown. */
+    public static String line(int page, int id) {
+        return java.util.Arrays.toString(SuperMIDlet.game.resources.wrapText(page, id, 1000)[0]);
+    }
+
+    public static String encoded(int page, String text) {
+        return java.util.Arrays.toString(SuperMIDlet.game.resources.encodeText(page == 0 ? 0 : 1, text.getBytes()));
     }
 
     public static DisplayAccess display() {
