@@ -432,34 +432,35 @@ public class DataGen {
             op(9);                               // 12
             at(13);
             op(14);                              // 13: main menu
-            // new game
+            // new game (its screen hides the scene until an op 22)
             mapOp(1);                            // 14
             op(1, le(96, 160), 5, 3);            // 15
             op(19);                              // 16
-            op(4);                               // 17: letterbox
-            op(13, le(144, 160), 9);             // 18: scripted swim to the right
-            op(1, le(144, 160), 5, 3);           // 19
-            op(25, 5);                           // 20: shake
-            op(5);                               // 21
-            op(6, le(24), 0xFF);                 // 22: text box without a title
-            op(6, le(25), 1);                    // 23: text box titled page1[47]
-            op(24, 2, 12);                       // 24: wait for a hit, else back to 23
-            op(17, le(0, 0, 512, 256), 1);       // 25: trigger box (the whole map) with 5
-            op(7, le(0, 0, 0, 1));               // 26
-            op(32, 0, 1);                        // 27: sequence 0
-            op(21);                              // 28
-            op(2, le(96, 160));                  // 29
-            op(22);                              // 30
-            op(6, le(27), 1);                    // 31: text box about the slot screen
-            op(31, 0);                           // 32: slot screen within 8 s
-            op(8, 0);                            // 33: sequence 0 again
-            op(33);                              // 34
-            op(36);                              // 35
-            op(12);                              // 36: first save
-            mapOp(1);                            // 37: resume point
-            op(1, le(96, 160), 5, 3);            // 38
-            op(19);                              // 39
-            op(6, le(26), 2);                    // 40: text box about the action modes
+            op(22);                              // 17
+            op(4);                               // 18: letterbox
+            op(13, le(144, 160), 9);             // 19: scripted swim to the right
+            op(1, le(144, 160), 5, 3);           // 20
+            op(25, 5);                           // 21: shake
+            op(5);                               // 22
+            op(6, le(24), 0xFF);                 // 23: text box without a title
+            op(6, le(25), 1);                    // 24: text box titled page1[47]
+            op(24, 2, 12);                       // 25: wait for a hit, else back to 24
+            op(17, le(0, 0, 512, 256), 1);       // 26: trigger box (the whole map) with 5
+            op(7, le(0, 0, 0, 1));               // 27
+            op(32, 0, 1);                        // 28: sequence 0
+            op(21);                              // 29
+            op(2, le(96, 160));                  // 30
+            op(22);                              // 31
+            op(6, le(27), 1);                    // 32: text box about the slot screen
+            op(31, 0);                           // 33: slot screen within 8 s
+            op(8, 0);                            // 34: sequence 0 again
+            op(33);                              // 35
+            op(36);                              // 36
+            op(12);                              // 37: first save
+            mapOp(1);                            // 38: resume point
+            op(1, le(96, 160), 5, 3);            // 39
+            op(19);                              // 40
+            op(6, le(26), 2);                    // 41: text box about the action modes
             op(10);
             op(11);
             op(15);
@@ -500,6 +501,7 @@ public class DataGen {
             mapOp(1);
             op(1, le(96, 160), 5, 3);
             op(19);
+            op(22);
             if (sequenceOp == 32) {
                 op(32, sequence, 2);
             } else {
