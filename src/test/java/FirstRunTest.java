@@ -10,12 +10,12 @@ public class FirstRunTest {
     public void languageAndSoundChoicesAreShownAppliedAndSaved() throws Exception {
         GameHarness.start("isEFIGS: true");
         GameHarness.waitFor("loading bar full", () -> Game.loadProgress == 100, 10000);
-        GameHarness.waitFor("language list", () -> Game.gameState == 9 && Game.menuAnim == Game.menuMaxHeight, 5000);
+        GameHarness.waitForList(Game.menuSetD);
         assertEquals(GameHarness.encoded(0, "FRANCAIS"), GameHarness.line(0, Game.menuSetD[1]));
 
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.press(GameHarness.KEY_5);
-        GameHarness.waitFor("sound list", () -> Game.gameState == 10 && Game.menuAnim == Game.menuMaxHeight, 5000);
+        GameHarness.waitForList(Game.menuSetE);
         assertEquals(1, TextRenderer.currentPage);
         assertEquals(GameHarness.encoded(0, "SON NON"), GameHarness.line(0, Game.menuSetE[1]));
 

@@ -62,6 +62,56 @@ public class GameHarness {
         return java.util.Arrays.toString(SuperMIDlet.game.resources.encodeText(page == 0 ? 0 : 1, text.getBytes()));
     }
 
+    /**
+     * Starts with a record that marks a save present (so that the intro can be skipped), plus the
+     * given bytes (index, value pairs), chooses "sound off" and skips the intro to the main menu.
+     */
+    public static void startAtMenu(int[] recordBytes, String... jad) throws Exception {
+        start(jad);
+        byte[] record = new byte[46];
+        record[43] = 1;
+        for (int i = 0; i < recordBytes.length; i += 2) {
+            record[recordBytes[i]] = (byte) recordBytes[i + 1];
+        }
+        seedRecord(record);
+        waitForList(Game.menuSetE);
+        press(KEY_8);
+        press(KEY_5);
+        waitFor("keys free in the intro", () -> Game.gameState == 3 && Game.introShown && !Game.keyLocked, 5000);
+        press(KEY_5);
+        waitForWheel(30);
+    }
+
+    /** Waits until the list of these items is fully open and takes keys. */
+    public static void waitForList(byte[] items) throws Exception {
+        waitFor("list", () -> Game.currentMenuItems == items && Game.menuMaxHeight > 0 && Game.menuAnim == Game.menuMaxHeight, 10000);
+    }
+
+    /** Waits until the wheel of the given screen (30 main, 40 pause) takes keys. */
+    public static void waitForWheel(int screen) throws Exception {
+        waitFor("wheel " + screen, () -> Game.screenId == screen && Game.menuSpeed == 10 && Game.menuHeight == 12
+                && (!Game.cameraMoving || Game.gameState == 6), 10000);
+    }
+
+    /** Turns the wheel (key 8) until the item is in front, then confirms it. */
+    public static void pick(int item) throws Exception {
+        int screen = Game.screenId;
+        for (int i = 0; i < 8 && Game.menuItems[1] != item; i++) {
+            press(KEY_8);
+            waitForWheel(screen);
+        }
+        press(KEY_5);
+    }
+
+    /** Waits for the list of the given screen to be open, moves the cursor to index and confirms. */
+    public static void choose(int screen, int index) throws Exception {
+        waitFor("list " + screen, () -> Game.screenId == screen && Game.menuMaxHeight > 0 && Game.menuAnim == Game.menuMaxHeight, 5000);
+        while (Game.menuIndex != index) {
+            press(KEY_8);
+        }
+        press(KEY_5);
+    }
+
     public static DisplayAccess display() {
         if (MIDletBridge.getMIDletAccess() == null) {
             return null;

@@ -13,7 +13,7 @@ public class RestartTest {
         record[43] = 1;
         record[44] = 1;
         GameHarness.seedRecord(record);
-        GameHarness.waitFor("sound list", () -> Game.gameState == 10 && Game.menuAnim == Game.menuMaxHeight, 10000);
+        GameHarness.waitForList(Game.menuSetE);
         assertEquals(3, TextRenderer.currentPage);
         assertEquals(GameHarness.encoded(0, "TON AUS"), GameHarness.line(0, Game.menuSetE[1]));
         assertEquals(GameHarness.encoded(0, "NEUES SPIEL"), GameHarness.line(0, 7));
