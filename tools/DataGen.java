@@ -406,9 +406,9 @@ public class DataGen {
             return b.toArray();
         }
 
-        /** An object waiting still: appears at once, moves (with speed 0) at tick 10, ends at 150. */
+        /** An object waiting still: appears at once, moves (with speed 0) at tick 10, ends at 250. */
         static void object(Bytes b, int type, int x, int y, int sheet, int flags) {
-            b.u8(type).be16(x, y, 0, 0, 0, 10, 150).u8(0);
+            b.u8(type).be16(x, y, 0, 0, 0, 10, 250).u8(0);
             b.u8(sheet, 0, sheet, 1, sheet, 2, sheet, sheet == 4 ? 9 : 3).u8(flags);
         }
 

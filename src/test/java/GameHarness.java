@@ -139,6 +139,24 @@ public class GameHarness {
                 + ", screenId " + Game.screenId + ", scriptPos " + Game.scriptPos + ")");
     }
 
+    /** Holds a key down for the given time. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        display().keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Two quick presses: a double tap. */
+    public static void doubleTap(int keyCode) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            display().keyPressed(keyCode);
+            Thread.sleep(60);
+            display().keyReleased(keyCode);
+            Thread.sleep(60);
+        }
+    }
+
     /** A press and release, held for about two frames so the logic loop sees it. */
     public static void press(int keyCode) throws Exception {
         display().keyPressed(keyCode);
