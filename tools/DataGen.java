@@ -392,17 +392,18 @@ public class DataGen {
         }
 
         /**
-         * Sequences, one object each: 0 a target to hit (type 0), 1 a switch (type 9), 2 a
-         * floater to shoot (type 2, sheet 3), 3 an anchor to grapple (type 12), 4 a crate to carry
-         * (type 5). All are targetable (flag bit 5) and end by play or at their end time.
+         * Sequences: 0 a target to hit (type 0), 1 a switch (type 9), 2 a floater to shoot (type 2,
+         * sheet 3), 3 an anchor to grapple (type 12), 4 a crate to carry (type 5) and a second
+         * switch. All are targetable (flag bit 5) and end by play or at their end time.
          */
         static byte[] sequences() {
             Bytes b = new Bytes().u8(5);
             object(b.u8(0, 1), 0, 160, 140, 4, 0x61);
             object(b.u8(0, 1), 9, 150, 200, 4, 0x61);
-            object(b.u8(0, 1), 2, 160, 120, 3, 0x61);
+            object(b.u8(0, 1), 2, 160, 140, 3, 0x61);
             object(b.u8(0, 1), 12, 170, 130, 4, 0x61);
-            object(b.u8(0, 1), 5, 150, 225, 4, 0x61);
+            object(b.u8(0, 2), 5, 150, 225, 4, 0x61);
+            object(b, 9, 300, 200, 4, 0x61);
             return b.toArray();
         }
 

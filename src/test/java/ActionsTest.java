@@ -4,31 +4,41 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The action modes and moving, from a save before level 3: key 0 cycles the action mode, key 7
- * grapples the anchor of level 3 until it gives; in level 4 number keys swim, swimming down lands
- * on the floor, a long press of up lifts off, a double tap dashes.
+ * The action modes and moving, from a save before level 2: key 0 cycles the action mode, key 7
+ * shoots the floater of level 2 and grapples the anchor of level 3 until it gives; in level 4
+ * number keys swim, swimming down lands on the floor, a long press of up lifts off, a double tap
+ * dashes.
  */
 public class ActionsTest {
 
     @Test
-    public void grappleAndMoves() throws Exception {
-        // a save at entry 206 (the op 12 after level 2), player floating at 96,160
-        GameHarness.startAtMenu(new int[] {2, 206, 14, 96, 16, 160, 20, 3, 21, 5});
+    public void shootGrappleAndMoves() throws Exception {
+        // a save at entry 167 (the op 12 after level 1), player floating at 96,160
+        GameHarness.startAtMenu(new int[] {2, 167, 14, 96, 16, 160, 20, 2, 21, 5});
         GameHarness.pick(8);
-        GameHarness.waitFor("level 3 sequence", () -> Game.scriptPos == 217 && GameDynamics.objState != null, 8000);
+        GameHarness.waitFor("level 2 sequence", () -> Game.scriptPos == 172 && GameDynamics.objState != null, 8000);
+        GameHarness.press(GameHarness.KEY_0);
+        Thread.sleep(300);    // a second press within 350 ms would be a double tap
+        GameHarness.press(GameHarness.KEY_0);
+        assertEquals("shoot mode", 2, Game.actionMode);
+        GameHarness.press(GameHarness.KEY_7);
+        GameHarness.waitFor("floater shot", () -> GameDynamics.objState[0][3] >= 4, 3000);
+        closeStatBoard();
 
+        GameHarness.waitFor("level 3 sequence", () -> Game.scriptPos == 217 && GameDynamics.objState != null, 8000);
+        GameHarness.press(GameHarness.KEY_0);
+        Thread.sleep(300);
         GameHarness.press(GameHarness.KEY_0);
         assertEquals("grapple mode", 1, Game.actionMode);
         GameHarness.display().keyPressed(GameHarness.KEY_7);
         GameHarness.waitFor("anchor pulled in", () -> GameDynamics.objState[0][3] >= 4, 12000);
         GameHarness.display().keyReleased(GameHarness.KEY_7);
-        GameHarness.waitFor("stat board", () -> Game.screenId == 15 && Game.countdown < 10, 5000);
-        GameHarness.press(GameHarness.KEY_5);
+        closeStatBoard();
         GameHarness.waitFor("level 4 sequence", () -> Game.scriptPos == 269 && GameDynamics.objState != null, 8000);
         GameHarness.press(GameHarness.KEY_0);
         Thread.sleep(300);    // a second press within 350 ms would be a double tap
         GameHarness.press(GameHarness.KEY_0);
-        assertEquals("cycled back to look mode", 0, Game.actionMode);
+        assertEquals("cycled on to look mode", 0, Game.actionMode);
 
         int x = GameDynamics.playerX;
         GameHarness.hold(GameHarness.KEY_4, 300);
@@ -47,5 +57,10 @@ public class ActionsTest {
         int before = GameDynamics.playerX;
         GameHarness.doubleTap(GameHarness.KEY_6);
         GameHarness.waitFor("dash right", () -> GameDynamics.actionState == 23 && GameDynamics.playerX > before + 20, 2000);
+    }
+
+    static void closeStatBoard() throws Exception {
+        GameHarness.waitFor("stat board", () -> Game.screenId == 15 && Game.countdown < 10, 5000);
+        GameHarness.press(GameHarness.KEY_5);
     }
 }
