@@ -458,10 +458,9 @@ public class DataGen {
             op(33);                              // 35
             op(36);                              // 36
             op(12);                              // 37: first save
-            mapOp(1);                            // 38: resume point
-            op(1, le(96, 160), 5, 3);            // 39
-            op(19);                              // 40
-            op(6, le(26), 2);                    // 41: text box about the action modes
+            mapOp(1);                            // 38: resume point, where the player was saved
+            op(19);                              // 39
+            op(6, le(26), 2);                    // 40: text box about the action modes
             op(10);
             op(11);
             op(15);

@@ -139,6 +139,25 @@ public class GameHarness {
                 + ", screenId " + Game.screenId + ", scriptPos " + Game.scriptPos + ")");
     }
 
+    /**
+     * Plays the story on to the given script entry as a player would: 5 on text boxes, boards,
+     * waits for a hit or a confirm and against targets, * when the slot screen is asked for.
+     */
+    public static void advanceTo(int entry, long timeoutMillis) throws Exception {
+        waitFor("entry " + entry, () -> {
+            if (Game.scriptPos >= entry) {
+                return true;
+            }
+            int op = Game.scriptOps[Game.scriptPos];
+            if (Game.gameState == 5 && Game.screenId == 12 && !Game.letterbox && op == 31) {
+                press(STAR);
+            } else if (Game.gameState == 5 && (Game.screenId != 12 || !Game.letterbox && (op == 24 || op == 17 || op == 8 || op == 32))) {
+                press(KEY_5);
+            }
+            return false;
+        }, timeoutMillis);
+    }
+
     /** Holds a key down for the given time. */
     public static void hold(int keyCode, long millis) throws Exception {
         display().keyPressed(keyCode);

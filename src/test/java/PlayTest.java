@@ -48,12 +48,7 @@ public class PlayTest {
         }, 8000);
         assertEquals("+5 for the hit", stat + 5, Game.statValues[Game.currentStat]);
 
-        GameHarness.waitFor("skip span", () -> {
-            if (Game.screenId == 14 || Game.screenId == 15 || Game.screenId == 17 || Game.screenId == 13 || op() == 31) {
-                GameHarness.press(Game.screenId == 12 ? GameHarness.STAR : GameHarness.KEY_5);
-            }
-            return Game.scriptPos > 57 && Game.scriptPos < 102;
-        }, 60000);
+        GameHarness.advanceTo(58, 60000);
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitFor("past the skip span", () -> Game.scriptPos >= 102, 1000);
     }
