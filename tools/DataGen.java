@@ -467,7 +467,7 @@ public class DataGen {
             op(16);
             at(56);
             op(7, le(0, 1, 0, 1));               // 56
-            op(30, le(2, 4, 1, 1));              // 57: board with scrolling text, then on
+            op(30, le(2, 4, 0, 6));              // 57: board with scrolling text, then on
             op(18, 100);                         // 58: skip span, soft-left jumps to 102
             at(102);
             op(19);                              // 102: skip landing
@@ -484,7 +484,7 @@ public class DataGen {
             mapOp(0);                            // 338: epilogue map
             op(1, le(655, 233), 2, 3);           // 339
             op(34);                              // 340: ends loadMap's sprite scan
-            op(7, le(0, 0, 1, 1));               // 341: L-2, ids of the last board
+            op(7, le(0, 0, 0, 6));               // 341: L-2, ids of the last board
             op(30, le(2, 5, 0, 0));              // 342: the last board, then the game-over list
             // in the file the first op 26 follows the five records that the loader puts around it
             entries.add(5, entries.remove(1));
