@@ -158,6 +158,26 @@ public class GameHarness {
         }, timeoutMillis);
     }
 
+    /** Swims next to the sequence object and hits it with 5 until it is done (state 4 or more). */
+    public static void hitTarget(int index) throws Exception {
+        waitFor("object " + index + " hit", () -> {
+            int[] object = GameDynamics.objState[index];
+            if (object[3] >= 4) {
+                return true;
+            }
+            int dx = object[0] - (GameDynamics.playerX + (GameDynamics.facing == 3 ? 12 : -12));
+            int dy = object[1] - (GameDynamics.playerY - 20);
+            if (Math.abs(dx) > 10) {
+                press(dx > 0 ? KEY_6 : KEY_4);
+            } else if (Math.abs(dy) > 10) {
+                press(dy > 0 ? KEY_8 : KEY_2);
+            } else {
+                press(KEY_5);
+            }
+            return false;
+        }, 15000);
+    }
+
     /** Holds a key down for the given time. */
     public static void hold(int keyCode, long millis) throws Exception {
         display().keyPressed(keyCode);

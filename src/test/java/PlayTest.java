@@ -39,13 +39,7 @@ public class PlayTest {
         GameHarness.press(GameHarness.KEY_5);
         GameHarness.waitFor("sequence 0", () -> op() == 32 && GameDynamics.objState != null, 3000);
 
-        GameHarness.hold(GameHarness.KEY_6, 400);
-        GameHarness.waitFor("target hit", () -> {
-            if (GameDynamics.objState[0][3] == 1 || GameDynamics.objState[0][3] == 2) {
-                GameHarness.press(GameHarness.KEY_5);
-            }
-            return GameDynamics.objState == null || GameDynamics.objState[0][3] >= 4;
-        }, 8000);
+        GameHarness.hitTarget(0);
         assertEquals("+5 for the hit", stat + 5, Game.statValues[Game.currentStat]);
 
         GameHarness.advanceTo(58, 60000);
