@@ -14,7 +14,7 @@ public class IntroTest {
         boolean cutscene = false, flash = false;
         int minCameraX = Integer.MAX_VALUE, maxCameraX = Integer.MIN_VALUE;
         long end = System.currentTimeMillis() + 30000;
-        while (Game.gameState != 4 && System.currentTimeMillis() < end) {
+        while (Game.screenId != 30 && System.currentTimeMillis() < end) {
             cutscene |= Game.cutsceneTimer > -1 && Game.cutsceneImage != null;
             flash |= Game.flashActive;
             if (Game.gameState == 3 && Game.drawEnabled && Game.currentMapId == 0) {
