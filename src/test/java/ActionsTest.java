@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The action modes and moving, from a save before level 2: key 0 cycles the action mode, key 7
  * shoots the floater of level 2 and grapples the anchor of level 3 until it gives; in level 4
- * number keys swim, swimming down lands on the floor, a long press of up lifts off, a double tap
+ * arrows swim, swimming down lands on the floor, a long press of up lifts off, a double tap
  * dashes.
  */
 public class ActionsTest {
@@ -41,12 +41,12 @@ public class ActionsTest {
         assertEquals("cycled on to look mode", 0, Game.actionMode);
 
         int x = GameDynamics.playerX;
-        GameHarness.hold(GameHarness.KEY_4, 300);
+        GameHarness.hold(GameHarness.ARROW_LEFT, 300);
         assertTrue("swam left", GameDynamics.playerX < x);
         assertEquals(2, GameDynamics.facing);
 
         GameHarness.waitFor("landed", () -> {
-            GameHarness.press(GameHarness.KEY_8);
+            GameHarness.press(GameHarness.ARROW_DOWN);
             return GameDynamics.actionState == 1 || GameDynamics.actionState == 2;
         }, 8000);
         assertEquals("feet on the floor at 232", 231, GameDynamics.playerY);

@@ -13,10 +13,11 @@ import org.microemu.app.Headless;
 public class GameHarness {
 
     /**
-     * Key codes as the game reads them: its own mapping takes the codes 21 and 22 (either sign)
-     * for the soft keys; the number keys give the directions and 5 the confirm action.
+     * Key codes as the game reads them (and as device/keys.xml sends them): its own mapping takes
+     * 21 and 22 (either sign) for the soft keys, -2 and -6 for the left and down arrows; the number
+     * keys give the directions and 5 the confirm action.
      */
-    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -7, KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53,
+    public static final int SOFT_LEFT = -21, SOFT_RIGHT = -7, ARROW_LEFT = -2, ARROW_DOWN = -6, KEY_0 = 48, KEY_2 = 50, KEY_4 = 52, KEY_5 = 53,
             KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, STAR = 42, POUND = 35;
 
     /** Starts the MIDlet with the repo's JAD plus the given extra lines (e.g. "isEFIGS: true"). */

@@ -28,7 +28,10 @@ public class PlayTest {
         assertTrue("shake", shaken);
         assertEquals("walked to 144", 144, GameDynamics.playerX);
 
-        GameHarness.waitFor("text box", () -> Game.screenId == 14, 2000);
+        GameHarness.waitFor("text box", () -> Game.screenId == 14 && TextRenderer.canScrollDown, 2000);
+        GameHarness.press(GameHarness.KEY_5);
+        GameHarness.waitFor("its second page", () -> TextRenderer.canScrollUp && !TextRenderer.canScrollDown, 2000);
+        assertEquals(23, Game.scriptPos);
         GameHarness.press(GameHarness.KEY_5);
         GameHarness.waitFor("second text box", () -> Game.scriptPos == 24 && Game.screenId == 14, 2000);
         GameHarness.press(GameHarness.KEY_5);
