@@ -420,13 +420,13 @@ public class DataGen {
 
         static byte[] script() {
             entries = new ArrayList<>();
-            // intro; the loader puts the 6th record (the first op 26) at entry 1
+            // intro, in file order: the loader puts the 6th record (the first op 26) at entry 1
             mapOp(0);                            // 0
             op(0, 0);                            // 2: map behind the cutscene
             op(1, le(200, 200), 5, 3);           // 3: player floating, facing right
             op(2, le(200, 200));                 // 4: camera
             op(22);                              // 5: show the scene
-            entries.add(1, record(26, 0, 60));   // 1: cutscene image 0 for 60 frames
+            op(26, 0, 60);                       // 1: cutscene image 0 for 60 frames
             op(27, 4, 10, 8, 0);                 // 6: camera speed profile
             op(3, le(500, 160));                 // 7: pan
             op(28);                              // 8
@@ -489,8 +489,6 @@ public class DataGen {
             op(34);                              // 340: ends loadMap's sprite scan
             op(7, le(0, 0, 0, 6));               // 341: L-2, ids of the last board
             op(30, le(2, 5, 0, 0));              // 342: the last board, then the game-over list
-            // in the file the first op 26 follows the five records that the loader puts around it
-            entries.add(5, entries.remove(1));
             Bytes b = new Bytes().le16(entries.size());
             for (byte[] e : entries) {
                 b.add(e);

@@ -199,9 +199,6 @@ public class GameHarness {
 
     /** A press and release, held for about two frames so the logic loop sees it. */
     public static void press(int keyCode) throws Exception {
-        display().keyPressed(keyCode);
-        Thread.sleep(250);
-        display().keyReleased(keyCode);
-        Thread.sleep(150);
+        hold(keyCode, 250);
     }
 }
