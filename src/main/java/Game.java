@@ -635,7 +635,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         handleInput();
                         update();
 
-                        repaint();
+                        repaint(0, 0, 176, 204);
                         serviceRepaints();
 
                         // Busy-yields to pad each frame to frameDelay. Time spent in update counts
@@ -660,7 +660,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             while (rendering) {
                 long start = System.currentTimeMillis();
 
-                repaint();
+                repaint(0, 0, 176, 204);
                 serviceRepaints();
 
                 while (System.currentTimeMillis() - start < 100L) {
@@ -1117,7 +1117,7 @@ public class Game extends MidiGameCanvas implements Runnable {
         GameDynamics.cameraY = cameraY;
         if (refresh) {
             refreshBuffers();
-            repaint();
+            repaint(0, 0, 176, 204);
             serviceRepaints();
         }
     }
@@ -3965,7 +3965,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
             }
 
-            repaint();
+            repaint(0, 0, 176, 204);
             serviceRepaints();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("RefreshBuffers(): ").append(e).toString());
