@@ -276,6 +276,7 @@ public class DataGen {
         "/ ....#|....#|...#.|..#..|.#...|#....|#....",
         "( ...#.|..#..|.#...|.#...|.#...|..#..|...#.",
         ") .#...|..#..|...#.|...#.|...#.|..#..|.#...",
+        "* .....|..#..|#.#.#|.###.|#.#.#|..#..|.....",
     };
 
     /**
@@ -285,25 +286,28 @@ public class DataGen {
     static byte[] font() {
         Bytes tables = new Bytes().u8(4);
         for (int t = 0; t < 4; t++) {
-            tables.u8(8, 0, GLYPHS.length);
+            // line height 10: text windows step lines at 9 and the rest at 10, so a clear row
+            // stays between a line's shadow and the next line, and under an underline
+            tables.u8(10, 0, GLYPHS.length);
             for (int i = 0; i < GLYPHS.length; i++) {
-                // a glyph cell is 6x8: the 5x7 glyph and its shadow, so text reads on light and dark
+                // a glyph cell is 6x9: a clear top row, the 5x7 glyph and its shadow, so text
+                // reads on light and dark
                 int width = GLYPHS[i].charAt(0) == ' ' ? 4 : 6;
-                tables.u8(i % 25 * 6, i / 25 * 8, width << 4 | 8, GLYPHS[i].charAt(0));
+                tables.u8(i % 25 * 6, i / 25 * 9, width << 4 | 9, GLYPHS[i].charAt(0));
             }
         }
         return container(tables.toArray(), strip(0xFFFFFF), strip(0xFFE080));
     }
 
     static byte[] strip(int rgb) {
-        BufferedImage img = image(152, 16);
+        BufferedImage img = image(152, 18);
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < GLYPHS.length; i++) {
                 String[] rows = GLYPHS[i].substring(2).split("\\|");
                 for (int y = 0; y < 7; y++) {
                     for (int x = 0; x < 5; x++) {
                         if (rows[y].charAt(x) == '#') {
-                            fill(img, i % 25 * 6 + x + 1 - pass, i / 25 * 8 + y + 1 - pass, 1, 1, pass == 0 ? 0x202020 : rgb);
+                            fill(img, i % 25 * 6 + x + 1 - pass, i / 25 * 9 + y + 2 - pass, 1, 1, pass == 0 ? 0x202020 : rgb);
                         }
                     }
                 }
