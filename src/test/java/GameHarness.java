@@ -197,6 +197,19 @@ public class GameHarness {
         }
     }
 
+    /**
+     * Presses the key until the condition holds: a key in the first frames of play can go to a
+     * double tap or first press left over from the presses before (the game's, as for a player).
+     */
+    public static void pressUntil(int keyCode, String what, Condition condition) throws Exception {
+        waitFor(what, () -> {
+            if (!condition.holds()) {
+                press(keyCode);
+            }
+            return condition.holds();
+        }, 5000);
+    }
+
     /** A press and release, held for about two frames so the logic loop sees it. */
     public static void press(int keyCode) throws Exception {
         hold(keyCode, 250);

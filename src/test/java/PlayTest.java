@@ -46,7 +46,6 @@ public class PlayTest {
         assertEquals("+5 for the hit", stat + 5, Game.statValues[Game.currentStat]);
 
         GameHarness.advanceTo(58, 60000);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitFor("past the skip span", () -> Game.scriptPos >= 102, 1000);
+        GameHarness.pressUntil(GameHarness.SOFT_LEFT, "past the skip span", () -> Game.scriptPos >= 102);
     }
 }

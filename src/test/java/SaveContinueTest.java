@@ -26,7 +26,7 @@ public class SaveContinueTest {
 
         GameHarness.advanceTo(58, 20000);
         GameHarness.waitFor("play", () -> Game.screenId == 12, 3000);
-        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.pressUntil(GameHarness.SOFT_RIGHT, "pause", () -> Game.screenId == 40);
         GameHarness.waitForWheel(40);
         GameHarness.pick(22);
         GameHarness.choose(43, 0);
