@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -101,9 +102,8 @@ public class TextRenderer {
             //read entries
             for (int p = 0;p < totalPages;++p) {
                 byte [] temp = new byte[sizes[p]];
-                // A single read may return fewer bytes than requested; the rest of temp then stays
-                // zero.
-                is.read(temp);
+                // A single read may return fewer bytes than requested, so the entry is read fully.
+                new DataInputStream(is).readFully(temp);
                 pageData[p][1] = temp; 
             }
             is.close();
@@ -146,8 +146,8 @@ public class TextRenderer {
             }
 
             // Skips only the preceding entry bodies because the header has already been consumed.
-            is.skip(pos);
-            is.read(compressionData,0,compressionData.length);
+            new DataInputStream(is).skipBytes(pos);
+            new DataInputStream(is).readFully(compressionData,0,compressionData.length);
             is.close();
             is = null;
             entryFlags = null;
@@ -483,9 +483,8 @@ public class TextRenderer {
                             width = 0;
                             if (difznwrap == false) lineStart = lastWhiteSpace;
                             else                    lineStart = lastWhiteSpace + 1;
-                            // Resets j to lineStart, but the loop's ++j then skips the character
-                            // at lineStart.
-                            j = lineStart;
+                            // The loop's ++j then starts the next line at lineStart itself.
+                            j = lineStart - 1;
                             continue;
                         }
                         // Skipped 0xff and backslash bytes stay as zero in the copied line.
@@ -500,7 +499,7 @@ public class TextRenderer {
                         width = 0;
                         if   (difznwrap == false) lineStart = lastWhiteSpace;
                         else                      lineStart = lastWhiteSpace + 1; 
-                        j = lineStart;
+                        j = lineStart - 1;
                     }
                 }
                 if (i == 0) lines = new byte[lineCount][];

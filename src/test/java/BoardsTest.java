@@ -26,6 +26,10 @@ public class BoardsTest {
         GameHarness.waitFor("last board", () -> Game.screenId == 17 && Game.countdown < 10, 8000);
         assertEquals("the last entry", Game.scriptOps.length - 1, Game.scriptPos);
         assertTrue("the text goes on below", TextRenderer.canScrollDown);
+        for (byte[] line : TextRenderer.visibleLines) {
+            // the board's text window is 176 - 10 - 40 - 20 wide
+            assertTrue("wrapped line fits the window", SuperMIDlet.game.resources.measureWidth(line, 1) <= 106);
+        }
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.waitFor("scrolled", () -> TextRenderer.canScrollUp, 1000);
         GameHarness.press(GameHarness.KEY_5);
