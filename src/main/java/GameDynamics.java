@@ -632,7 +632,7 @@ public class GameDynamics {
 						}
 						if (triggerIndex != -1 && !triggerActive) {
 							// Code 42 returns to state 1, any other code to state 5.
-							actionState = (actionState == 42) ? (byte) 1 : (byte) 5;
+							actionState = (code == 42) ? (byte) 1 : (byte) 5;
 							activateTrigger();
 	                        return;
 						}
@@ -1252,9 +1252,9 @@ public class GameDynamics {
 						else if ((type == 11) && objState[i][3] > 1) { if (objState[i][11] == 1) {advanceAnimClamped(i);}}
 						else {
 							objState[i][7]++;
-							// The frame advances on reaching its duration, but column 7 is never
-							// reset here, so afterwards frames advance every tick.
-							if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]]) {objState[i][6]++;}
+							// The frame advances on reaching its duration, and its tick count
+							// starts again.
+							if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]]) {objState[i][6]++; objState[i][7] = 0;}
 							
 							if (objState[i][6] >= animInfo[objState[i][9]][objState[i][10]][0]) {
 								// Finishing the state 4 or 3 animation removes the object (state
@@ -1365,7 +1365,7 @@ public class GameDynamics {
 	// Advances an object's animation but holds it on the last frame
 	private void advanceAnimClamped(int i) {
 		objState[i][7]++;
-		if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]]) {objState[i][6]++;}
+		if (objState[i][7] >= frameDurations[objState[i][9]][objState[i][10]][objState[i][6]]) {objState[i][6]++; objState[i][7] = 0;}
 		if (objState[i][6] >= animInfo[objState[i][9]][objState[i][10]][0]) {objState[i][6] = animInfo[objState[i][9]][objState[i][10]][0] - 1;}
 	}
 	
@@ -1783,7 +1783,7 @@ public class GameDynamics {
                     else if (grabType != 5) {
                         if (objState[grabbedIndex][5] != 0 || objState[grabbedIndex][4] != 0) {
                             if (objState[grabbedIndex][3] == 3) {handleInput((byte) 5); pendingAction = -1; grabbedIndex = -1;}
-                            if (pendingAction == 49) {
+                            else if (pendingAction == 49) {
                                 pendingAction = -1;
                                 SuperMIDlet.game.clearKeys();
                                 
@@ -1794,6 +1794,7 @@ public class GameDynamics {
                                 else if (objState[grabbedIndex][5] < 0) {objState[grabbedIndex][5]++;}
                             } else if ((Game.frameCounter % 2) == 0) {
                                 int maxPull = ((levelObjects[levelIndex][grabbedIndex][7] & 0xFF) << 8) + (levelObjects[levelIndex][grabbedIndex][8] & 0xFF);
+                                if (maxPull > 61439) {maxPull = -(maxPull ^ 0xFFFF) - 1;}
                                 if (objState[grabbedIndex][5] < maxPull) {objState[grabbedIndex][5]++;}
                             }
                         } else {
@@ -1817,7 +1818,7 @@ public class GameDynamics {
                 }
             }
 	
-            if (actionState == 55) {
+            if (actionState == 55 && nearbyIndex != -1) {
                 if (objState[nearbyIndex][4] == 0) {
                     rescued = true;
                     pendingRescue = false;
@@ -1875,9 +1876,7 @@ public class GameDynamics {
 			for (int i = 0; i < levelObjects[levelIndex].length; i++) {
 				final int x = (levelObjects[levelIndex][j][0] & 0xFF);
 				
-				// i is compared to grabbedIndex where j may be meant; j is the position that walks
-				// in either direction.
-				if ((objState[j][3] > 0) && (objState[j][3] < 3) && (x != 4) && (objFlags[j][5]) && (i != grabbedIndex)) {
+				if ((objState[j][3] > 0) && (objState[j][3] < 3) && (x != 4) && (objFlags[j][5]) && (j != grabbedIndex)) {
 					if (!(objFlags[j][0]) || ((objState[j][3] != 1) || (((x == 5) && ((levelMode == 3) || (levelMode == 0))) || (x == 8)))) {
 						if (!(((objState[j][2] == 0) && (levelMode == 2) && (x == 5)))) {
 							if (match == -1) {match = j;}
@@ -2091,6 +2090,7 @@ public class GameDynamics {
 					int type = levelObjects[levelIndex][i][0] & 0xFF;
 					int startTime = ((levelObjects[levelIndex][i][9] & 0xFF) << 8) + (levelObjects[levelIndex][i][10] & 0xFF);
 					int endTime = ((levelObjects[levelIndex][i][13] & 0xFF) << 8) + (levelObjects[levelIndex][i][14] & 0xFF);
+					if (endTime == 0) {endTime = 9999999;}
 					targets[i] = -1;
 					
 					if (globalTick >= startTime && globalTick < endTime && type == 2 && objHealth[i] > 0) {
@@ -2543,7 +2543,7 @@ public class GameDynamics {
 			type = (levelObjects[levelIndex][i][0] & 0xFF);
 			
 			// While carried, the object follows the player.
-			if (grabbedIndex != -1) {
+			if (grabbedIndex == index) {
 				objState[index][0] = playerX;
 				objState[index][1] = playerY;
 			}

@@ -17,6 +17,13 @@ public class ActionsTest {
         GameHarness.startAtMenu(new int[] {2, 167, 14, 96, 16, 160, 20, 2, 21, 5});
         GameHarness.pick(8);
         GameHarness.waitFor("level 2 sequence", () -> Game.scriptPos == 172 && GameDynamics.objState != null, 8000);
+        // the rescue state (55), as a script entry can set it, with no object near: the objects
+        // still update and the sequence clock still runs
+        GameDynamics.actionState = 55;
+        int tick = GameDynamics.globalTick;
+        Thread.sleep(500);
+        assertTrue("sequence clock runs in state 55", GameDynamics.globalTick > tick + 2);
+        GameDynamics.actionState = 5;
         GameHarness.press(GameHarness.KEY_0);
         Thread.sleep(300);    // a second press within 350 ms would be a double tap
         GameHarness.press(GameHarness.KEY_0);
