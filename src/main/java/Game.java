@@ -624,7 +624,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
         // Logic loop: read input, advance the game, and paint synchronously, so each frame's
         // drawing sees a finished update.
-        if (currentThread == logicThread) {
+        if (Thread.currentThread() == logicThread) {
             try {
                 while (running) {
                     if (!paused) {
@@ -653,7 +653,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             } catch (Exception e) {
                 System.out.println(new StringBuffer().append("e: ").append(e.toString()).toString());
             }
-        } else if (currentThread == renderThread) {
+        } else if (Thread.currentThread() == renderThread) {
             // Repaints about every 100 ms until setState clears rendering. That happens on
             // entering the intro or exit state, or the language list on first run. Meanwhile the
             // loading bar keeps animating while the logic thread is blocked in loadResources.
@@ -4867,7 +4867,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             if (speedTicks == (scriptArgs[speedScriptPos][speedStep + 1] & 0xFF)) {
                 speedTicks = 0;
                 speedStep += 2;
-                if (speedStep > length) {
+                if (speedStep >= length) {
                     speedStep = 0;
                     cameraSpeed = -1;
                     speedScriptPos = -1;
@@ -4970,7 +4970,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 if (i == currentStat) {
                     progressPercent += (statValues[i] + (statMaxValues[i] - movesMade)) * 100 / statMaxValues[i] * statWeights[i] / 100;
                 } else {
-                    progressPercent += (statValues[i] - (statMaxValues[i] >> 1)) * 100 / (statMaxValues[i] >> 1) / statWeights[i];
+                    progressPercent += (statValues[i] - (statMaxValues[i] >> 1)) * 100 / (statMaxValues[i] >> 1) * statWeights[i] / 100;
                 }
             }
         }
