@@ -22,9 +22,7 @@ public class BaseCanvas extends Canvas {
     }
 
     public void setFullScreenMode(final boolean b) {
-        // The flag is set to true whatever the argument is, so getHeight always reports 204 after
-        // construction.
-        this.fullScreen = true;
+        this.fullScreen = b;
         super.setFullScreenMode(b);
     }
 

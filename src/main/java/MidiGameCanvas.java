@@ -87,7 +87,7 @@ public class MidiGameCanvas extends BaseCanvas {
         try {
             stream = new ByteArrayInputStream(soundData[soundId]);
         } catch (Exception e) {
-            loadSounds(1, 4);
+            loadSounds(Math.min(soundId, 1), Math.max(soundId, 4));
             stream = new ByteArrayInputStream(soundData[soundId]);
         }
         if (player != null) {

@@ -71,7 +71,7 @@ public class Options {
          * Simulates a soft key press and release on the active screen
          * in a separate thread.
          */
-        public void handleAction(int commandIndex)
+        public void handleAction(final int commandIndex)
         {
            
             // The platform check runs once, on the first soft-key command.
@@ -94,8 +94,8 @@ public class Options {
             if (animationsEnabled)
             {
                 
-                // Kept in a static field so the worker thread reads it; a second command before
-                // the thread starts can replace it.
+                // Kept in a static field as the last command; the worker thread reads its own
+                // commandIndex, so a second command before the thread starts does not replace it.
                 action = commandIndex;
                 
                 new Thread(new Runnable()
@@ -104,7 +104,7 @@ public class Options {
                     {
                         // Captured at thread start; a null activeScreen throws in this thread.
                         final BaseCanvas canvas = activeScreen;
-                        if (action == 1)
+                        if (commandIndex == 1)
                         {
                             //don't just call keypressed, 
                             //because we want to release the key as well.
@@ -124,7 +124,7 @@ public class Options {
                             
                             canvas.dispatchKeyReleased(-6);
                         }      
-                        else if (action == 2)
+                        else if (commandIndex == 2)
                         {
                             //don't just call keypressed, 
                             //because we want to release the key as well.

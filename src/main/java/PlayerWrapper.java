@@ -24,10 +24,12 @@ public class PlayerWrapper implements Player {
 
     /**
      * The state is saved before deallocating, so getState keeps reporting the pre-suspend state
-     * while suspended.
+     * while suspended; a second suspend keeps the first one's saved state.
      */
     public void suspend() {
-        this.savedState = this.delegate.getState();
+        if (!this.suspended) {
+            this.savedState = this.delegate.getState();
+        }
         this.deallocate();
         this.suspended = true;
     }

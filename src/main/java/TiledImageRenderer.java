@@ -16,34 +16,41 @@ public class TiledImageRenderer implements ImageRenderer {
             int rows = images.length;
             int cols = images[0].length;
             Image[][] rotated = new Image[rows][cols];
+            // The rotation part of the code, without the flip bits.
+            int turn = transform & ~(8192 | 16384);
             // A quarter turn swaps the grid's rows and columns, so only a square grid can be
             // rotated in place; otherwise nothing is drawn.
-            if ((transform == 90 || transform == 270) && rows != cols) {
+            if ((turn == 90 || turn == 270) && rows != cols) {
                 System.out.println("To manipulate split images: ROTATE_90, ROTATE_270, the height and width of the image matrix must be equal");
                 return;
             }
             // Transform codes handled here: 0 none, 90/180/270 rotations, 8192 horizontal flip,
-            // 16384 vertical flip; any other value leaves every cell of the rotated matrix null.
-            if (transform == 8192) {
+            // 16384 vertical flip; the flips are applied first and the rotation then turns their
+            // result, as drawTransformedRegion combines them for each tile.
+            if ((transform & 8192) == 8192) {
                 // H
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
                         rotated[row][col] = images[row][cols - 1 - col];
                     }
                 }
+                images = rotated;
+                rotated = new Image[rows][cols];
             }
-            if (transform == 16384) {
+            if ((transform & 16384) == 16384) {
                 // V
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
                         rotated[row][col] = images[rows - 1 - row][col];
                     }
                 }
+                images = rotated;
+                rotated = new Image[rows][cols];
             }
-            if (transform == 0) {
+            if (turn == 0) {
                 rotated = images;
             }
-            if (transform == 90) {
+            if (turn == 90) {
                 // 90
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
@@ -53,14 +60,14 @@ public class TiledImageRenderer implements ImageRenderer {
                     }
                 }
             }
-            if (transform == 180) { // 180
+            if (turn == 180) { // 180
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
                         rotated[row][col] = images[rows - 1 - row][cols - 1 - col];
                     }
                 }
             }
-            if (transform == 270) { // 270
+            if (turn == 270) { // 270
                 for (int row = 0; row < rows; row++) {
                     for (int col = 0; col < cols; col++) {
                         // Mirror of the 90 case: in a 2x2 grid, cell [0][0] takes images[1][0].
@@ -99,7 +106,7 @@ public class TiledImageRenderer implements ImageRenderer {
                 Image image = images[row][col];
                 // Under a quarter turn a tile's drawn width is its image height, and its drawn
                 // height is its image width.
-                if (transform == 90 || transform == 270) { // 90 or 270
+                if ((transform & ~(8192 | 16384)) == 90 || (transform & ~(8192 | 16384)) == 270) { // 90 or 270
                     tileHeight = image.getWidth();
                     tileWidth = image.getHeight();
                 } else {
