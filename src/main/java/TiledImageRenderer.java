@@ -101,12 +101,14 @@ public class TiledImageRenderer implements ImageRenderer {
         int tileWidth = 0;
         int tileX = x;
         int tileY = y;
+        // The rotation part of the code, without the flip bits.
+        int turn = transform & ~(8192 | 16384);
         for (int row = 0; row < images.length; row++) {
             for (int col = 0; col < images[row].length; col++) {
                 Image image = images[row][col];
                 // Under a quarter turn a tile's drawn width is its image height, and its drawn
                 // height is its image width.
-                if ((transform & ~(8192 | 16384)) == 90 || (transform & ~(8192 | 16384)) == 270) { // 90 or 270
+                if (turn == 90 || turn == 270) { // 90 or 270
                     tileHeight = image.getWidth();
                     tileWidth = image.getHeight();
                 } else {
