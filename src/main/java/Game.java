@@ -651,7 +651,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     Thread.sleep(100L);
                 }
             } catch (Exception e) {
-                System.out.println(new StringBuffer().append("e: ").append(e.toString()).toString());
+                System.out.println("e: " + e.toString());
             }
         } else if (Thread.currentThread() == renderThread) {
             // Repaints about every 100 ms until setState clears rendering. That happens on
@@ -776,8 +776,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 byte[] data = resources.readEntry(0, "/pf1");
                 actors.loadCollisionData(data);
 
-                InputStream resourceAsStream = getClass().getResourceAsStream(new StringBuffer().append("map").append(mapId).append(".dat")
-                        .toString());
+                InputStream resourceAsStream = getClass().getResourceAsStream("map" + mapId + ".dat");
 
                 // File layout: width and height bytes, the two sheet indexes, mapWidth * mapHeight
                 // tile bytes, a count byte, then five bytes per object.
@@ -950,7 +949,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("loadObjectSet(byte[]): ").append(e).toString());
+            System.out.println("loadObjectSet(byte[]): " + e);
         }
     }
 
@@ -1236,10 +1235,10 @@ public class Game extends MidiGameCanvas implements Runnable {
         // -4.
         if (cameraSpeed != -1) {
             if (Math.abs(stepX) > cameraSpeed) {
-                stepX = stepX > 0 ? (int) cameraSpeed : -cameraSpeed;
+                stepX = stepX > 0 ? cameraSpeed : -cameraSpeed;
             }
             if (Math.abs(stepY) > cameraSpeed) {
-                stepY = stepY > 0 ? (int) cameraSpeed : -cameraSpeed;
+                stepY = stepY > 0 ? cameraSpeed : -cameraSpeed;
             }
         }
         if (stepX < 0) {
@@ -2173,7 +2172,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     break;
             }
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("updateScript(): ").append(e).toString());
+            System.out.println("updateScript(): " + e);
         }
         // Advancing clears frameReady so the half-applied frame is not drawn.
         if (!scriptWaiting) {
@@ -2207,7 +2206,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             lastCameraX = cameraX;
             lastCameraY = cameraY;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("updateIntro(): ").append(e).toString());
+            System.out.println("updateIntro(): " + e);
         }
     }
 
@@ -2704,43 +2703,43 @@ public class Game extends MidiGameCanvas implements Runnable {
             // Key codes 48 to 57 are the ASCII digits '0' to '9'.
             switch (lastKeyCode) {
                 case 48:
-                    inputText = new StringBuffer().append(inputText).append("0").toString();
+                    inputText = inputText + "0";
                     break;
 
                 case 49:
-                    inputText = new StringBuffer().append(inputText).append("1").toString();
+                    inputText = inputText + "1";
                     break;
 
                 case 50:
-                    inputText = new StringBuffer().append(inputText).append("2").toString();
+                    inputText = inputText + "2";
                     break;
 
                 case 51:
-                    inputText = new StringBuffer().append(inputText).append("3").toString();
+                    inputText = inputText + "3";
                     break;
 
                 case 52:
-                    inputText = new StringBuffer().append(inputText).append("4").toString();
+                    inputText = inputText + "4";
                     break;
 
                 case 53:
-                    inputText = new StringBuffer().append(inputText).append("5").toString();
+                    inputText = inputText + "5";
                     break;
 
                 case 54:
-                    inputText = new StringBuffer().append(inputText).append("6").toString();
+                    inputText = inputText + "6";
                     break;
 
                 case 55:
-                    inputText = new StringBuffer().append(inputText).append("7").toString();
+                    inputText = inputText + "7";
                     break;
 
                 case 56:
-                    inputText = new StringBuffer().append(inputText).append("8").toString();
+                    inputText = inputText + "8";
                     break;
 
                 case 57:
-                    inputText = new StringBuffer().append(inputText).append("9").toString();
+                    inputText = inputText + "9";
                     break;
 
                 default:
@@ -2813,9 +2812,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                 // Outside isEfigs builds, item 0 of the options list is skipped, so wrapping goes
                 // between the last item and item 1.
                 if (!SuperMIDlet.isEfigs && (gameState == 4 && screenId == 33 || gameState == 6 && screenId == 42)) {
-                    menuIndex = menuIndex == 1 ? (byte) (currentMenuItems.length - 1) : (byte) (--menuIndex);
+                    menuIndex = menuIndex == 1 ? (byte) (currentMenuItems.length - 1) : --menuIndex;
                 } else {
-                    menuIndex = menuIndex == 0 ? (byte) (currentMenuItems.length - 1) : (byte) (--menuIndex);
+                    menuIndex = menuIndex == 0 ? (byte) (currentMenuItems.length - 1) : --menuIndex;
                 }
                 break;
 
@@ -3403,7 +3402,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     byte[] versionMarker = resources.encodeText(1, "V".getBytes());
                     for (int i = 0; i < TextRenderer.visibleLines.length && !replaced; i++) {
                         if (TextRenderer.visibleLines[i].length == 1 && TextRenderer.visibleLines[i][0] == versionMarker[0]) {
-                            TextRenderer.visibleLines[i] = resources.encodeText(1, new StringBuffer().append("V").append(versionName).toString().getBytes());
+                            TextRenderer.visibleLines[i] = resources.encodeText(1, ("V" + versionName).getBytes());
                             replaced = true;
                         }
                     }
@@ -3968,7 +3967,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             repaint(0, 0, 176, 204);
             serviceRepaints();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("RefreshBuffers(): ").append(e).toString());
+            System.out.println("RefreshBuffers(): " + e);
         }
     }
 
@@ -4055,8 +4054,8 @@ public class Game extends MidiGameCanvas implements Runnable {
         switch (screenId) {
             case 40:
                 // The wheel opens by 4 pixels and speeds up by 3 each frame, up to 12 and 10.
-                menuHeight = menuHeight < 12 ? (byte) (menuHeight + 4) : (byte) 12;
-                menuSpeed = menuSpeed < 10 ? (byte) (menuSpeed + 3) : (byte) 10;
+                menuHeight = menuHeight < 12 ? (byte) (menuHeight + 4) : 12;
+                menuSpeed = menuSpeed < 10 ? (byte) (menuSpeed + 3) : 10;
                 drawWheel(g);
                 break;
 
@@ -4111,7 +4110,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                             int screenY = y - cameraY;
                             int anchorX = objectSets[set][frame][0] & 0xFF;
                             int anchorY = objectSets[set][frame][1] & 0xFF;
-                            ((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, screenX, screenY, objWidth, objHeight);
+                            SuperMIDlet.game.setClipRect(g, screenX, screenY, objWidth, objHeight);
                             g.drawImage(objectImages[set], screenX - anchorX, screenY - anchorY, 20);
                         }
                     } else if (type == 2) {
@@ -4267,14 +4266,14 @@ public class Game extends MidiGameCanvas implements Runnable {
         byte[] rowOffsets = new byte[]{-55, -40, -30, -10, 20, 30, 40, 50};
         resources.drawLine(g, 0, 28 + levelIndex, halfWidth, halfHeight + rowOffsets[0], 1);
         resources.drawLine(g, 0, 34, halfWidth, halfHeight + rowOffsets[1], 1);
-        resources.drawGlyphs(g, 0, 0, resources.encodeText(0, new String(new StringBuffer().append("").append(levelScores[levelIndex]).toString()).getBytes()), halfWidth, halfHeight + rowOffsets[2], 1);
+        resources.drawGlyphs(g, 0, 0, resources.encodeText(0, String.valueOf(levelScores[levelIndex]).getBytes()), halfWidth, halfHeight + rowOffsets[2], 1);
         resources.drawLine(g, 0, 35, halfWidth, halfHeight + rowOffsets[3], 1);
-        resources.drawGlyphs(g, 0, 0, resources.encodeText(0, new String(new StringBuffer().append("").append(earnedPoints).toString()).getBytes()), halfWidth, halfHeight, 1);
+        resources.drawGlyphs(g, 0, 0, resources.encodeText(0, String.valueOf(earnedPoints).getBytes()), halfWidth, halfHeight, 1);
         for (int i = 4; i < rowOffsets.length; ++i) {
             resources.drawLine(g, 1, 37 + (i - 4), halfWidth + 15, halfHeight + rowOffsets[i], 2);
         }
-        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, new String(new StringBuffer().append("").append(positiveCount).toString()).getBytes()), halfWidth + 20, halfHeight + rowOffsets[4], 0);
-        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, new String(new StringBuffer().append("").append(negativeCount).toString()).getBytes()), halfWidth + 20, halfHeight + rowOffsets[5], 0);
+        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, String.valueOf(positiveCount).getBytes()), halfWidth + 20, halfHeight + rowOffsets[4], 0);
+        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, String.valueOf(negativeCount).getBytes()), halfWidth + 20, halfHeight + rowOffsets[5], 0);
         // Reads elapsedTime as tenths of a second. For example, 1234 gives 2 minutes, (1234 -
         // 1200) / 10 = 3 seconds and 4 tenths, shown as "02:03.4". 95 shows as "0:09.5", because
         // single-digit minutes are padded only when not zero.
@@ -4294,7 +4293,7 @@ public class Game extends MidiGameCanvas implements Runnable {
         stringBuffer.append(".");
         stringBuffer.append(tenths);
         resources.drawGlyphs(g, 1, 0, resources.encodeText(1, stringBuffer.toString().getBytes()), halfWidth + 20, halfHeight + rowOffsets[6], 0);
-        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, new String(new StringBuffer().append("").append(bonusPoints).toString()).getBytes()), halfWidth + 20, halfHeight + rowOffsets[7], 0);
+        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, String.valueOf(bonusPoints).getBytes()), halfWidth + 20, halfHeight + rowOffsets[7], 0);
     }
 
     /**
@@ -4306,7 +4305,7 @@ public class Game extends MidiGameCanvas implements Runnable {
         int top = rowHeight >> 1;
         for (int i = 0; i < 5; ++i) {
             resources.drawLine(g, 0, totalScore <= starThresholds[i] && !hasAllLevels ? 27 : 28 + i, halfWidth, top + (rowHeight * i), 1);
-            resources.drawGlyphs(g, 1, 0, resources.encodeText(1, (totalScore <= starThresholds[i] && !hasAllLevels ? new String("-").getBytes() : new String(new StringBuffer().append("").append(levelScores[i]).toString()).getBytes())), halfWidth, top + (rowHeight * i) + resources.lineHeight(0) + 2, 1);
+            resources.drawGlyphs(g, 1, 0, resources.encodeText(1, (totalScore <= starThresholds[i] && !hasAllLevels ? "-".getBytes() : String.valueOf(levelScores[i]).getBytes())), halfWidth, top + (rowHeight * i) + resources.lineHeight(0) + 2, 1);
         }
     }
 
@@ -4327,7 +4326,7 @@ public class Game extends MidiGameCanvas implements Runnable {
         if (progressPercent > 100) {
             progressPercent = 100;
         }
-        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, new String(new StringBuffer().append(progressPercent).append("%").toString()).getBytes()), halfWidth + 42, halfHeight + rowOffsets[rowOffsets.length - 1], 0);
+        resources.drawGlyphs(g, 1, 0, resources.encodeText(1, (progressPercent + "%").getBytes()), halfWidth + 42, halfHeight + rowOffsets[rowOffsets.length - 1], 0);
     }
 
     /**
@@ -4496,9 +4495,9 @@ public class Game extends MidiGameCanvas implements Runnable {
         if (slotTime > 0) {
             byte[] byArray;
             if (seconds < 10) {
-                byArray = new String(new StringBuffer().append(minutes).append(":0").append(seconds).toString()).getBytes();
+                byArray = (minutes + ":0" + seconds).getBytes();
             } else {
-                byArray = new String(new StringBuffer().append(minutes).append(":").append(seconds).toString()).getBytes();
+                byArray = (minutes + ":" + seconds).getBytes();
             }
             if (byArray != null) {
                 byte[] glyphs = resources.encodeText(0, byArray);
@@ -4554,8 +4553,8 @@ public class Game extends MidiGameCanvas implements Runnable {
         if (!cameraMoving) {
             switch (screenId) {
                 case 30: {
-                    menuHeight = menuHeight < 12 ? (byte) (menuHeight + 4) : (byte) 12;
-                    menuSpeed = menuSpeed < 10 ? (byte) (menuSpeed + 3) : (byte) 10;
+                    menuHeight = menuHeight < 12 ? (byte) (menuHeight + 4) : 12;
+                    menuSpeed = menuSpeed < 10 ? (byte) (menuSpeed + 3) : 10;
                     drawWheel(g);
                     break;
                 }
@@ -4818,11 +4817,11 @@ public class Game extends MidiGameCanvas implements Runnable {
     private byte[] formatValue(int value, int font, boolean percent) {
         String text;
         if (percent) {
-            text = new StringBuffer().append(value).append("%").toString();
+            text = value + "%";
         } else if (statValues[currentStat] > 0) {
-            text = new StringBuffer().append("+").append(value).toString();
+            text = "+" + value;
         } else {
-            text = new StringBuffer().append("").append(value).toString();
+            text = String.valueOf(value);
         }
         return resources.encodeText(font, text.getBytes());
     }

@@ -110,9 +110,9 @@ public class GameDynamics {
 	
 	public void setLevelMode(byte mode) {
 		levelMode = mode; levelIndex = -1;		
-		cameraBottomOffset = (int) levelBounds[levelMode][0];
-		scrollStep = (int) levelBounds[levelMode][2];
-		scrollTimer = (int) levelBounds[levelMode][3];
+		cameraBottomOffset = levelBounds[levelMode][0];
+		scrollStep = levelBounds[levelMode][2];
+		scrollTimer = levelBounds[levelMode][3];
 		
 		worldWidth = Game.mapWidth * Game.tileSize;
 		worldHeight = Game.mapHeight * Game.tileSize;
@@ -935,7 +935,7 @@ public class GameDynamics {
 					int value = -7;
 					
 					Game.statValues[Game.currentStat] += value;
-					String s = new String("" + value);
+					String s = String.valueOf(value);
 					SuperMIDlet.game.addPopup(s, "", playerX - cameraX, playerY - cameraY);
 				}
 			} else {
@@ -1142,7 +1142,7 @@ public class GameDynamics {
 					// The tiling starts at the surface line, or at the screen top once the surface
 					// is above the view.
 					if (y < 0) {d = 0;} else {d = y;}
-					((MidiGameCanvas) SuperMIDlet.game).resetClip(g);
+					SuperMIDlet.game.resetClip(g);
 					
 					for (int u = 0; u < viewWidth; u += w) {
 						for (int v = d; v < viewHeight; v += h) {g.drawImage(overlayImages[1], u + off, v, 20);}
@@ -1186,8 +1186,8 @@ public class GameDynamics {
                 
                 if ((Game.frameCounter & 2) == 2) {off = -1;}
                 
-                ((MidiGameCanvas) SuperMIDlet.game).resetClip(g);
-                ((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, x - cameraX, y - cameraY, u - x, v - y);
+                SuperMIDlet.game.resetClip(g);
+                SuperMIDlet.game.setClipRect(g, x - cameraX, y - cameraY, u - x, v - y);
                 
                 for (int z = x; z < u; z += w) {
                     for (int h2 = y; h2 < v; h2 += h) {
@@ -1452,9 +1452,9 @@ public class GameDynamics {
   		if ((transform & 0x4000) == 16384) {ry = (30 - (t * 10)) - 10;  rz = (30 - (r * 10)) - 10;}
   		else {ry = (t * 10);  rz = (r * 10);}
 
-  		((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, mx, my, 10, 10);		
+  		SuperMIDlet.game.setClipRect(g, mx, my, 10, 10);		
   		renderer.drawTransformed(overlayImages[0], mx - rx, my - rz, 20, transform);
-  		((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, mx + ox, my + oy, sx, sy);
+  		SuperMIDlet.game.setClipRect(g, mx + ox, my + oy, sx, sy);
   		renderer.drawTransformed(overlayImages[0], mx - rx, my - ry, 20, transform);
   	}
 	
@@ -1466,13 +1466,13 @@ public class GameDynamics {
 		
 		if (y > 0 && y < viewHeight) {
 		    if (mx > 0 && mx < viewWidth) {
-		        ((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, mx, y, 10, 10);
+		        SuperMIDlet.game.setClipRect(g, mx, y, 10, 10);
 		        g.drawImage(overlayImages[0], mx, y - 20, 20);
 		        result = true;
 		    }
 		    
 		    if (my > 0 && my < viewWidth) {
-		        ((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, my, y, 10, 10);
+		        SuperMIDlet.game.setClipRect(g, my, y, 10, 10);
 		        g.drawImage(overlayImages[0], my - 20, y - 20, 20);
 		        result = true;
 		    }
@@ -1507,7 +1507,7 @@ public class GameDynamics {
 			int v = (grappling ? grappleX : (facing == 3 ? MidiGameCanvas.width : 0));
 			
 			g.setStrokeStyle(1);
-			((MidiGameCanvas) SuperMIDlet.game).resetClip(g);
+			SuperMIDlet.game.resetClip(g);
 			
 			g.setColor(16751001);
 			g.drawLine(x, y, v, y);
@@ -1588,10 +1588,10 @@ public class GameDynamics {
 				int areaH = (spriteParts[sx][frameCount][5] & 0xFF);
 				
 				if (u == 0 && v == 0) {
-					((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
+					SuperMIDlet.game.setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
 					g.drawImage(spriteSheets[sx], drawX - mx - areaX, drawY - my - areaY, 20);
 				} else {
-					((MidiGameCanvas) SuperMIDlet.game).setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
+					SuperMIDlet.game.setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
 					ImageRenderer renderer = RendererFactory.createRenderer(g);
 					int value = 0;
 					
@@ -1969,7 +1969,7 @@ public class GameDynamics {
 				} else if ((id == 5) || (id == 9) || (id == 7) || (id == 23) || (id == 22) || (id == 19) || (id == 13) || (id == 8)) {
 					// During fast travel only types 5 and 19 are tested.
 					if (!((actionState >= 20 && actionState <= 23) && id != 19) || id == 5) {
-						if (id == 8 && objState[i][0] < -10) {setObjectState(i, (byte) 3); ((MidiGameCanvas) SuperMIDlet.game).stopSound();}
+						if (id == 8 && objState[i][0] < -10) {setObjectState(i, (byte) 3); SuperMIDlet.game.stopSound();}
 						
 						// Objects within 28 by 30 pixels of the body centre count as nearby; the
 						// last match wins.
@@ -2264,8 +2264,8 @@ public class GameDynamics {
 				}
 				
 				if (scrollStep < 1) {
-					scrollStep = (int) levelBounds[levelMode][2];
-					if (!fastScroll) {scrollTimer = (int) levelBounds[levelMode][3];} 
+					scrollStep = levelBounds[levelMode][2];
+					if (!fastScroll) {scrollTimer = levelBounds[levelMode][3];} 
 					else {scrollTimer = 0;}
 				}
 			}
@@ -2339,7 +2339,7 @@ public class GameDynamics {
 					setObjectState(grabbedIndex, (byte) 4);
 					// Dropping a type 8 object near the right edge ends its linked object as well.
 					setObjectState(linkTable[levelIndex][grabbedIndex][0], (byte) 5);
-					((MidiGameCanvas) SuperMIDlet.game).stopSound();
+					SuperMIDlet.game.stopSound();
 				} else {
 					objState[grabbedIndex][4] = storedHealth; storedHealth = 0;
 					setObjectState(grabbedIndex, (byte) 2);
@@ -2414,8 +2414,8 @@ public class GameDynamics {
 			else if (y > viewHeight) {y = viewHeight - 12;}
 			
 			String text;
-			if (value > 0) {text = new String("+" + value);}
-			else {text = new String("" + value);}
+			if (value > 0) {text = "+" + value;}
+			else {text = String.valueOf(value);}
 			
 			if (value != 0) {SuperMIDlet.game.addPopup(text, "", x, y);}
 		}
@@ -2571,7 +2571,7 @@ public class GameDynamics {
 		int sx = h * cameraBottomOffset / worldHeight;
 		int sy = h * 40 / worldHeight;
 		
-		((MidiGameCanvas) SuperMIDlet.game).resetClip(g);
+		SuperMIDlet.game.resetClip(g);
 		
 		g.setColor(12772850);
 		g.fillRect(x, y, w, h);
@@ -2598,7 +2598,7 @@ public class GameDynamics {
 		if (id == 12) {dataValue = Math.abs(objHealth[i] - 128) * w >> 7;}
 		else {dataValue = objHealth[i] * w >> 7;}
 		
-		((MidiGameCanvas) SuperMIDlet.game).resetClip(g);
+		SuperMIDlet.game.resetClip(g);
 		
 		g.setColor(10031377);
 		g.fillRect(x, y, w, 4);

@@ -157,7 +157,7 @@ public class MidiGameCanvas extends BaseCanvas {
             player.close();
             player = null;
         }
-        temp = (byte[][][]) null;
+        temp = null;
         System.gc();
     }
 

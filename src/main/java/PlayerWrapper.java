@@ -1,5 +1,4 @@
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -118,12 +117,10 @@ public class PlayerWrapper implements Player {
     }
 
     public Control getControl(String type) {
-        Controllable d = (Controllable) this.delegate;
-        return d.getControl(type);
+        return this.delegate.getControl(type);
     }
 
     public Control[] getControls() {
-        Controllable d = (Controllable) this.delegate;
-        return d.getControls();
+        return this.delegate.getControls();
     }
 }

@@ -17,26 +17,19 @@ public class SoundPool
         // Removing while counting up skips the element that moves into the freed slot, so a
         // duplicate right after a match stays.
         for (int i = 0; i < players.size(); i++)
-            if ((PlayerWrapper)players.elementAt(i) == wrapper)
+            if (players.elementAt(i) == wrapper)
                 players.removeElementAt(i);
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException
     {
         PlayerWrapper player = null;
-        if (player == null)            
+        // Every created player is registered so pauseOthers and stopOthers can reach it.
+        Player childPlayer = Manager.createPlayer(stream, type);
+        if (childPlayer != null)
         {
-            // Every created player is registered so pauseOthers and stopOthers can reach it.
-            Player childPlayer = Manager.createPlayer(stream, type);
-            if (childPlayer != null)
-            {
-                PlayerWrapper newPlayer = new PlayerWrapper(childPlayer);
-                if (newPlayer != null)
-                {
-                    players.addElement(newPlayer);
-                    player =newPlayer;
-                }
-            }
+            player = new PlayerWrapper(childPlayer);
+            players.addElement(player);
         }
         return player;
     }

@@ -378,23 +378,23 @@ public class TextRenderer {
                 // inside, or crossing the bottom; glyphs wholly outside are skipped but still
                 // advance x.
                 if (((yPos < ry1) && (yPos + lineMetrics[type][0] > ry1))) {
-                    ((MidiGameCanvas)SuperMIDlet.game).setClipRect(g,xPos,yPos + (ry1 - yPos),gw, gh-(ry1 - yPos));
+                    SuperMIDlet.game.setClipRect(g,xPos,yPos + (ry1 - yPos),gw, gh-(ry1 - yPos));
                     // The whole font strip is drawn offset so that only the glyph under the clip
                     // shows.
                     g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 }    
                 else if ((yPos >= ry1) && (yPos + lineMetrics[type][0] <= ry2)) {
-                    ((MidiGameCanvas)SuperMIDlet.game).setClipRect(g,xPos, yPos, gw, gh); 
+                    SuperMIDlet.game.setClipRect(g,xPos, yPos, gw, gh); 
                     g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 } else if (((yPos < ry2) && (yPos + lineMetrics[type][0] > ry2))) { 
-                    ((MidiGameCanvas)SuperMIDlet.game).setClipRect(g,xPos, yPos, gw, gh - ((yPos + lineMetrics[type][0]) - ry2));  
+                    SuperMIDlet.game.setClipRect(g,xPos, yPos, gw, gh - ((yPos + lineMetrics[type][0]) - ry2));  
                     g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 }                
                 xPos += gw + lineMetrics[type][1];                    
             }            
         }
 
-        ((MidiGameCanvas)SuperMIDlet.game).resetClip(g);    
+        SuperMIDlet.game.resetClip(g);    
         return textWidth;
     }
 
