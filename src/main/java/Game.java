@@ -1547,7 +1547,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // pose at 21 and hasAllLevels at 22.
                     byte[] record = new byte[46];
                     record[0] = isSoundEnabled() ? (byte) 1 : (byte) 0;
-                    record[1] = TextRenderer.currentPage;
+                    record[1] = TextRenderer.currentLanguage;
                     record[2] = (byte) (scriptPos & 0xff);
                     record[3] = (byte) (scriptPos >> 8);
 
@@ -3211,8 +3211,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                         resources.saveRecord(data, mask);
                         break;
                     }
-                    TextRenderer.currentPage = record[1];
-                    resources.setPage(TextRenderer.currentPage);
+                    TextRenderer.currentLanguage = record[1];
+                    resources.setLanguage(TextRenderer.currentLanguage);
 
                     setState(10, -1);
 
@@ -3486,7 +3486,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetD.length + 1);
                     currentMenuItems = menuSetD;
                     // The language list opens on the current page.
-                    menuIndex = TextRenderer.currentPage;
+                    menuIndex = TextRenderer.currentLanguage;
                     menuAnim = 1;
                     menuAnimOpen = true;
 
@@ -5011,26 +5011,26 @@ public class Game extends MidiGameCanvas implements Runnable {
      * only on the language lists when the choice equals the current page.
      */
     private final void saveLanguage() {
-        if (screenId != 45 && screenId != 38 || menuIndex != TextRenderer.currentPage) {
+        if (screenId != 45 && screenId != 38 || menuIndex != TextRenderer.currentLanguage) {
             switch (menuIndex) {
                 case 0:
-                    resources.setPage((byte) 0);
+                    resources.setLanguage((byte) 0);
                     break;
 
                 case 1:
-                    resources.setPage((byte) 1);
+                    resources.setLanguage((byte) 1);
                     break;
 
                 case 2:
-                    resources.setPage((byte) 2);
+                    resources.setLanguage((byte) 2);
                     break;
 
                 case 3:
-                    resources.setPage((byte) 3);
+                    resources.setLanguage((byte) 3);
                     break;
 
                 case 4:
-                    resources.setPage((byte) 4);
+                    resources.setLanguage((byte) 4);
                     break;
 
                 default:
@@ -5040,7 +5040,7 @@ public class Game extends MidiGameCanvas implements Runnable {
             boolean[] mask = new boolean[46];
             for (int i = 0; i < 46; i++) {
                 if (i == 1) {
-                    record[i] = TextRenderer.currentPage;
+                    record[i] = TextRenderer.currentLanguage;
                     mask[i] = true;
                 } else {
                     record[i] = 0;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 public class TextRenderer {
 
     // public static members
-    public static byte      currentPage = 0;
+    public static byte      currentLanguage = 0;
     public static byte[]    [] visibleLines = null;
     public static boolean   canScrollUp = false;
     public static boolean   canScrollDown = false;
@@ -28,7 +28,7 @@ public class TextRenderer {
     private byte []         [] page1Lines           = null;
     private byte []         [] page2Lines           = null;
     private byte []         [] page3Lines           = null;
-    private Image []        pageImages              = null;
+    private Image []        fontImages              = null;
 
 
     public void loadData() {
@@ -36,12 +36,12 @@ public class TextRenderer {
         page0Lines = splitLines(readEntry(0,"pf6"),0);    
     }
 
-    public void setPage(byte newPage) {
-        currentPage = newPage;
+    public void setLanguage(byte language) {
+        currentLanguage = language;
 
         byte [] [] [] pageData = null;
         int pfNumber = -1;
-        switch (newPage) {
+        switch (language) {
             case 0 :
                 pfNumber = 6;
                 break;
@@ -80,16 +80,16 @@ public class TextRenderer {
             InputStream is = getClass().getResourceAsStream(filename);
             // File header: one byte entry count, then per entry a 3-byte little-endian size and a
             // flag byte, then the entry bodies in order.
-            byte totalPages = (byte)(is.read() & 0xff);
+            byte entryCount = (byte)(is.read() & 0xff);
             
             int []  sizes = null;
 
             //read entry sizes and flags
-            sizes = new int[totalPages];
-            pageData = new byte[totalPages][2][];
+            sizes = new int[entryCount];
+            pageData = new byte[entryCount][2][];
              
             //read entries sizes
-            for (int p = 0;p < totalPages;++p) {
+            for (int p = 0;p < entryCount;++p) {
                 byte [] flagsId = new byte[1];
                 for (int i = 0;i < 3;++i) {
                     // Little-endian 24-bit size, e.g. bytes 0x10 0x02 0x00 give 0x000210 = 528.
@@ -100,7 +100,7 @@ public class TextRenderer {
             }                  
 
             //read entries
-            for (int p = 0;p < totalPages;++p) {
+            for (int p = 0;p < entryCount;++p) {
                 byte [] temp = new byte[sizes[p]];
                 // A single read may return fewer bytes than requested, so the entry is read fully.
                 new DataInputStream(is).readFully(temp);
@@ -114,23 +114,23 @@ public class TextRenderer {
     }
 
     /**
-     * read one entry from file specified by filename in compressionData[]
-     * @param pageId
+     * read one entry from file specified by filename in entryData[]
+     * @param entryIndex
      * @param filename
      */
-    public byte [] readEntry(int pageId,String filename) {
-        byte [] compressionData = null;
+    public byte [] readEntry(int entryIndex,String filename) {
+        byte [] entryData = null;
         try {                     
             Runtime.getRuntime().freeMemory();
             InputStream is = getClass().getResourceAsStream(filename);
-            byte entryChars = (byte)(is.read() & 0xff);
+            byte entryCount = (byte)(is.read() & 0xff);
 
             //read entry sizes and flags
-            byte [] entryFlags = new byte[entryChars];
-            int [] sizes = new int[entryChars];
+            byte [] entryFlags = new byte[entryCount];
+            int [] sizes = new int[entryCount];
             
             //read entries sizes
-            for (int i = 0;i < entryChars;++i) {
+            for (int i = 0;i < entryCount;++i) {
                 for (int j = 0;j < 3;++j) {
                     sizes[i] |= (is.read() & 0xff) << (j * 8);
                 }
@@ -139,22 +139,22 @@ public class TextRenderer {
                         
             // Same header layout as readPageFile; the entry's offset is the sum of all earlier
             // sizes, e.g. sizes 10,20 put entry 2 at 30 bytes past the header.
-            compressionData = new byte[sizes[pageId]]; 
+            entryData = new byte[sizes[entryIndex]]; 
             int pos = 0;
-            for (int i = 0;i < pageId;++i) {
+            for (int i = 0;i < entryIndex;++i) {
                 pos += sizes[i];
             }
 
             // Skips only the preceding entry bodies because the header has already been consumed.
             new DataInputStream(is).skipBytes(pos);
-            new DataInputStream(is).readFully(compressionData,0,compressionData.length);
+            new DataInputStream(is).readFully(entryData,0,entryData.length);
             is.close();
             is = null;
             entryFlags = null;
             sizes = null;
             pos = 0;
         } catch (Exception e) {}
-        return compressionData;
+        return entryData;
     }  
 
     // private methods
@@ -162,19 +162,19 @@ public class TextRenderer {
         byte [] buffer = null;
         byte size = 0;
         int pos = 0;
-        pageImages = new Image[3];
+        fontImages = new Image[3];
 
         //font glyph
-        byte [] [] [] compressionData = readPageFile("/pf2");
+        byte [] [] [] fontData = readPageFile("/pf2");
         try {
             //font images
             for (int i = 0;i < 2;++i) {
                 // Entries 1 and 2 of pf2 are the two font images; entry 0 holds the glyph tables.
-                buffer = compressionData[i + 1][1];
-                pageImages[i] =  Image.createImage(buffer,0,buffer.length);                              
+                buffer = fontData[i + 1][1];
+                fontImages[i] =  Image.createImage(buffer,0,buffer.length);                              
             }            
 
-            buffer = compressionData[0][1];            
+            buffer = fontData[0][1];            
             size = buffer[pos++];
             glyphs = new byte[size][][];
             charMap = new byte[size][256];
@@ -299,22 +299,22 @@ public class TextRenderer {
         return drawWordLine(g,type,x,buf,xPos,yPos,wrap,0,0,MidiGameCanvas.width,MidiGameCanvas.height);
     }
 
-    public int drawTextRange(Graphics g,int type,int x,int xPos,int yPos,int wrap, int rx1,int ry1,int rx2, int ry2) {
+    public int drawTextRange(Graphics g,int type,int lineId,int xPos,int yPos,int wrap, int rx1,int ry1,int rx2, int ry2) {
         if (type == 0) {
-            return drawWordLine(g,type,0,page0Lines[x],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
+            return drawWordLine(g,type,0,page0Lines[lineId],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
         }
         if (type == 1) {
-            return drawWordLine(g,type,0,page1Lines[x],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
+            return drawWordLine(g,type,0,page1Lines[lineId],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
         }
         if (type == 2) {
-            return drawWordLine(g,type,0,page2Lines[x],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
+            return drawWordLine(g,type,0,page2Lines[lineId],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
         }
         //type == 3
-        return drawWordLine(g,type,0,page3Lines[x],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
+        return drawWordLine(g,type,0,page3Lines[lineId],xPos,yPos,wrap,rx1,ry1,rx2,ry2);
     }
 
-    public void setTextWindow(int pageId, int textWindowLineWidth, int textWindowHeight, int type) {
-        visibleLines = wrapText(type,pageId,textWindowLineWidth); 
+    public void setTextWindow(int lineId, int textWindowLineWidth, int textWindowHeight, int type) {
+        visibleLines = wrapText(type,lineId,textWindowLineWidth); 
         // A zero line height throws ArithmeticException here.
         linesPerPage = textWindowHeight / lineHeight(type);
         
@@ -381,14 +381,14 @@ public class TextRenderer {
                     SuperMIDlet.game.setClipRect(g,xPos,yPos + (ry1 - yPos),gw, gh-(ry1 - yPos));
                     // The whole font strip is drawn offset so that only the glyph under the clip
                     // shows.
-                    g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 }    
                 else if ((yPos >= ry1) && (yPos + lineMetrics[type][0] <= ry2)) {
                     SuperMIDlet.game.setClipRect(g,xPos, yPos, gw, gh); 
-                    g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 } else if (((yPos < ry2) && (yPos + lineMetrics[type][0] > ry2))) { 
                     SuperMIDlet.game.setClipRect(g,xPos, yPos, gw, gh - ((yPos + lineMetrics[type][0]) - ry2));  
-                    g.drawImage(pageImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImages[type], xPos - gx, yPos - gy, Graphics.TOP | Graphics.LEFT);
                 }                
                 xPos += gw + lineMetrics[type][1];                    
             }            
@@ -414,25 +414,25 @@ public class TextRenderer {
         return accum;
     }
     
-    public int lineHeight(int lineColor) {
-        if (lineColor == 3 || lineColor == 2) lineColor = 1;
-        return (lineColor < lineMetrics.length?lineMetrics[lineColor][0]:0);
+    public int lineHeight(int type) {
+        if (type == 3 || type == 2) type = 1;
+        return (type < lineMetrics.length?lineMetrics[type][0]:0);
     }
 
-    public byte[][] wrapText(int type, int pageId, int textWidth)
+    public byte[][] wrapText(int type, int lineId, int textWidth)
     {
         if   (type == 0)
         {
-            return wrapLines(type, page0Lines[pageId], textWidth);  
+            return wrapLines(type, page0Lines[lineId], textWidth);  
         }        
         if   (type == 1)
         {
-            return wrapLines(type, page1Lines[pageId], textWidth);  
+            return wrapLines(type, page1Lines[lineId], textWidth);  
         }
         if   (type == 2)
-            return wrapLines(1   , page2Lines[pageId], textWidth);  
+            return wrapLines(1   , page2Lines[lineId], textWidth);  
         //type == 3 here
-        return wrapLines(1     , page3Lines[pageId], textWidth); 
+        return wrapLines(1     , page3Lines[lineId], textWidth); 
     }
 
     
@@ -459,7 +459,7 @@ public class TextRenderer {
                     }    
                     // Breaks on overflow, an explicit backslash, or the final character.
                     if ((width > textWidth) || (text[j] == '\\') || (j == (text.length - 1))) {//wrap
-                        boolean difznwrap = true;    
+                        boolean dropBreakChar = true;    
                         if (text[j] == '\\') { //'\'       as NewLine 
                             lastWhiteSpace = j;
                         } else if (j == (text.length - 1)) {
@@ -474,14 +474,14 @@ public class TextRenderer {
                             if (space != lineStart) lastWhiteSpace = space;
                             // Without a space there is nothing to drop, so the next line starts at
                             // the cut itself rather than one past it.
-                            if (text[space] != spaceIndex[type]) {difznwrap = false;}
+                            if (text[space] != spaceIndex[type]) {dropBreakChar = false;}
                         }
 
                         if   (i == 0)      //first pass only counts the lines
                         {
                             ++lineCount;
                             width = 0;
-                            if (difznwrap == false) lineStart = lastWhiteSpace;
+                            if (dropBreakChar == false) lineStart = lastWhiteSpace;
                             else                    lineStart = lastWhiteSpace + 1;
                             // The loop's ++j then starts the next line at lineStart itself.
                             j = lineStart - 1;
@@ -497,7 +497,7 @@ public class TextRenderer {
                         }
                         ++lineCount;
                         width = 0;
-                        if   (difznwrap == false) lineStart = lastWhiteSpace;
+                        if   (dropBreakChar == false) lineStart = lastWhiteSpace;
                         else                      lineStart = lastWhiteSpace + 1; 
                         j = lineStart - 1;
                     }

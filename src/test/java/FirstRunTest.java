@@ -16,7 +16,7 @@ public class FirstRunTest {
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.press(GameHarness.KEY_5);
         GameHarness.waitForList(Game.menuSetE);
-        assertEquals(1, TextRenderer.currentPage);
+        assertEquals(1, TextRenderer.currentLanguage);
         assertEquals(GameHarness.encoded(0, "SON NON"), GameHarness.line(0, Game.menuSetE[1]));
 
         GameHarness.press(GameHarness.KEY_8);

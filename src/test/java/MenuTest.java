@@ -42,7 +42,7 @@ public class MenuTest {
         GameHarness.choose(33, 0);          // language
         GameHarness.choose(38, 2);          // Italian
         GameHarness.waitFor("options again", () -> Game.screenId == 33, 3000);
-        assertEquals(2, TextRenderer.currentPage);
+        assertEquals(2, TextRenderer.currentLanguage);
         assertEquals(2, GameHarness.record()[1]);
         assertEquals(GameHarness.encoded(0, "INDIETRO"), GameHarness.line(0, 33));
         GameHarness.choose(33, 2);          // back

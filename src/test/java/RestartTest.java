@@ -14,7 +14,7 @@ public class RestartTest {
         record[44] = 1;
         GameHarness.seedRecord(record);
         GameHarness.waitForList(Game.menuSetE);
-        assertEquals(3, TextRenderer.currentPage);
+        assertEquals(3, TextRenderer.currentLanguage);
         assertEquals(GameHarness.encoded(0, "TON AUS"), GameHarness.line(0, Game.menuSetE[1]));
         assertEquals(GameHarness.encoded(0, "NEUES SPIEL"), GameHarness.line(0, 7));
     }
