@@ -1517,7 +1517,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                     suspendScript = true;
 
-                    if (!actors.hasLiveEnemies()) {
+                    if (!actors.hasOpenObjects()) {
                         scriptWaiting = false;
                     }
                 }
@@ -2108,7 +2108,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                         break;
                     }
                     suspendScript = true;
-                    if (!actors.hasLiveEnemies()) {
+                    if (!actors.hasOpenObjects()) {
                         itemIndex = -1;
                         scriptWaiting = false;
                     }
@@ -2153,7 +2153,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     if (eventTicks % 4 == 0 && eventTicks < 13) {
                         int offset = actors.rng.nextInt() % (halfWidth >> 1);
                         int offsetY = halfHeight;
-                        actors.shakeScreen(cameraX + offset + halfWidth, cameraY + offsetY, false);
+                        actors.spawnEffectBurst(cameraX + offset + halfWidth, cameraY + offsetY, false);
                     }
                 }
 
@@ -4160,7 +4160,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                 // Status shows in challenge mode, or in normal play while no menu is open and the
                 // game is not finished.
                 if (!menuOpen && !gameFinished || challengeMode) {
-                    actors.drawEnemies(g);
+                    actors.drawObjectMarkers(g);
                 }
                 if (screenId == 14) {
                     drawTextWindow(g);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 // Handles the main in-game simulation for the action scenes
 public class GameDynamics {
-	public static final byte[] threatLevels = {6, 3, 0, 0, 0, 2, 0, 1, 6, 2, 5, 3, 3, 0, 3, 2, 3, 2, 0, 6, 0, 0, 0, 0};
+	public static final byte[] drawDepths = {6, 3, 0, 0, 0, 2, 0, 1, 6, 2, 5, 3, 3, 0, 3, 2, 3, 2, 0, 6, 0, 0, 0, 0};
 	
 	public static byte[][][] spriteParts = null;
 	public static byte[][][][][] frameParts = null;
@@ -76,7 +76,7 @@ public class GameDynamics {
 	public static boolean inCombat = false;
 	public static boolean fastScroll = false;
 	public static boolean touchingHazard = false;	
-	public static int storedHealth = 0;
+	public static int storedSpeedX = 0;
 	public static int liftQueue = -1;
 	public static boolean pendingRescue = false;
     public static int nearbyIndex = -1;
@@ -97,14 +97,14 @@ public class GameDynamics {
 	public static int grappleIndex = -1;
 	public static int hitIndex = -1;
 	
-	public static byte[] damageLevels = null;
+	public static byte[] markerCounts = null;
     public static int[][] starPositions = null;
 	public Random rng = null;
 	public static boolean pickupAllowed = true;
 
 	public GameDynamics() {	
 		viewWidth = MidiGameCanvas.width; viewHeight = MidiGameCanvas.height;
-		damageLevels = new byte[8];
+		markerCounts = new byte[8];
 		rng = new Random();
 	}
 	
@@ -198,7 +198,7 @@ public class GameDynamics {
                         break;
 						
 					case 8:
-						storedHealth = 0;
+						storedSpeedX = 0;
 						break;
 					case 12:
 						if (levelMode == 2) {inCombat = true;}
@@ -233,7 +233,7 @@ public class GameDynamics {
 		}
 	}
 	
-	public boolean hasLiveEnemies() {
+	public boolean hasOpenObjects() {
 		int first = -1; int count = 0;
 		if (objState != null) {
 			for (int i = 0; i < objState.length; i++) {
@@ -257,9 +257,7 @@ public class GameDynamics {
 		frameDurations = new byte[sheetCount][][];
 		objFrame = new byte[sheetCount][];
 		objTick = new byte[sheetCount][];
-		spriteSheets = new Image[16];
-		byte[][][] world = null;
-		int i = 0;
+		spriteSheets = new Image[sheetCount];
 		
 		try {
 			byte[][][] data = SuperMIDlet.game.resourceLoader.readPageFile("/pf5");
@@ -268,12 +266,10 @@ public class GameDynamics {
 			
 			spriteSheets[0] = Image.createImage(data[0][1], 0, data[0][1].length);
 			loadSpriteFrames(0, data[1][1]);
-			int o = 16;
-			
 			overlayImages = new Image[3];
 			// Only the first overlay is loaded here; overlay 1 is loaded per stage in
 			// loadSpritesForStates and overlay 2 is never filled in this class.
-			overlayImages[0] = Image.createImage(data[o][1], 0, data[o++][1].length);
+			overlayImages[0] = Image.createImage(data[16][1], 0, data[16][1].length);
 			Game.loadProgress = 44;
             data = null;
 		} catch (Exception e) {System.out.println("Error in load() GameDynamics: "+e);}
@@ -297,17 +293,18 @@ public class GameDynamics {
         // reclaimed first.
         System.gc();
         try {Thread.sleep(100);} catch (Exception e) {}
-        // j holds the frame-data entry and k the image entry for each state; -1 means that state
-        // has no sheet, and states past index 9 are out of range of these tables.
-        final byte[] j = {1, 3, -1, 5, 7, 9, 11, -1, 13, 15};
-        final byte[] k = {0, 2, -1, 4, 6, 8, 10, -1, 12, 14};
+        // frameEntries holds the frame-data entry and imageEntries the image entry for each
+        // state; -1 means that state has no sheet, and states past index 9 are out of range of
+        // these tables.
+        final byte[] frameEntries = {1, 3, -1, 5, 7, 9, 11, -1, 13, 15};
+        final byte[] imageEntries = {0, 2, -1, 4, 6, 8, 10, -1, 12, 14};
         
         for (int i = 0; i < states.length; i++) {
             // A sheet that is already loaded is skipped, so only missing sheets cost a decode.
-            if ((states[i]) && (j[i] != -1) && (k[i] != -1) && (spriteSheets[i] == null)) {
+            if ((states[i]) && (frameEntries[i] != -1) && (imageEntries[i] != -1) && (spriteSheets[i] == null)) {
                 System.out.println("Loading: "+i);
-                spriteSheets[i] = Image.createImage(data[k[i]][1], 0, data[k[i]][1].length);
-                loadSpriteFrames(i, data[j[i]][1]);
+                spriteSheets[i] = Image.createImage(data[imageEntries[i]][1], 0, data[imageEntries[i]][1].length);
+                loadSpriteFrames(i, data[frameEntries[i]][1]);
             }
         }
         
@@ -319,27 +316,27 @@ public class GameDynamics {
 	public void loadLevelData(byte[] sources) {
 		int num = 0;
 		try {
-			byte l = sources[num++];
+			byte levelCount = sources[num++];
 			// Format: one count byte, then per level one header byte, one object count byte and 25
 			// bytes per object, where byte 15 is replaced by a length-prefixed link list.
-			levelHeader = new byte[l][1]; levelObjects = new byte[l][][]; linkTable = new byte[l][][];
+			levelHeader = new byte[levelCount][1]; levelObjects = new byte[levelCount][][]; linkTable = new byte[levelCount][][];
 
 			for (int i = 0; i < levelHeader.length; i++) {
 				levelHeader[i][0] = sources[num++];
 				
-				int o = sources[num++] & 0xFF;
-				levelObjects[i] = new byte[o][25]; linkTable[i] = new byte[o][];
+				int objectCount = sources[num++] & 0xFF;
+				levelObjects[i] = new byte[objectCount][25]; linkTable[i] = new byte[objectCount][];
                 
 				for (int j = 0; j < levelObjects[i].length; j++) {
 					for (int k = 0; k < 25; k++) {
 						// Slot 15 in levelObjects stays zero; its data lives in linkTable instead.
 						if (k != 15) {levelObjects[i][j][k] = sources[num++];} 
 						else {
-							byte w = sources[num++];
+							byte linkCount = sources[num++];
 							// The link length is a signed byte, so a count above 127 reads as
 							// negative and the array allocation throws, ending the load.
-							linkTable[i][j] = new byte[w];
-							for (int z = 0; z < w; z++) {linkTable[i][j][z] = sources[num++];}
+							linkTable[i][j] = new byte[linkCount];
+							for (int z = 0; z < linkCount; z++) {linkTable[i][j][z] = sources[num++];}
 						}
 					}
 				}
@@ -348,12 +345,12 @@ public class GameDynamics {
 	}
 	
 	public void loadCollisionData(byte[] items) {
-		int l = 0, k = 0;
+		int pos = 0, boxCount = 0;
 		try {
-			byte j = items[l++];
-			levelBounds = new short[j][4]; platformBoxes = new short[j][][]; collisionBoxes = new short[j][][];
+			byte mapCount = items[pos++];
+			levelBounds = new short[mapCount][4]; platformBoxes = new short[mapCount][][]; collisionBoxes = new short[mapCount][][];
 			
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < mapCount; i++) {
 				// Only the current stage type's boxes are decoded; other entries still get empty
 				// arrays of the right length so later indexing by levelMode does not fail.
 				boolean skip = (Game.currentMapId != i);
@@ -361,31 +358,31 @@ public class GameDynamics {
 				if (!skip) {
 					// The first bound is little-endian over two bytes, unlike the big-endian
 					// object fields.
-					levelBounds[i][0] = (short) ((items[l++] & 0xFF) + ((items[l++] & 0xFF) << 8));
-					levelBounds[i][1] = (short) (items[l++] & 0xFF);
-					levelBounds[i][2] = (short) (items[l++] & 0xFF);
-					levelBounds[i][3] = (short) (items[l++] & 0xFF);
-				} else {l += 5;}
+					levelBounds[i][0] = (short) ((items[pos++] & 0xFF) + ((items[pos++] & 0xFF) << 8));
+					levelBounds[i][1] = (short) (items[pos++] & 0xFF);
+					levelBounds[i][2] = (short) (items[pos++] & 0xFF);
+					levelBounds[i][3] = (short) (items[pos++] & 0xFF);
+				} else {pos += 5;}
 					
 				// The box count is a signed byte; above 127 it turns negative and the allocation
 				// throws.
-				k = items[l++];
-				platformBoxes[i] = new short[k][4];
+				boxCount = items[pos++];
+				platformBoxes[i] = new short[boxCount][4];
 				
 				if (!skip) {
-					for (int x = 0; x < k; x++) {
-						for (int y = 0; y < 4; y++) {platformBoxes[i][x][y] = (short) ((items[l++] & 0xFF) + ((items[l++] & 0xFF) << 8));}
+					for (int box = 0; box < boxCount; box++) {
+						for (int corner = 0; corner < 4; corner++) {platformBoxes[i][box][corner] = (short) ((items[pos++] & 0xFF) + ((items[pos++] & 0xFF) << 8));}
 					}
-				} else {l += 8 * k;}
+				} else {pos += 8 * boxCount;}
 					
-				k = items[l++];
-				collisionBoxes[i] = new short[k][4];
+				boxCount = items[pos++];
+				collisionBoxes[i] = new short[boxCount][4];
 				
 				if (!skip) {
-					for (int x = 0; x < k; x++) {
-						for (int y = 0; y < 4; y++) {collisionBoxes[i][x][y] = (short) ((items[l++] & 0xFF) + ((items[l++] & 0xFF) << 8));}
+					for (int box = 0; box < boxCount; box++) {
+						for (int corner = 0; corner < 4; corner++) {collisionBoxes[i][box][corner] = (short) ((items[pos++] & 0xFF) + ((items[pos++] & 0xFF) << 8));}
 					}
-				} else {l += 8 * k;}
+				} else {pos += 8 * boxCount;}
 			}
 		} catch (Exception e) {System.out.print("Load Collision (byte[]): "+e);}
 	}
@@ -941,7 +938,7 @@ public class GameDynamics {
 			} else {
 				// A carried bomb (type 7) goes off once the player rises above y 300.
 				if (grabType == 7 && playerY < 300) {
-					shakeScreen(playerX, playerY - grabOffset, true);
+					spawnEffectBurst(playerX, playerY - grabOffset, true);
 					setObjectState(grabbedIndex, (byte) 4);
 				}
 			}
@@ -1226,9 +1223,9 @@ public class GameDynamics {
 		int matchIndex = -1;
 		if (levelIndex < levelObjects.length && levelIndex != -1 && objState != null) {
 		    for (int i = 0; i < levelObjects[levelIndex].length; i++) {
-		        // The last object whose threat level is allowed for the current action decides
+		        // The last object that lies behind the player in the current action decides
 		        // where the player is drawn in the draw order.
-		        if (isTypeAllowed(levelObjects[levelIndex][i][0], actionState, objState[i][3])) {matchIndex = i;}
+		        if (isBehindPlayer(levelObjects[levelIndex][i][0], actionState, objState[i][3])) {matchIndex = i;}
 			}
 		
 			try {
@@ -1296,11 +1293,11 @@ public class GameDynamics {
 		}
 	}
 	
-	public void drawEnemies(Graphics g) {
+	public void drawObjectMarkers(Graphics g) {
 		if (levelIndex < levelObjects.length && levelIndex != -1) {
-		    // damageLevels counts markers per screen corner this frame so drawOffscreenMarker can
+		    // markerCounts counts markers per screen corner this frame so drawOffscreenMarker can
 		    // stack them.
-		    for (int i = 0; i < 8; i++) {damageLevels[i] = 0;}
+		    for (int i = 0; i < 8; i++) {markerCounts[i] = 0;}
 		    
 			try {
 				if (objState != null) {
@@ -1406,11 +1403,11 @@ public class GameDynamics {
 		else if (dir == 7) {mx = 5; my = (y - cameraY) - 10;}
 		
 		if (dir % 2 == 0) {
-			damageLevels[dir]++;
+			markerCounts[dir]++;
 		}
 		
 		// Stacks markers sharing the same screen edge
-		int unit = (damageLevels[dir] << 2);
+		int unit = (markerCounts[dir] << 2);
 		if (dir >= 2 && dir <= 4) {mx -= unit;} else {mx += unit;}
 		
 		if (Game.screenId == 13 && (Game.frameCounter) % 2 == 0 && index == Game.selectedSlot) {return;}
@@ -1459,21 +1456,21 @@ public class GameDynamics {
   	}
 	
 	public boolean drawEdgeArrows(Graphics g, int x, int y) {
-		int mx = x + 30;
-		// my is the point 30 pixels left of x; y only gates drawing and sets the clip row.
-		int my = x - 30;
+		int rightX = x + 30;
+		// leftX is the point 30 pixels left of x; y only gates drawing and sets the clip row.
+		int leftX = x - 30;
 		boolean result = false;
 		
 		if (y > 0 && y < viewHeight) {
-		    if (mx > 0 && mx < viewWidth) {
-		        SuperMIDlet.game.setClipRect(g, mx, y, 10, 10);
-		        g.drawImage(overlayImages[0], mx, y - 20, 20);
+		    if (rightX > 0 && rightX < viewWidth) {
+		        SuperMIDlet.game.setClipRect(g, rightX, y, 10, 10);
+		        g.drawImage(overlayImages[0], rightX, y - 20, 20);
 		        result = true;
 		    }
 		    
-		    if (my > 0 && my < viewWidth) {
-		        SuperMIDlet.game.setClipRect(g, my, y, 10, 10);
-		        g.drawImage(overlayImages[0], my - 20, y - 20, 20);
+		    if (leftX > 0 && leftX < viewWidth) {
+		        SuperMIDlet.game.setClipRect(g, leftX, y, 10, 10);
+		        g.drawImage(overlayImages[0], leftX - 20, y - 20, 20);
 		        result = true;
 		    }
 		}
@@ -1555,52 +1552,52 @@ public class GameDynamics {
 		} catch (Exception e) {System.out.println("GD.drawObject() Error: "+e);}
 	}
 	
-	public void drawSpriteFrame(Graphics g, int sx, int sy, int drawX, int drawY, int frame) {
+	public void drawSpriteFrame(Graphics g, int sheet, int anim, int drawX, int drawY, int frame) {
 		try {
-			int frameCount = 0, u = 0, v = 0;
-			int t = (animInfo[sx][sy][1] & 63);
-			boolean flip = ((animInfo[sx][sy][1] & 64) == 64);
+			int part = 0, flipH = 0, flipV = 0;
+			int partCount = (animInfo[sheet][anim][1] & 63);
+			boolean flip = ((animInfo[sheet][anim][1] & 64) == 64);
 			
-			for (int i = 0; i < t; i++) {
-				u = 0;
-				v = 0;
-				int w = 0;
+			for (int i = 0; i < partCount; i++) {
+				flipH = 0;
+				flipV = 0;
+				int pos = 0;
 				
 				if (flip) {
 					// When the animation has flip bytes, bit 0 mirrors horizontally and bit 1
 					// vertically.
-					u = (frameParts[sx][sy][frame][i][w] & 1);
-                    if ((u & 1) == 1) {u = 1;}
-					v = (frameParts[sx][sy][frame][i][w++] & 2);
-					if ((v & 2) == 2) {v = 1;}
+					flipH = (frameParts[sheet][anim][frame][i][pos] & 1);
+                    if ((flipH & 1) == 1) {flipH = 1;}
+					flipV = (frameParts[sheet][anim][frame][i][pos++] & 2);
+					if ((flipV & 2) == 2) {flipV = 1;}
 				}
 				
-				frameCount = frameParts[sx][sy][frame][i][w++] & 0xFF;
+				part = frameParts[sheet][anim][frame][i][pos++] & 0xFF;
 				// Part indexes past the part table are skipped.
-				if (frameCount > spriteParts[sx].length - 1) {continue;}
+				if (part > spriteParts[sheet].length - 1) {continue;}
 				
-				byte mx = frameParts[sx][sy][frame][i][w++];
-				byte my = frameParts[sx][sy][frame][i][w++];
+				byte offsetX = frameParts[sheet][anim][frame][i][pos++];
+				byte offsetY = frameParts[sheet][anim][frame][i][pos++];
 				
-				int areaX = ((spriteParts[sx][frameCount][0] & 0xFF) + ((spriteParts[sx][frameCount][1] & 0xFF) << 8));
-				int areaY = ((spriteParts[sx][frameCount][2] & 0xFF) + ((spriteParts[sx][frameCount][3] & 0xFF) << 8));
-				int areaW = (spriteParts[sx][frameCount][4] & 0xFF);
-				int areaH = (spriteParts[sx][frameCount][5] & 0xFF);
+				int areaX = ((spriteParts[sheet][part][0] & 0xFF) + ((spriteParts[sheet][part][1] & 0xFF) << 8));
+				int areaY = ((spriteParts[sheet][part][2] & 0xFF) + ((spriteParts[sheet][part][3] & 0xFF) << 8));
+				int areaW = (spriteParts[sheet][part][4] & 0xFF);
+				int areaH = (spriteParts[sheet][part][5] & 0xFF);
 				
-				if (u == 0 && v == 0) {
-					SuperMIDlet.game.setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
-					g.drawImage(spriteSheets[sx], drawX - mx - areaX, drawY - my - areaY, 20);
+				if (flipH == 0 && flipV == 0) {
+					SuperMIDlet.game.setClipRect(g, drawX - offsetX, drawY - offsetY, areaW, areaH);
+					g.drawImage(spriteSheets[sheet], drawX - offsetX - areaX, drawY - offsetY - areaY, 20);
 				} else {
-					SuperMIDlet.game.setClipRect(g, drawX - mx, drawY - my, areaW, areaH);
+					SuperMIDlet.game.setClipRect(g, drawX - offsetX, drawY - offsetY, areaW, areaH);
 					ImageRenderer renderer = RendererFactory.createRenderer(g);
-					int value = 0;
+					int transform = 0;
 					
 					// A mirrored draw flips the whole sheet, so the source rectangle is mirrored
 					// within the sheet to stay under the clip.
-					if (u != 0) {areaX = spriteSheets[sx].getWidth() - (areaX + areaW); value |= 0x2000;}
-					if (v != 0) {areaY = spriteSheets[sx].getHeight() - (areaY + areaH); value |= 0x4000;}
+					if (flipH != 0) {areaX = spriteSheets[sheet].getWidth() - (areaX + areaW); transform |= 0x2000;}
+					if (flipV != 0) {areaY = spriteSheets[sheet].getHeight() - (areaY + areaH); transform |= 0x4000;}
 					
-					renderer.drawTransformed(spriteSheets[sx], drawX - mx - areaX, drawY - my - areaY, 20, value);
+					renderer.drawTransformed(spriteSheets[sheet], drawX - offsetX - areaX, drawY - offsetY - areaY, 20, transform);
 				}
 			}
 		} catch (Exception e) {}
@@ -1761,7 +1758,7 @@ public class GameDynamics {
 					if (objHealth[i] < 1 || (((globalTick > endTime) && !objFlags[i][2]))) {
 						setObjectState(i, (byte) 3);
 						if (id == 7) {
-							shakeScreen(objState[i][0], objState[i][1], true);
+							spawnEffectBurst(objState[i][0], objState[i][1], true);
 							SuperMIDlet.game.closeLook();
 						}
 					}
@@ -1777,9 +1774,9 @@ public class GameDynamics {
 		if (objState != null) {
             if (actionState == 48) {
                 if (grabbedIndex != -1) {
-                    // A type 8 hold parks its x speed in storedHealth and zeroes it; releaseGrab
+                    // A type 8 hold parks its x speed in storedSpeedX and zeroes it; releaseGrab
                     // restores it.
-                    if (grabType == 8 && storedHealth == 0) {storedHealth = objState[grabbedIndex][4]; objState[grabbedIndex][4] = 0;}
+                    if (grabType == 8 && storedSpeedX == 0) {storedSpeedX = objState[grabbedIndex][4]; objState[grabbedIndex][4] = 0;}
                     else if (grabType != 5) {
                         if (objState[grabbedIndex][5] != 0 || objState[grabbedIndex][4] != 0) {
                             if (objState[grabbedIndex][3] == 3) {handleInput((byte) 5); pendingAction = -1; grabbedIndex = -1;}
@@ -1846,18 +1843,18 @@ public class GameDynamics {
 		
 		int value = 0;
 		int id = (levelObjects[levelIndex][index][0] & 0xFF);
-        int d3 = (((levelObjects[levelIndex][index][9] & 0xFF) << 8) + (levelObjects[levelIndex][index][10] & 0xFF));
-        int d4 = (((levelObjects[levelIndex][index][11] & 0xFF) << 8) + (levelObjects[levelIndex][index][12] & 0xFF));
-        int d5 = (((levelObjects[levelIndex][index][13] & 0xFF) << 8) + (levelObjects[levelIndex][index][14] & 0xFF));
+        int startTime = (((levelObjects[levelIndex][index][9] & 0xFF) << 8) + (levelObjects[levelIndex][index][10] & 0xFF));
+        int moveTime = (((levelObjects[levelIndex][index][11] & 0xFF) << 8) + (levelObjects[levelIndex][index][12] & 0xFF));
+        int endTime = (((levelObjects[levelIndex][index][13] & 0xFF) << 8) + (levelObjects[levelIndex][index][14] & 0xFF));
 		
 		if (id == 10) {return 0;}
 		
-		if (d5 > 0) {
+		if (endTime > 0) {
 			// Countdowns are in units of 10 ticks: 125 ticks left shows 12.
-			value = ((d5 - globalTick) / 10);
+			value = ((endTime - globalTick) / 10);
 		} else if (id != 4) {
-		    if (globalTick <= d4) {value = ((d4 - globalTick) / 10);}
-			else if (globalTick > d4) {value = (objState[index][8] / 10);}
+		    if (globalTick <= moveTime) {value = ((moveTime - globalTick) / 10);}
+			else if (globalTick > moveTime) {value = (objState[index][8] / 10);}
 		}
 		
 		return value;
@@ -1874,11 +1871,11 @@ public class GameDynamics {
 			else {j = levelObjects[levelIndex].length - 1;}
 			
 			for (int i = 0; i < levelObjects[levelIndex].length; i++) {
-				final int x = (levelObjects[levelIndex][j][0] & 0xFF);
+				final int type = (levelObjects[levelIndex][j][0] & 0xFF);
 				
-				if ((objState[j][3] > 0) && (objState[j][3] < 3) && (x != 4) && (objFlags[j][5]) && (j != grabbedIndex)) {
-					if (!(objFlags[j][0]) || ((objState[j][3] != 1) || (((x == 5) && ((levelMode == 3) || (levelMode == 0))) || (x == 8)))) {
-						if (!(((objState[j][2] == 0) && (levelMode == 2) && (x == 5)))) {
+				if ((objState[j][3] > 0) && (objState[j][3] < 3) && (type != 4) && (objFlags[j][5]) && (j != grabbedIndex)) {
+					if (!(objFlags[j][0]) || ((objState[j][3] != 1) || (((type == 5) && ((levelMode == 3) || (levelMode == 0))) || (type == 8)))) {
+						if (!(((objState[j][2] == 0) && (levelMode == 2) && (type == 5)))) {
 							if (match == -1) {match = j;}
 							count++;
 							
@@ -2032,7 +2029,7 @@ public class GameDynamics {
 				objHealth[grappleIndex] -= 3;
 				hitFlash = 20; 
 				if (objHealth[grappleIndex] < 1) {
-					shakeScreen(objState[grappleIndex][0], objState[grappleIndex][1], true);
+					spawnEffectBurst(objState[grappleIndex][0], objState[grappleIndex][1], true);
 					SuperMIDlet.game.revealObjects(objState[grappleIndex][0], objState[grappleIndex][1], 35);
 					// Breaking a type 6 object marks its linked object as linked to itself, so its
 					// collision boxes are ignored.
@@ -2166,7 +2163,7 @@ public class GameDynamics {
 								spawnDust(objState[i][0], objState[i][1]);
 								if (objHealth[i] < 1) {
 									if (type == 6) {
-										shakeScreen(objState[i][0], objState[i][1], true);
+										spawnEffectBurst(objState[i][0], objState[i][1], true);
 										SuperMIDlet.game.revealObjects(objState[i][0], objState[i][1], 35);
 										linkedObjects[linkTable[levelIndex][i][0]] = linkTable[levelIndex][i][0];
 									}
@@ -2198,49 +2195,49 @@ public class GameDynamics {
 		for (int i = 0; i < effectType.length; i++) {effectType[i] = -1;}
 	}
 	
-	private int[] findCollisionBoxes(int p1, int p2, int p3, int p4) {
-		int[] aResult = new int[]{-1, -1};
+	private int[] findCollisionBoxes(int x1, int y1, int x2, int y2) {
+		int[] hits = new int[]{-1, -1};
 		collisionOffset = 0;
         pushOffset = 0;
         
 	    try {
 			// Two -1 corners mean a point test; otherwise a box overlap test. At most the first
 			// two hits are returned.
-			if (p3 == -1 && p4 == -1) {
+			if (x2 == -1 && y2 == -1) {
 				for (int i = 0; i < collisionBoxes[levelMode].length; i++) {
-					if (p1 >= collisionBoxes[levelMode][i][0] && p1 <= collisionBoxes[levelMode][i][2] && p2 >= collisionBoxes[levelMode][i][1] && p2 <= collisionBoxes[levelMode][i][3]) {
-						if (aResult[0] == -1) {aResult[0] = i;}
-						else if (aResult[1] == -1) {aResult[1] = i;}
+					if (x1 >= collisionBoxes[levelMode][i][0] && x1 <= collisionBoxes[levelMode][i][2] && y1 >= collisionBoxes[levelMode][i][1] && y1 <= collisionBoxes[levelMode][i][3]) {
+						if (hits[0] == -1) {hits[0] = i;}
+						else if (hits[1] == -1) {hits[1] = i;}
 					} 
 				}
 			} else {
 				for (int i = 0; i < collisionBoxes[levelMode].length; i++) {
-					if (p3 >= collisionBoxes[levelMode][i][0] && collisionBoxes[levelMode][i][2] >= p1 && p4 >= collisionBoxes[levelMode][i][1] && collisionBoxes[levelMode][i][3] >= p2) {
-						if (aResult[0] == -1) {aResult[0] = i;}
-						else if (aResult[1] == -1) {aResult[1] = i;}
+					if (x2 >= collisionBoxes[levelMode][i][0] && collisionBoxes[levelMode][i][2] >= x1 && y2 >= collisionBoxes[levelMode][i][1] && collisionBoxes[levelMode][i][3] >= y1) {
+						if (hits[0] == -1) {hits[0] = i;}
+						else if (hits[1] == -1) {hits[1] = i;}
 						
 						// pushOffset is how far to move a box's top or bottom edge back out of the
 						// overlap, with a 2-pixel gap.
-						if (p4 > collisionBoxes[levelMode][i][1] && p2 < collisionBoxes[levelMode][i][1]) {pushOffset = collisionBoxes[levelMode][i][1] - p4 - 2;}
-						else if (p2 < collisionBoxes[levelMode][i][3] && p4 > collisionBoxes[levelMode][i][3]) {pushOffset = collisionBoxes[levelMode][i][3] - p2 + 2;}
+						if (y2 > collisionBoxes[levelMode][i][1] && y1 < collisionBoxes[levelMode][i][1]) {pushOffset = collisionBoxes[levelMode][i][1] - y2 - 2;}
+						else if (y1 < collisionBoxes[levelMode][i][3] && y2 > collisionBoxes[levelMode][i][3]) {pushOffset = collisionBoxes[levelMode][i][3] - y1 + 2;}
 					}
 				}
 			}
 		} catch (Exception e) {}
 		
-		return aResult;
+		return hits;
 	}
 	
-	private int findPlatformBelow(int p1, int p2, boolean flag) {
+	private int findPlatformBelow(int x, int y, boolean wide) {
 		int result = -1;
-		int margin = flag ? 11 : 8;
-		int w = flag ? 80 : 0;
+		int margin = wide ? 11 : 8;
+		int w = wide ? 80 : 0;
 		
 		for (int i = 0; i < platformBoxes[levelMode].length; i++) {
-			// Platforms ignore 8 pixels at each end, and 80 more on the right edge in flag mode.
-			if (p1 >= platformBoxes[levelMode][i][0] + 8 && p1 <= platformBoxes[levelMode][i][2] - 8 - w) {
+			// Platforms ignore 8 pixels at each end, and 80 more on the right edge in wide mode.
+			if (x >= platformBoxes[levelMode][i][0] + 8 && x <= platformBoxes[levelMode][i][2] - 8 - w) {
 				// The last matching platform wins.
-				if (Math.abs(platformBoxes[levelMode][i][1] - p2) < margin) {result = i;}
+				if (Math.abs(platformBoxes[levelMode][i][1] - y) < margin) {result = i;}
 			}
 		}
 		
@@ -2333,7 +2330,7 @@ public class GameDynamics {
 	
 	private void releaseGrab() {
 		if (grabbedIndex != -1) {
-			if (grabType == 7) {setObjectState(grabbedIndex, (byte) 3); shakeScreen(objState[grabbedIndex][0], objState[grabbedIndex][1], true);}
+			if (grabType == 7) {setObjectState(grabbedIndex, (byte) 3); spawnEffectBurst(objState[grabbedIndex][0], objState[grabbedIndex][1], true);}
 			else if (grabType == 8) {
 			    if (objState[grabbedIndex][0] > worldWidth - 50) {
 					setObjectState(grabbedIndex, (byte) 4);
@@ -2341,7 +2338,7 @@ public class GameDynamics {
 					setObjectState(linkTable[levelIndex][grabbedIndex][0], (byte) 5);
 					SuperMIDlet.game.stopSound();
 				} else {
-					objState[grabbedIndex][4] = storedHealth; storedHealth = 0;
+					objState[grabbedIndex][4] = storedSpeedX; storedSpeedX = 0;
 					setObjectState(grabbedIndex, (byte) 2);
 				}
 			} else if (grabType != 5) {
@@ -2357,48 +2354,48 @@ public class GameDynamics {
 	}
 	
 	private void setObjectState(int index, byte state) {
-		int y = 0, type = (levelObjects[levelIndex][index][0] & 0xFF), a = state, value = 0;
+		int y = 0, type = (levelObjects[levelIndex][index][0] & 0xFF), value = 0;
 		
 		// Setting the same state again, or changing a removed object, does nothing, so scores are
 		// given only once.
-		if (objState == null || (objState[index][3] == a) || (objState[index][3] == 5)) {return;}
+		if (objState == null || (objState[index][3] == state) || (objState[index][3] == 5)) {return;}
 		
-		objState[index][3] = a;
-		if (a != 5) {setObjectAnim(index, a);}
+		objState[index][3] = state;
+		if (state != 5) {setObjectAnim(index, state);}
 		else if (index == grabbedIndex) {grabbedIndex = -1;}
 		
-		if (a == 3 && objFlags[index][1]) {
+		if (state == 3 && objFlags[index][1]) {
 		    // An object with flag 1 failing ends the stage.
 		    Game.scriptPos = Game.scriptArgs.length - 2;
             Game.scriptWaiting = false;
 		}
 		
-		if (a == 4 || a == 3) {
+		if (state == 4 || state == 3) {
 			int x = objState[index][0] - cameraX;
 			y = objState[index][1] - cameraY;
 			
 			switch (type) {
-				case 0: value = (a == 4) ? 5 : -5; break;
-				case 1: value = (a == 4) ? 25 : -25; break;
-				case 2: value = (a == 4) ? 15 : 0; break;
+				case 0: value = (state == 4) ? 5 : -5; break;
+				case 1: value = (state == 4) ? 25 : -25; break;
+				case 2: value = (state == 4) ? 15 : 0; break;
 				case 5:
-					if ((grabbedIndex != -1) && (objState[grabbedIndex][11] == 1) && (a == 4)) {value = 8;} 
-					else {value = (a == 4 ? 16 : -16);}
+					if ((grabbedIndex != -1) && (objState[grabbedIndex][11] == 1) && (state == 4)) {value = 8;} 
+					else {value = (state == 4 ? 16 : -16);}
 					break;
-				case 6: value = (a == 4) ? 25 : -25; break;
+				case 6: value = (state == 4) ? 25 : -25; break;
 				case 7: 
-					value = (a == 4) ? 20 : -20;
+					value = (state == 4) ? 20 : -20;
 					// Finishing a type 7 object removes every type 23 object without scoring.
 					for (int i = 0; i < objState.length; i++) {if ((levelObjects[levelIndex][i][0] & 0xFF) == 23) {objState[i][3] = 5;}}
 					break;
-				case 8: value = (a == 4) ? 15 : -15; break;
-				case 9: value = (a == 4) ? 10 : -10; break;
-				case 10: value = (a == 4) ? 50 : -50; x -= 57; break;
-				case 11: value = (a == 4) ? 10 : -10; break;
-				case 12: value = (a == 4) ? 10 : -10; break;
-				case 13: value = (a == 4) ? 25 : -25; break;
-                case 18: value = (a == 4) ? 5 : -5; break;
-				case 22: value = (a == 4) ? 5 : -5; break;
+				case 8: value = (state == 4) ? 15 : -15; break;
+				case 9: value = (state == 4) ? 10 : -10; break;
+				case 10: value = (state == 4) ? 50 : -50; x -= 57; break;
+				case 11: value = (state == 4) ? 10 : -10; break;
+				case 12: value = (state == 4) ? 10 : -10; break;
+				case 13: value = (state == 4) ? 25 : -25; break;
+                case 18: value = (state == 4) ? 5 : -5; break;
+				case 22: value = (state == 4) ? 5 : -5; break;
 				case 23: value = -5; break;
 			}
 			
@@ -2449,10 +2446,10 @@ public class GameDynamics {
 		}
 	}
 	
-	private int findGrappleTarget(int p1, int p2) {
-		// bestScore starts at 2^24 - 1, so any target in range is closer; with no hit it is
+	private int findGrappleTarget(int lineY, int fromX) {
+		// targetX starts at 2^24 - 1, so any target in range is closer; with no hit it is
 		// returned unchanged.
-		int match = -1, bestScore = 16777215;
+		int match = -1, targetX = 16777215;
 		int a = -1, b = -1;
 		
 		if (levelIndex > -1 && objState != null) {
@@ -2464,7 +2461,7 @@ public class GameDynamics {
 						if ((id == 6) && (objState[i][0] - cameraX > 0) && ((objState[i][0] - cameraX) < MidiGameCanvas.width)) {
 							grappling = true;
 							// A visible type 6 object takes the line with no distance test.
-							bestScore = objState[i][0] - cameraX;
+							targetX = objState[i][0] - cameraX;
 							grappleIndex = i;
 						}
 					} else {
@@ -2475,13 +2472,13 @@ public class GameDynamics {
 						
 						// Type 0 targets must sit just below the line, type 12 within 8 pixels of
 						// it; both must be on screen in front of the player.
-						if (((id == 0 && objState[i][1] - cameraY > p1 && objState[i][1] - cameraY - b < p1) || (id == 12 && Math.abs(objState[i][1] - cameraY - p1) < b))
+						if (((id == 0 && objState[i][1] - cameraY > lineY && objState[i][1] - cameraY - b < lineY) || (id == 12 && Math.abs(objState[i][1] - cameraY - lineY) < b))
 								&& (objState[i][0] - cameraX - a > 0) && (objState[i][0] - cameraX + a < MidiGameCanvas.width)
 								&& ((objState[i][0] < playerX && facing == 2) || (objState[i][0] > playerX && facing == 3))) {
 							grappling = true;
 							int itemX = objState[i][0] - cameraX;
-							if (Math.abs(p2 - itemX) < Math.abs(p2 - bestScore)) {
-								bestScore = itemX;
+							if (Math.abs(fromX - itemX) < Math.abs(fromX - targetX)) {
+								targetX = itemX;
 								grappleIndex = i;
 							}
 						}
@@ -2490,7 +2487,7 @@ public class GameDynamics {
 			}
 		}
 		
-		return bestScore;
+		return targetX;
 	}
 	
 	private void setObjectAnim(int index, int state) {
@@ -2507,28 +2504,28 @@ public class GameDynamics {
 		objState[index][7] = 0;
 	}
 	
-	private boolean isTypeAllowed(byte id, int kind, int mode) {
+	private boolean isBehindPlayer(byte id, int kind, int mode) {
 	    // A type above 23 throws here.
-	    byte level = threatLevels[id];
+	    byte depth = drawDepths[id];
 	    
 		// Cases fall through, so each earlier group also accepts the looser limits below it: state
-		// 1 allows threat levels up to 5.
+		// 1 allows depths up to 5.
 		switch (kind) {
-			case 1: case 2: case 4: case 40: case 41: case 42: case 43: case 45: case 47: case 59: if (level < 2) {return true;}
-			case 48: case 50: case 51: case 52: case 53: case 54: if (level < 4) {return true;}
-			case 55: case 56: if (level < 5) {return true;}
+			case 1: case 2: case 4: case 40: case 41: case 42: case 43: case 45: case 47: case 59: if (depth < 2) {return true;}
+			case 48: case 50: case 51: case 52: case 53: case 54: if (depth < 4) {return true;}
+			case 55: case 56: if (depth < 5) {return true;}
 			case 5: case 6: case 7: case 8: case 9: case 10: case 11: case 12:
 			case 20: case 21: case 22: case 23: case 44: case 46: case 49:
-			case 57: case 58: case 61: if (level < 6) {return true;}
+			case 57: case 58: case 61: if (depth < 6) {return true;}
 		}
 		
 		return false;
 	}
 	
-	public void shakeScreen(int x, int y, boolean flag) {
+	public void spawnEffectBurst(int x, int y, boolean shake) {
 		// One effect is spawned per effect slot, so a shake fills all three slots.
 		for (int i = 0; i < effectType.length; i++) {spawnEffect(4, 9, x + (rng.nextInt() % 20), y + (rng.nextInt() % 20));}
-		if (flag) {Game.shakeCount = 6;}
+		if (shake) {Game.shakeCount = 6;}
 	}
 	
 	private void spawnDust(int x, int y) {
