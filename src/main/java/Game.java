@@ -2702,43 +2702,43 @@ public class Game extends MidiGameCanvas implements Runnable {
             handled = true;
             // Key codes 48 to 57 are the ASCII digits '0' to '9'.
             switch (lastKeyCode) {
-                case 48:
+                case KEY_NUM0:
                     inputText = inputText + "0";
                     break;
 
-                case 49:
+                case KEY_NUM1:
                     inputText = inputText + "1";
                     break;
 
-                case 50:
+                case KEY_NUM2:
                     inputText = inputText + "2";
                     break;
 
-                case 51:
+                case KEY_NUM3:
                     inputText = inputText + "3";
                     break;
 
-                case 52:
+                case KEY_NUM4:
                     inputText = inputText + "4";
                     break;
 
-                case 53:
+                case KEY_NUM5:
                     inputText = inputText + "5";
                     break;
 
-                case 54:
+                case KEY_NUM6:
                     inputText = inputText + "6";
                     break;
 
-                case 55:
+                case KEY_NUM7:
                     inputText = inputText + "7";
                     break;
 
-                case 56:
+                case KEY_NUM8:
                     inputText = inputText + "8";
                     break;
 
-                case 57:
+                case KEY_NUM9:
                     inputText = inputText + "9";
                     break;
 
@@ -5142,15 +5142,15 @@ public class Game extends MidiGameCanvas implements Runnable {
     }
 
     /**
-     * Only codes from -22 to 57 are passed on. remapped is set around the call, so any mapKey call
+     * Only codes from -22 to 57 are passed on. keyRemapped is set around the call, so any mapKey call
      * made during the canvas's own handling returns the already mapped code unchanged.
      */
     public void keyPressed(int keyCode) {
         if (keyCode < 58 && keyCode > -23) {
             int mapped = mapKey(keyCode);
-            Options.exitRequested = true;
+            Options.keyRemapped = true;
             onKeyPressed(mapped);
-            Options.exitRequested = false;
+            Options.keyRemapped = false;
         }
     }
 
@@ -5165,7 +5165,7 @@ public class Game extends MidiGameCanvas implements Runnable {
      * example, 5 and -5 both become -4. Codes not listed pass through unchanged.
      */
     public int mapKey(int keyCode) {
-        if (Options.exitRequested) {
+        if (Options.keyRemapped) {
             return keyCode;
         }
         switch (Math.abs(keyCode)) {

@@ -169,9 +169,9 @@ public class MidiGameCanvas extends BaseCanvas {
         keyCode = mapKeyCode(keyCode);
         // The flag is set here so that the DisplayHelper call inside handleKeyAction gets the raw
         // code back from mapKeyCode.
-        Options.exitRequested = true;
+        Options.keyRemapped = true;
         handleKeyAction(keyCode);
-        Options.exitRequested = false;
+        Options.keyRemapped = false;
     }
 
     public void keyReleased(int keyCode) {
@@ -184,59 +184,59 @@ public class MidiGameCanvas extends BaseCanvas {
 
     public void keyRepeated(int keyCode) {
         keyCode = mapKeyCode(keyCode);
-        Options.exitRequested = true;
+        Options.keyRemapped = true;
         handleRepeat(keyCode);
-        Options.exitRequested = false;
+        Options.keyRemapped = false;
     }
 
     private void handleKeyAction(int keyCode) {
         switch (DisplayHelper.mapKeyCode(this, keyCode)) {
-            case 1:
+            case UP:
                 keyAction = 4;
                 break;
-            case 5:
+            case RIGHT:
                 keyAction = 2;
                 break;
-            case 6:
+            case DOWN:
                 keyAction = 8;
                 break;
-            case 2:
+            case LEFT:
                 keyAction = 1;
                 break;
-            case 8:
+            case FIRE:
                 keyAction = 16;
                 break;
         }
         // Raw numeric key codes override the game-action mapping above.
         switch (keyCode) {
-            case 50:
+            case KEY_NUM2:
                 keyAction = 4;
                 break;
-            case 54:
+            case KEY_NUM6:
                 keyAction = 2;
                 break;
-            case 56:
+            case KEY_NUM8:
                 keyAction = 8;
                 break;
-            case 52:
+            case KEY_NUM4:
                 keyAction = 1;
                 break;
-            case 53:
+            case KEY_NUM5:
                 keyAction = 16;
                 break;
-            case 42:
+            case KEY_STAR:
                 keyAction = 64;
                 break;
-            case 35:
+            case KEY_POUND:
                 keyAction = 1024;
                 break;
-            case 55:
+            case KEY_NUM7:
                 keyAction = 32;
                 break;
-            case 57:
+            case KEY_NUM9:
                 keyAction = -1;
                 break;
-            case 48:
+            case KEY_NUM0:
                 keyAction = 128;
                 break;
             case -7:
@@ -245,10 +245,10 @@ public class MidiGameCanvas extends BaseCanvas {
             case -6:
                 keyAction = 256;
                 break;
-            case 49:
+            case KEY_NUM1:
                 keyAction = -1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 keyAction = -1;
                 break;
         }
@@ -298,7 +298,7 @@ public class MidiGameCanvas extends BaseCanvas {
 
 
     public int mapKeyCode(int keyCode) {
-        if (Options.exitRequested) {
+        if (Options.keyRemapped) {
             return keyCode;
         }
         // Math.abs makes the -20 case unreachable.

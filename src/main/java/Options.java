@@ -21,7 +21,7 @@ public class Options {
 
     public static boolean pauseRequested			= false;
     public static boolean paused					= false;
-    public static boolean exitRequested				= false;
+    public static boolean keyRemapped				= false;
     public static int rowCount						= 4;
     
     //options flags
@@ -29,7 +29,7 @@ public class Options {
     public static boolean leftHeld				    = false;
     public static boolean rightHeld			 	    = false;
     public static boolean dirty						= false;
-    public static boolean animationsEnabled			= true;
+    public static boolean softKeysEnabled			= true;
 
     //options
     public static int columnCount					= 2;        
@@ -83,7 +83,7 @@ public class Options {
 					if (hw!=null && (hw.equals("GX25") || hw.equals("GX15") ) ) {
 						// On these platforms soft-key commands are ignored entirely, since no key
 						// events are dispatched.
-						animationsEnabled = false;
+						softKeysEnabled = false;
 					}
 				} catch (Throwable t) {
 				}
@@ -91,7 +91,7 @@ public class Options {
 				firstRun = false;
 			}
             
-            if (animationsEnabled)
+            if (softKeysEnabled)
             {
                 
                 // Kept in a static field as the last command; the worker thread reads its own

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class TiledImageRenderer implements ImageRenderer {
     private int pad;
@@ -155,71 +156,70 @@ public class TiledImageRenderer implements ImageRenderer {
     }
 
     private void drawTransformedRegion(Image image, int x, int y, int anchor, int transform) {
-        // defaults to 0, which is TRANS_NONE
-        int rotation = 0;
+        int rotation = Sprite.TRANS_NONE;
         // These tests mask transform bits: 90, 180 and 270 share bits, so 270 also matches the 90
         // and 180 masks and throws here.
         if ((transform & 90) == 90 && (transform & 180) == 180 || (transform & 90) == 90 && (transform & 270) == 270 || (transform & 180) == 180 && (transform & 270) == 270) {
             throw new IllegalArgumentException("Can only have at most one rotation, at most one horizontal flip, and at most one vertical flip");
         }
         if ((transform & 90) == 90) {
-            // These are the Sprite transform constants: 6 is ROT90, 3 is ROT180 and 5 is ROT270.
-            rotation = 6;
+            // A turn of 90 is counter-clockwise, which is Sprite's TRANS_ROT270; 270 is TRANS_ROT90.
+            rotation = Sprite.TRANS_ROT270;
         } else if ((transform & 180) == 180) {
-            rotation = 3;
+            rotation = Sprite.TRANS_ROT180;
         } else if ((transform & 270) == 270) {
-            rotation = 5;
+            rotation = Sprite.TRANS_ROT90;
         }
         // A horizontal flip turns each rotation into its mirrored variant; for example, ROT180
-        // becomes MIRROR_ROT180 (1).
+        // becomes MIRROR_ROT180.
         if ((transform & 8192) == 8192) {
             switch (rotation) {
-                case 0:
-                    rotation = 2;
+                case Sprite.TRANS_NONE:
+                    rotation = Sprite.TRANS_MIRROR;
                     break;
-                case 3:
-                    rotation = 1;
+                case Sprite.TRANS_ROT180:
+                    rotation = Sprite.TRANS_MIRROR_ROT180;
                     break;
-                case 5:
-                    rotation = 4;
+                case Sprite.TRANS_ROT90:
+                    rotation = Sprite.TRANS_MIRROR_ROT270;
                     break;
-                case 6:
-                    rotation = 7;
+                case Sprite.TRANS_ROT270:
+                    rotation = Sprite.TRANS_MIRROR_ROT90;
                     break;
             }
         }
         // A vertical flip is applied after the horizontal one, so both flags together with no
-        // rotation give 3, which is ROT180.
+        // rotation give ROT180.
         if ((transform & 16384) == 16384) {
             switch (rotation) {
-                case 0:
-                    rotation = 1;
+                case Sprite.TRANS_NONE:
+                    rotation = Sprite.TRANS_MIRROR_ROT180;
                     break;
-                case 1:
-                    rotation = 0;
+                case Sprite.TRANS_MIRROR_ROT180:
+                    rotation = Sprite.TRANS_NONE;
                     break;
-                case 2:
-                    rotation = 3;
+                case Sprite.TRANS_MIRROR:
+                    rotation = Sprite.TRANS_ROT180;
                     break;
-                case 3:
-                    rotation = 2;
+                case Sprite.TRANS_ROT180:
+                    rotation = Sprite.TRANS_MIRROR;
                     break;
-                case 4:
-                    rotation = 6;
+                case Sprite.TRANS_MIRROR_ROT270:
+                    rotation = Sprite.TRANS_ROT270;
                     break;
-                case 5:
-                    rotation = 7;
+                case Sprite.TRANS_ROT90:
+                    rotation = Sprite.TRANS_MIRROR_ROT90;
                     break;
-                case 6:
-                    rotation = 4;
+                case Sprite.TRANS_ROT270:
+                    rotation = Sprite.TRANS_MIRROR_ROT270;
                     break;
-                case 7:
-                    rotation = 5;
+                case Sprite.TRANS_MIRROR_ROT90:
+                    rotation = Sprite.TRANS_ROT90;
                     break;
             }
         }
         if (transform == 0) {
-            rotation = 0;
+            rotation = Sprite.TRANS_NONE;
         }
         // The whole image is always used as the source region.
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), rotation, x, y, anchor);
