@@ -32,18 +32,18 @@ public class Game extends MidiGameCanvas implements Runnable {
             timeLimits = new short[]{635, 3300, 2700, 2400, 3300};
 
     /**
-     * Item id lists. Sets A, B and C feed the rotating wheel, which acts on whichever id sits at
-     * index 1. Sets D to H feed the vertical lists, where the cursor index itself is the
+     * Item id lists. The main and pause menus feed the rotating wheel, which acts on whichever id
+     * sits at index 1. The others feed the vertical lists, where the cursor index itself is the
      * selection.
      */
-    public static final byte[] menuSetA = new byte[]{7, 8, 26, 21, 9, 10, 11},
-            menuSetB = new byte[]{11, 7, 26, 21, 9, 10},
-            menuSetC = new byte[]{22, 15, 21, 11, 9},
-            menuSetD = new byte[]{0, 1, 2, 3, 4},
-            menuSetE = new byte[]{5, 6},
-            menuSetF = new byte[]{39, 40, 33},
-            menuSetG = new byte[]{25, 16},
-            menuSetH = new byte[]{23, 24};
+    public static final byte[] mainMenuWithContinue = new byte[]{7, 8, 26, 21, 9, 10, 11},
+            mainMenu = new byte[]{11, 7, 26, 21, 9, 10},
+            pauseMenu = new byte[]{22, 15, 21, 11, 9},
+            languageList = new byte[]{0, 1, 2, 3, 4},
+            soundList = new byte[]{5, 6},
+            optionsList = new byte[]{39, 40, 33},
+            choiceList = new byte[]{25, 16},
+            confirmList = new byte[]{23, 24};
 
     /**
      * Filled from the MIDlet-Version application property and spliced into the text shown on
@@ -282,8 +282,8 @@ public class Game extends MidiGameCanvas implements Runnable {
 
     /**
      * Read from record bytes 2 and 3, which op 12 fills with scriptPos, so it tracks saved script
-     * progress. It chooses menu A or B and, against starThresholds, decides which levels are
-     * locked.
+     * progress. It chooses the main menu with or without Continue and, against starThresholds,
+     * decides which levels are locked.
      */
     public static int totalScore = 0;
     public static byte menuScroll = 0;
@@ -350,9 +350,9 @@ public class Game extends MidiGameCanvas implements Runnable {
      * Score shown on the boards, recomputed by addScore. The boards cap it at 100 for display.
      */
     public static int progressPercent = 0;
-    public static byte[] labelBytesA = null,
+    public static byte[] statValueText = null,
             labelBytesB = null,
-            labelBytesC = null;
+            progressText = null;
 
     /**
      * Five stats. statMaxValues scale the formula in addScore, and their halves are the reset
@@ -436,7 +436,7 @@ public class Game extends MidiGameCanvas implements Runnable {
 
     /**
      * menuItems is the wheel's current order, rotated in place by rotateMenu. defaultMenuItems is
-     * set A or B, chosen when the main menu state is entered.
+     * mainMenuWithContinue or mainMenu, chosen when the main menu state is entered.
      */
     public static byte[] menuItems = null,
             defaultMenuItems = null;
@@ -1776,8 +1776,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                         textLines = resources.wrapText(1, boardTextId, textWidth);
                         // The current stat is formatted before currentStat moves on. The next stat
                         // starts at 0, and the move count restarts.
-                        labelBytesA = formatValue(statValues[currentStat], 3, false);
-                        labelBytesC = formatValue(progressPercent > 100 ? 100 : progressPercent, 3, true);
+                        statValueText = formatValue(statValues[currentStat], 3, false);
+                        progressText = formatValue(progressPercent > 100 ? 100 : progressPercent, 3, true);
                         currentStat++;
                         if (currentStat < statValues.length) {
                             statValues[currentStat] = 0;
@@ -2896,9 +2896,10 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // The wheel's visible item is index 1, so that id decides the action.
                     switch (menuItems[1]) {
                         case 7: {
-                            // Menu set B has one item fewer than A, so a menu of that length
-                            // starts a new game at once; otherwise a confirm list comes first.
-                            if (menuItems.length == menuSetB.length) {
+                            // mainMenu has one item fewer than mainMenuWithContinue, so a menu of
+                            // that length starts a new game at once; otherwise a confirm list
+                            // comes first.
+                            if (menuItems.length == mainMenu.length) {
                                 setState(5, 11);
                             } else {
                                 setState(4, 34);
@@ -3158,12 +3159,12 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                     gameFinished = recordBytes[45] == 1;
                     totalScore = (recordBytes[2] & 0x00ff) + ((recordBytes[3] & 0x00ff) << 8);
-                    // Progress without a finished game gives menu set A; otherwise set B.
+                    // Progress without a finished game gives mainMenuWithContinue; otherwise mainMenu.
                     if (totalScore != 0 && !gameFinished) {
-                        defaultMenuItems = menuSetA;
+                        defaultMenuItems = mainMenuWithContinue;
                         break;
                     }
-                    defaultMenuItems = menuSetB;
+                    defaultMenuItems = mainMenu;
                     break;
                 }
                 case 5:
@@ -3195,8 +3196,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                         // No more repaint-only frames are needed once the lists run on the logic
                         // thread.
                         rendering = false;
-                        menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetD.length + 1);
-                        currentMenuItems = menuSetD;
+                        menuMaxHeight = (resources.lineHeight(0) + 3) * (languageList.length + 1);
+                        currentMenuItems = languageList;
                         menuIndex = 0;
                         menuAnim = 1;
                         menuAnimOpen = true;
@@ -3221,8 +3222,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 10:
                     // Loads sounds 0 to 4 before the sound choice is offered.
                     loadSounds(0, 4);
-                    menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetE.length + 1);
-                    currentMenuItems = menuSetE;
+                    menuMaxHeight = (resources.lineHeight(0) + 3) * (soundList.length + 1);
+                    currentMenuItems = soundList;
                     menuIndex = 0;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3354,8 +3355,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
                 case 19: {
                     loadSounds(4, 4);
-                    menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetG.length + 1);
-                    currentMenuItems = menuSetG;
+                    menuMaxHeight = (resources.lineHeight(0) + 3) * (choiceList.length + 1);
+                    currentMenuItems = choiceList;
                     menuIndex = 0;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3412,8 +3413,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 42: {
                     // Outside isEfigs builds the options list hides item 0, so it is one row
                     // shorter and its cursor starts on item 1.
-                    menuMaxHeight = SuperMIDlet.isEfigs ? (resources.lineHeight(0) + 3) * (menuSetF.length + 1) : (resources.lineHeight(0) + 3) * menuSetF.length;
-                    currentMenuItems = menuSetF;
+                    menuMaxHeight = SuperMIDlet.isEfigs ? (resources.lineHeight(0) + 3) * (optionsList.length + 1) : (resources.lineHeight(0) + 3) * optionsList.length;
+                    currentMenuItems = optionsList;
                     menuIndex = SuperMIDlet.isEfigs ? (byte) 0 : (byte) 1;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3423,8 +3424,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 case 34:
                 case 43: {
                     // The confirm lists start with the cursor on item 1.
-                    menuMaxHeight = (resources.lineHeight(0) << 1) * (menuSetH.length + 1);
-                    currentMenuItems = menuSetH;
+                    menuMaxHeight = (resources.lineHeight(0) << 1) * (confirmList.length + 1);
+                    currentMenuItems = confirmList;
                     menuIndex = 1;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3473,8 +3474,8 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
                 case 37:
                 case 44: {
-                    menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetE.length + 1);
-                    currentMenuItems = menuSetE;
+                    menuMaxHeight = (resources.lineHeight(0) + 3) * (soundList.length + 1);
+                    currentMenuItems = soundList;
                     menuIndex = isSoundEnabled() ? (byte) 0 : (byte) 1;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3483,9 +3484,9 @@ public class Game extends MidiGameCanvas implements Runnable {
                 }
                 case 38:
                 case 45: {
-                    menuMaxHeight = (resources.lineHeight(0) + 3) * (menuSetD.length + 1);
-                    currentMenuItems = menuSetD;
-                    // The language list opens on the current page.
+                    menuMaxHeight = (resources.lineHeight(0) + 3) * (languageList.length + 1);
+                    currentMenuItems = languageList;
+                    // The language list opens on the current language.
                     menuIndex = TextRenderer.currentLanguage;
                     menuAnim = 1;
                     menuAnimOpen = true;
@@ -3515,7 +3516,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     menuY = height - menuHeight >> 1;
                     menuX = (width * 1) / 6;
                     menuWidth = width - (menuX << 1);
-                    menuItems = menuSetC;
+                    menuItems = pauseMenu;
 
                     refreshMenu = true;
 
@@ -4383,9 +4384,9 @@ public class Game extends MidiGameCanvas implements Runnable {
             g.fillRect(0, footerY + 12, width, 2);
             if (!finalBoard) {
                 int labelWidth = resources.drawLine(g, 1, 45, 2, height - (resources.lineHeight(1) << 1) - 1, 0);
-                resources.drawGlyphs(g, 1, 0, labelBytesA, labelWidth + 4, height - (resources.lineHeight(1) << 1) - 1, 0);
+                resources.drawGlyphs(g, 1, 0, statValueText, labelWidth + 4, height - (resources.lineHeight(1) << 1) - 1, 0);
                 int secondLabelWidth = resources.drawLine(g, 1, 44, 2, height - resources.lineHeight(1) - 1, 0);
-                resources.drawGlyphs(g, 1, 0, labelBytesC, secondLabelWidth + 4, height - resources.lineHeight(1) - 1, 0);
+                resources.drawGlyphs(g, 1, 0, progressText, secondLabelWidth + 4, height - resources.lineHeight(1) - 1, 0);
             }
             resources.drawLine(g, 1, 46, width - 2, height - resources.lineHeight(1) - 1, 2);
         } catch (Exception e) {
@@ -4401,47 +4402,47 @@ public class Game extends MidiGameCanvas implements Runnable {
     private void drawTextWindow(Graphics graphics) {
         int lineH = resources.lineHeight(3);
 
-        int mW = width - 20;
-        int mH = 60;
+        int windowWidth = width - 20;
+        int windowHeight = 60;
 
-        int mX = (width - mW) >> 1;
-        int mY = (height - mH) >> 1;
-        int n5 = 0;
-        graphics.setClip(mX, mY, mW + 1, mH + 5);
+        int windowX = (width - windowWidth) >> 1;
+        int windowY = (height - windowHeight) >> 1;
+        int indent = 0;
+        graphics.setClip(windowX, windowY, windowWidth + 1, windowHeight + 5);
         graphics.setColor(7761746);
-        graphics.fillRect(mX, mY, mW, mH);
+        graphics.fillRect(windowX, windowY, windowWidth, windowHeight);
         graphics.setColor(3157281);
-        graphics.drawRect(mX, mY, mW, mH + 5);
-        int n12 = mW >> 5;
+        graphics.drawRect(windowX, windowY, windowWidth, windowHeight + 5);
+        int borderTiles = windowWidth >> 5;
         int i = 0;
-        while (i < n12) {
-            graphics.setClip(mX + (i * 32), mY, 32, 5);
-            graphics.drawImage(uiImages[1], mX + (i * 32) - 18, mY, 20);
-            graphics.setClip(mX + (i * 32), mY + mH, 32, 5);
-            graphics.drawImage(uiImages[1], mX + (i * 32) - 18, mY + mH, 20);
+        while (i < borderTiles) {
+            graphics.setClip(windowX + (i * 32), windowY, 32, 5);
+            graphics.drawImage(uiImages[1], windowX + (i * 32) - 18, windowY, 20);
+            graphics.setClip(windowX + (i * 32), windowY + windowHeight, 32, 5);
+            graphics.drawImage(uiImages[1], windowX + (i * 32) - 18, windowY + windowHeight, 20);
             ++i;
         }
-        graphics.setClip(mX + mW - 32, mY, 32, 5);
-        graphics.drawImage(uiImages[1], mX + mW - 32 - 18, mY, 20);
-        graphics.setClip(mX + mW - 32, mY + mH, 32, 5);
-        graphics.drawImage(uiImages[1], mX + mW - 32 - 18, mY + mH, 20);
+        graphics.setClip(windowX + windowWidth - 32, windowY, 32, 5);
+        graphics.drawImage(uiImages[1], windowX + windowWidth - 32 - 18, windowY, 20);
+        graphics.setClip(windowX + windowWidth - 32, windowY + windowHeight, 32, 5);
+        graphics.drawImage(uiImages[1], windowX + windowWidth - 32 - 18, windowY + windowHeight, 20);
 
         //display title
         if (textTitle > 0) {
-            graphics.drawLine(mX + 5, mY + lineH + 4,
-                    mX + 5 + resources.drawLine(graphics, 1, 46 + textTitle, mX + 5, mY + 3, 0),
-                    mY + lineH + 4);
+            graphics.drawLine(windowX + 5, windowY + lineH + 4,
+                    windowX + 5 + resources.drawLine(graphics, 1, 46 + textTitle, windowX + 5, windowY + 3, 0),
+                    windowY + lineH + 4);
         }
 
-        resources.drawWindow(graphics, mX + n5 + 9, mY + 9 + (textTitle > 0 ? 6 : 0), 1, 0);
+        resources.drawWindow(graphics, windowX + indent + 9, windowY + 9 + (textTitle > 0 ? 6 : 0), 1, 0);
 
         if (TextRenderer.canScrollUp) {
-            graphics.setClip(mX + mW - 8, mY + 5, 7, 6);
-            graphics.drawImage(uiImages[1], mX + mW - 8 - 18, mY + 4, 6);
+            graphics.setClip(windowX + windowWidth - 8, windowY + 5, 7, 6);
+            graphics.drawImage(uiImages[1], windowX + windowWidth - 8 - 18, windowY + 4, 6);
         }
         if (TextRenderer.canScrollDown) {
-            graphics.setClip(mX + mW - 8, mY + mH - 4, 7, 6);
-            graphics.drawImage(uiImages[1], mX + mW - 8 - 43, mY + mH - 1, 36);
+            graphics.setClip(windowX + windowWidth - 8, windowY + windowHeight - 4, 7, 6);
+            graphics.drawImage(uiImages[1], windowX + windowWidth - 8 - 43, windowY + windowHeight - 1, 36);
         }
     }
 
@@ -4493,14 +4494,14 @@ public class Game extends MidiGameCanvas implements Runnable {
         }
         resetClip(graphics);
         if (slotTime > 0) {
-            byte[] byArray;
+            byte[] timeText;
             if (seconds < 10) {
-                byArray = (minutes + ":0" + seconds).getBytes();
+                timeText = (minutes + ":0" + seconds).getBytes();
             } else {
-                byArray = (minutes + ":" + seconds).getBytes();
+                timeText = (minutes + ":" + seconds).getBytes();
             }
-            if (byArray != null) {
-                byte[] glyphs = resources.encodeText(0, byArray);
+            if (timeText != null) {
+                byte[] glyphs = resources.encodeText(0, timeText);
 
                 if (slotTime != -1) {
                     resources.drawGlyphs(graphics, 0, 0, glyphs, i + 54, j - 5, 2);
@@ -4614,24 +4615,24 @@ public class Game extends MidiGameCanvas implements Runnable {
      * front, so [a, b, c] becomes [c, a, b]; backward gives [b, c, a].
      */
     private void rotateMenu(boolean forward) {
-        byte[] byArray = new byte[menuItems.length];
+        byte[] rotated = new byte[menuItems.length];
         int i;
         if (forward) {
             i = 0;
             while (i < menuItems.length - 1) {
-                byArray[i + 1] = menuItems[i];
+                rotated[i + 1] = menuItems[i];
                 ++i;
             }
-            byArray[0] = menuItems[menuItems.length - 1];
+            rotated[0] = menuItems[menuItems.length - 1];
         } else {
             i = 0;
             while (i < menuItems.length - 1) {
-                byArray[i] = menuItems[i + 1];
+                rotated[i] = menuItems[i + 1];
                 ++i;
             }
-            byArray[byArray.length - 1] = menuItems[0];
+            rotated[rotated.length - 1] = menuItems[0];
         }
-        menuItems = byArray;
+        menuItems = rotated;
     }
 
     /**
@@ -4697,31 +4698,31 @@ public class Game extends MidiGameCanvas implements Runnable {
         graphics.setColor(3157281);
         graphics.drawRect(menuX - 19, menuY, menuWidth + 37, 10 + menuHeight);
 
-        int n = menuY + ((menuHeight + 10 + 2) >> 1) - 1;
+        int arrowY = menuY + ((menuHeight + 10 + 2) >> 1) - 1;
 
-        graphics.setClip(menuX - 18, n - 5, 6, 9);
-        graphics.drawImage(uiImages[1], menuX - 18, n, 6);
+        graphics.setClip(menuX - 18, arrowY - 5, 6, 9);
+        graphics.drawImage(uiImages[1], menuX - 18, arrowY, 6);
 
-        graphics.setClip(width - menuX + 11, n - 5, 7, 9);
-        graphics.drawImage(uiImages[1], width - menuX + 17, n, 10);
+        graphics.setClip(width - menuX + 11, arrowY - 5, 7, 9);
+        graphics.drawImage(uiImages[1], width - menuX + 17, arrowY, 10);
 
         graphics.setClip((width / 2) - 4, menuY - 5, 7, 4);
         graphics.drawImage(uiImages[1], (width / 2) - 22, menuY - 10, 20);
 
         graphics.setClip((width / 2) - 4, menuY + menuHeight + 12, 7, 4);
         graphics.drawImage(uiImages[1], (width / 2) - 47, (menuY + 6 + menuHeight + 1), 20);
-        int n2 = 0;
+        int wheelOffset = 0;
         if (menuScrollLeft) {
-            n2 += menuSpeed;
+            wheelOffset += menuSpeed;
         } else {
-            n2 -= menuSpeed;
+            wheelOffset -= menuSpeed;
         }
         int i = 0;
         while (i < 6) {
             graphics.setClip(menuX - 12, menuY, 12, menuHeight + 10);
-            graphics.drawImage(uiImages[1], menuX - 18, menuY + (i * 7) + n2 - 10 + 1, 20);
+            graphics.drawImage(uiImages[1], menuX - 18, menuY + (i * 7) + wheelOffset - 10 + 1, 20);
             graphics.setClip(width - menuX, menuY, 12, menuHeight + 10);
-            graphics.drawImage(uiImages[1], width - menuX + 17, menuY + (i * 7) + n2 - 10 + 1, 24);
+            graphics.drawImage(uiImages[1], width - menuX + 17, menuY + (i * 7) + wheelOffset - 10 + 1, 24);
             ++i;
         }
         i = 0;
@@ -4734,13 +4735,13 @@ public class Game extends MidiGameCanvas implements Runnable {
         }
 
         if (menuSpeed > 9) {
-            n2 = 0;
+            wheelOffset = 0;
         }
         for (i = 0; i < menuItems.length; ++i) {
-            resources.drawTextRange(graphics, 0, menuItems[i], halfWidth, menuY - 7 + (i * 12) + n2, 1, 0, menuY + 5, width, menuY + 6 + menuHeight);
+            resources.drawTextRange(graphics, 0, menuItems[i], halfWidth, menuY - 7 + (i * 12) + wheelOffset, 1, 0, menuY + 5, width, menuY + 6 + menuHeight);
         }
 
-        if (Math.abs(n2) > 7) {
+        if (Math.abs(wheelOffset) > 7) {
             rotateMenu(menuScrollLeft);
         }
         resources.drawGlyphs(graphics, 0, 0, resources.encodeText(0, footerText.getBytes()), halfWidth, height - 2 - resources.lineHeight(0), 1);
@@ -5081,10 +5082,10 @@ public class Game extends MidiGameCanvas implements Runnable {
      * byte 23.
      */
     private void loadScores() {
-        byte[] byArray = resources.readRecord();
-        hasAllLevels = byArray[22] != 0;
+        byte[] record = resources.readRecord();
+        hasAllLevels = record[22] != 0;
         for (int i = 0; i < levelScores.length; ++i) {
-            levelScores[i] = (byArray[23 + i * 4] & 0xFF) + ((byArray[24 + i * 4] & 0xFF) << 8) + ((byArray[25 + i * 4] & 0xFF) << 16) + ((byArray[26 + i * 4] & 0xFF) << 24);
+            levelScores[i] = (record[23 + i * 4] & 0xFF) + ((record[24 + i * 4] & 0xFF) << 8) + ((record[25 + i * 4] & 0xFF) << 16) + ((record[26 + i * 4] & 0xFF) << 24);
         }
     }
 
@@ -5094,23 +5095,23 @@ public class Game extends MidiGameCanvas implements Runnable {
      * (23, then 27, 31 and so on).
      */
     private void saveScores() {
-        byte[] byArray = new byte[46];
+        byte[] record = new byte[46];
         boolean[] mask = new boolean[46];
         int level = 0;
         for (int i = 0; i < 46; ++i) {
             if (i > 22 && i < 43) {
                 for (int j = 0; j < 4; ++j) {
-                    byArray[i] = (byte) (levelScores[level] >> j * 8 & 0xFF);
+                    record[i] = (byte) (levelScores[level] >> j * 8 & 0xFF);
                     mask[i++] = true;
                 }
                 --i;
                 ++level;
             } else {
-                byArray[i] = 0;
+                record[i] = 0;
                 mask[i] = false;
             }
         }
-        resources.saveRecord(byArray, mask);
+        resources.saveRecord(record, mask);
     }
 
     /**

@@ -35,9 +35,9 @@ public class BoardsTest {
         GameHarness.press(GameHarness.KEY_5);
 
         GameHarness.waitFor("choice list", () -> Game.screenId == 19 && Game.menuMaxHeight > 0 && Game.menuAnim == Game.menuMaxHeight, 5000);
-        assertArrayEquals(Game.menuSetG, Game.currentMenuItems);
+        assertArrayEquals(Game.choiceList, Game.currentMenuItems);
         GameHarness.choose(19, 1);
         GameHarness.waitForWheel(30);
-        assertArrayEquals("a finished game offers no Continue", Game.menuSetB, Game.defaultMenuItems);
+        assertArrayEquals("a finished game offers no Continue", Game.mainMenu, Game.defaultMenuItems);
     }
 }

@@ -10,14 +10,14 @@ public class FirstRunTest {
     public void languageAndSoundChoicesAreShownAppliedAndSaved() throws Exception {
         GameHarness.start("isEFIGS: true");
         GameHarness.waitFor("loading bar full", () -> Game.loadProgress == 100, 10000);
-        GameHarness.waitForList(Game.menuSetD);
-        assertEquals(GameHarness.encoded(0, "FRANCAIS"), GameHarness.line(0, Game.menuSetD[1]));
+        GameHarness.waitForList(Game.languageList);
+        assertEquals(GameHarness.encoded(0, "FRANCAIS"), GameHarness.line(0, Game.languageList[1]));
 
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.press(GameHarness.KEY_5);
-        GameHarness.waitForList(Game.menuSetE);
+        GameHarness.waitForList(Game.soundList);
         assertEquals(1, TextRenderer.currentLanguage);
-        assertEquals(GameHarness.encoded(0, "SON NON"), GameHarness.line(0, Game.menuSetE[1]));
+        assertEquals(GameHarness.encoded(0, "SON NON"), GameHarness.line(0, Game.soundList[1]));
 
         GameHarness.press(GameHarness.KEY_8);
         GameHarness.press(GameHarness.KEY_5);

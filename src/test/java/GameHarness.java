@@ -75,7 +75,7 @@ public class GameHarness {
             record[recordBytes[i]] = (byte) recordBytes[i + 1];
         }
         seedRecord(record);
-        waitForList(Game.menuSetE);
+        waitForList(Game.soundList);
         press(KEY_8);
         press(KEY_5);
         waitFor("keys free in the intro", () -> Game.gameState == 3 && Game.introShown && !Game.keyLocked, 5000);

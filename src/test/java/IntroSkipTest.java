@@ -12,7 +12,7 @@ public class IntroSkipTest {
         byte[] record = new byte[46];
         record[43] = 1;
         GameHarness.seedRecord(record);
-        GameHarness.waitForList(Game.menuSetE);
+        GameHarness.waitForList(Game.soundList);
         GameHarness.press(GameHarness.KEY_5);
         GameHarness.waitFor("keys free in the intro", () -> Game.gameState == 3 && Game.introShown && !Game.keyLocked, 5000);
         assertTrue("still in the intro", Game.scriptPos < 13);

@@ -9,7 +9,7 @@ public class IntroTest {
     @Test
     public void introRunsIntoTheMainMenu() throws Exception {
         GameHarness.start();
-        GameHarness.waitForList(Game.menuSetE);
+        GameHarness.waitForList(Game.soundList);
         GameHarness.press(GameHarness.KEY_5);
         boolean cutscene = false, flash = false;
         int minCameraX = Integer.MAX_VALUE, maxCameraX = Integer.MIN_VALUE;

@@ -13,9 +13,9 @@ public class RestartTest {
         record[43] = 1;
         record[44] = 1;
         GameHarness.seedRecord(record);
-        GameHarness.waitForList(Game.menuSetE);
+        GameHarness.waitForList(Game.soundList);
         assertEquals(3, TextRenderer.currentLanguage);
-        assertEquals(GameHarness.encoded(0, "TON AUS"), GameHarness.line(0, Game.menuSetE[1]));
+        assertEquals(GameHarness.encoded(0, "TON AUS"), GameHarness.line(0, Game.soundList[1]));
         assertEquals(GameHarness.encoded(0, "NEUES SPIEL"), GameHarness.line(0, 7));
     }
 }
