@@ -956,10 +956,10 @@ public class GameDynamics {
 		// && binds tighter than ||: landing is checked for falling or moving states with empty
 		// hands, or always for state 22 in mode 4.
 		if (((actionState >= 6 && actionState <= 9) || actionState == 5) && grabbedIndex == -1 || (actionState == 22 && levelMode == 4)) {
-		    int port = 0;
-		    if (actionState == 22) {port = -5;}
+		    int feetOffset = 0;
+		    if (actionState == 22) {feetOffset = -5;}
 		    
-		    int item = findPlatformBelow(playerX, playerY + port, (levelMode == 4));
+		    int item = findPlatformBelow(playerX, playerY + feetOffset, (levelMode == 4));
 			if (item != -1) {
 				// Feet snap to 8 pixels above the platform top and all momentum is cleared before
 				// the landing input.
@@ -1372,15 +1372,15 @@ public class GameDynamics {
 		
 		// 256 health maps to 100 percent, so the full 128 reads as 50 percent; 102 gives 39
 		// percent.
-		int p = (health * 100) >> 8;
-		int t = 0, r = 0, fill = 0;
+		int percent = (health * 100) >> 8;
+		int fillRow = 0, backRow = 0, fill = 0;
 		
-		if (p > 100) {p = 100;}
+		if (percent > 100) {percent = 100;}
 		
 		// Below 50 percent the fill doubles on one colour pair, above it on the other, so each
 		// half spans the full 10-pixel bar.
-		if (p < 50) {t = 1; r = 2; fill = (p << 1);}
-		else {fill = ((p - 50) << 1); t = 0; r = 1;}
+		if (percent < 50) {fillRow = 1; backRow = 2; fill = (percent << 1);}
+		else {fill = ((percent - 50) << 1); fillRow = 0; backRow = 1;}
 		
 		int dir = 0, mx = 0, my = 0;
 		// Directions go 0..7 clockwise from top left; even ones are corners.
@@ -1412,14 +1412,14 @@ public class GameDynamics {
 		
 		if (Game.screenId == 13 && (Game.frameCounter) % 2 == 0 && index == Game.selectedSlot) {return;}
 		
-		int sx = 10, sy = 10, ox = 0, oy = 0;
+		int fillWidth = 10, fillHeight = 10, fillX = 0, fillY = 0;
 		// Side and corner markers fill horizontally, top and bottom ones vertically; 10 is the
 		// marker size in pixels.
-		if (dir == 7 || dir == 3 || dir == 0 || dir == 2 || dir == 4 || dir == 6) {sx = (fill * 10) / 100;}
-		if (dir == 1 || dir == 5) {sy = (fill * 10) / 100;}
+		if (dir == 7 || dir == 3 || dir == 0 || dir == 2 || dir == 4 || dir == 6) {fillWidth = (fill * 10) / 100;}
+		if (dir == 1 || dir == 5) {fillHeight = (fill * 10) / 100;}
 		
-		if (dir == 5) {oy = 10 - sy;}
-		if (dir == 3 || dir == 2 || dir == 4) {ox = 10 - sx;}
+		if (dir == 5) {fillY = 10 - fillHeight;}
+		if (dir == 3 || dir == 2 || dir == 4) {fillX = 10 - fillWidth;}
   		ImageRenderer renderer = RendererFactory.createRenderer(g);
   		int transform = 0;
   		
@@ -1439,20 +1439,20 @@ public class GameDynamics {
   			my = y - cameraY;
   		}
   	
-  		int rx = 0;
-  		int ry = 0;
-  		int rz = 0;	
+  		int sourceX = 0;
+  		int fillSourceY = 0;
+  		int backSourceY = 0;	
   		
   		// A flipped draw mirrors the source offset in the 30-pixel strip: column 0 becomes 20.
-  		if ((transform & 0x2000) == 8192) {rx = (30 - (dir * 10)) - 10;}
-  		else {rx = (dir * 10);}
-  		if ((transform & 0x4000) == 16384) {ry = (30 - (t * 10)) - 10;  rz = (30 - (r * 10)) - 10;}
-  		else {ry = (t * 10);  rz = (r * 10);}
+  		if ((transform & 0x2000) == 8192) {sourceX = (30 - (dir * 10)) - 10;}
+  		else {sourceX = (dir * 10);}
+  		if ((transform & 0x4000) == 16384) {fillSourceY = (30 - (fillRow * 10)) - 10;  backSourceY = (30 - (backRow * 10)) - 10;}
+  		else {fillSourceY = (fillRow * 10);  backSourceY = (backRow * 10);}
 
   		SuperMIDlet.game.setClipRect(g, mx, my, 10, 10);		
-  		renderer.drawTransformed(overlayImages[0], mx - rx, my - rz, 20, transform);
-  		SuperMIDlet.game.setClipRect(g, mx + ox, my + oy, sx, sy);
-  		renderer.drawTransformed(overlayImages[0], mx - rx, my - ry, 20, transform);
+  		renderer.drawTransformed(overlayImages[0], mx - sourceX, my - backSourceY, 20, transform);
+  		SuperMIDlet.game.setClipRect(g, mx + fillX, my + fillY, fillWidth, fillHeight);
+  		renderer.drawTransformed(overlayImages[0], mx - sourceX, my - fillSourceY, 20, transform);
   	}
 	
 	public boolean drawEdgeArrows(Graphics g, int x, int y) {
