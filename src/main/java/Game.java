@@ -3382,7 +3382,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // The wheel sits a quarter above the bottom, inset by a sixth of the width on
                     // each side. For example, a width of 176 gives menuX 29 and menuWidth 118.
                     menuY = ((height >> 2) * 3) - 12;
-                    menuX = (width * 1) / 6;
+                    menuX = width / 6;
                     menuWidth = width - (menuX << 1);
                     menuItems = defaultMenuItems;
                     if (getCurrentSound() != 1 && getCurrentSound() != 0) {
@@ -3514,7 +3514,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     // The pause wheel is centred vertically: (height - menuHeight) >> 1, since -
                     // binds before >>.
                     menuY = height - menuHeight >> 1;
-                    menuX = (width * 1) / 6;
+                    menuX = width / 6;
                     menuWidth = width - (menuX << 1);
                     menuItems = pauseMenu;
 
