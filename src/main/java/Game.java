@@ -651,7 +651,7 @@ public class Game extends MidiGameCanvas implements Runnable {
                     Thread.sleep(100L);
                 }
             } catch (Exception e) {
-                System.out.println("e: " + e.toString());
+                System.out.println("e: " + e);
             }
         } else if (Thread.currentThread() == renderThread) {
             // Repaints about every 100 ms until setState clears rendering. That happens on
@@ -3159,7 +3159,8 @@ public class Game extends MidiGameCanvas implements Runnable {
 
                     gameFinished = recordBytes[45] == 1;
                     totalScore = (recordBytes[2] & 0x00ff) + ((recordBytes[3] & 0x00ff) << 8);
-                    // Progress without a finished game gives mainMenuWithContinue; otherwise mainMenu.
+                    // Progress without a finished game gives mainMenuWithContinue; otherwise
+                    // mainMenu.
                     if (totalScore != 0 && !gameFinished) {
                         defaultMenuItems = mainMenuWithContinue;
                         break;
